@@ -1,0 +1,72 @@
+package com.misaria.mukip.misc
+
+/**
+ * Reaction conditions T, p and U plus named extra values.
+ */
+class ReactionParameter {
+    private val extraValues = HashMap<String, Double>()
+
+    /**
+     * Clamped to at least 1e-10, so a zero or negative temperature is stored as 1e-10.
+     */
+    var t: Double? = null
+        set(value) {
+            field = value?.coerceAtLeast(1e-10)
+        }
+    var p: Double? = null
+    var u: Double? = null
+
+    fun set(d: String, v: Double) {
+        extraValues[d] = v
+    }
+
+    fun get(d: String): Double? {
+        return extraValues[d]
+    }
+
+    override fun toString(): String {
+        val sb = mutableListOf<String>()
+        t?.let {
+            sb.add("T = ${"%.3f".format(t)} K")
+        }
+        p?.let {
+            sb.add("p = ${"%.3f".format(p)} bar")
+        }
+        u?.let {
+            sb.add("U = ${"%.3f".format(u)} V")
+        }
+        // HashMap order, so extra lines may appear in any order.
+        for ((k, value) in extraValues.entries) {
+            sb.add("$k = ${"%.2f".format(value)}")
+        }
+        return sb.joinToString("\n")
+    }
+
+    /**
+     * Keys "T", "p" and "U" come first but an extra value with the same key overwrites them.
+     */
+    fun getValues(): Map<String, Double> {
+        val out = mutableMapOf<String, Double>()
+        if (t != null) t?.let { out["T"] = it }
+        if (p != null) p?.let { out["p"] = it }
+        if (u != null) u?.let { out["U"] = it }
+        for ((k, value) in extraValues.entries) {
+            out[k] = value
+        }
+        return out
+    }
+
+    /**
+     * Reassigning t passes it through the setter again; already clamped values stay unchanged.
+     */
+    fun copy(): ReactionParameter {
+        val parameter = ReactionParameter()
+        parameter.t = t
+        parameter.p = p
+        parameter.u = u
+        for (entry in extraValues.entries) {
+            parameter.set(entry.key, entry.value)
+        }
+        return parameter
+    }
+}
