@@ -2,6 +2,7 @@ package com.misaria.mukip.algebra.number_math
 
 import com.misaria.mukip.algebra.big_decimal_math.precision
 import java.math.BigDecimal
+import kotlin.math.abs
 
 /**
  * Rational number kept in lowest terms with the sign on the numerator and a positive denominator,
