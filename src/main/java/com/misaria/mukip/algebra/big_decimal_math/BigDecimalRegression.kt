@@ -12,8 +12,8 @@ fun linearRegressionBD(x: BDVector, y: BDVector): Pair<Pair<BigDecimal, BigDecim
     val n = x.size()
     var sx = BigDecimal.ZERO; var sy = BigDecimal.ZERO
     for (i in 0 until n) { sx = sx.add(x[i]); sy = sy.add(y[i]) }
-    // Kotlin's BigDecimal div rounds HALF_EVEN at the dividend's scale, so an integer sum of 5
-    // over n = 2 gives a mean of 2, not 2.5. An empty vector (n = 0) throws ArithmeticException
+    // This package's div keeps maxPrecision digits, so an integer sum of 5 over n = 2 gives a
+    // mean of 2.5. An empty vector (n = 0) throws ArithmeticException
     // here, before any null check.
     val mx = sx.div(BigDecimal(n)); val my = sy.div(BigDecimal(n))
 

@@ -39,6 +39,9 @@ class Fraction(aa: Int, bb: Int) : Number() {
     override fun toLong() = toDouble().toLong()
     override fun toShort() = toInt().toShort()
     override fun toString() = "($a / $b)"
+    // Value equality, so expressions holding equal fractions compare and hash alike.
+    override fun equals(other: Any?) = other is Fraction && a == other.a && b == other.b
+    override fun hashCode() = 31 * a + b
     /**
      * Only the integer part and remainder are split out when a >= b, e.g. 7/3 prints "(2 + 1 / 3)"
      * and 6/3 prints "2"; negative values fall back to the plain form.

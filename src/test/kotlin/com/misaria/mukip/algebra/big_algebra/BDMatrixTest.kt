@@ -1,0 +1,40 @@
+package com.misaria.mukip.algebra.big_algebra
+
+import java.math.BigDecimal
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
+
+class BDMatrixTest {
+    private fun matrix(vararg rows: List<Int>) = rows.map { r -> r.map { it as Number } }.toBDMatrix()
+
+    @Test
+    fun solveSmallSystem() {
+        val a = matrix(
+            listOf(4, 1, 0, 0, 1),
+            listOf(1, 5, 2, 0, 0),
+            listOf(0, 2, 6, 1, 0),
+            listOf(0, 0, 1, 3, 1),
+            listOf(2, 0, 0, 1, 7),
+        )
+        val expected = BDVector(5) { BigDecimal(it + 1) }
+        val x = a.solve(a * expected)
+        x.forEachIndexed { i, v ->
+            assertTrue((v - expected[i]).abs() < BigDecimal("1e-100"), "x[$i] = $v")
+        }
+    }
+
+    @Test
+    fun singularMatrixThrows() {
+        val a = matrix(listOf(1, 2, 3), listOf(2, 4, 6), listOf(1, 1, 1))
+        assertFailsWith<IllegalArgumentException> { a.solve(BDVector(3) { BigDecimal.ONE }) }
+    }
+
+    @Test
+    fun transposeAndProduct() {
+        val j = matrix(listOf(1, 2), listOf(3, 4), listOf(5, 6))
+        val h = j.transpose() * j
+        assertEquals(listOf(35, 44, 44, 56), h.flatMap { row -> row.map { it.intValueExact() } })
+    }
+}
