@@ -18,7 +18,8 @@ import kotlin.math.pow
  * and 4 / 2 gives 2. A BigDecimal operand makes the result a BigDecimal, and otherwise a Double
  * operand makes it a Double. Functions without exact values (ln, sin, ...) of exact operands are
  * computed in BigDecimal at decimalScale digits.
- * BigInteger is computed with its methods: this file's Number operators would take its operators over.
+ * BigInteger is computed with its own methods, since this file's Number operators would take
+ * over its operator calls.
  */
 
 private fun Number.isExact() = this is Int || this is Long || this is Short || this is Byte || this is Fraction || this is BigInteger
