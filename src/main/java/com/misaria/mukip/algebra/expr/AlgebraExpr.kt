@@ -110,7 +110,7 @@ abstract class AlgebraExpr(var simplified: Boolean = false) {
     abstract fun arithmetic(
         values: Map<String, Number> = emptyMap(),
         sub: Map<String, AlgebraExpr>? = null,
-        subDict: Map<AlgebraExpr, Number>? = null,
+        subDict: MutableMap<AlgebraExpr, Number>? = null,
     ): Number
 
     abstract fun quickArithmetic(valueList: List<Number>): Number

@@ -7,7 +7,7 @@ class ExprCos(val value: AlgebraExpr) : AlgebraExpr() {
     override val childNodes: List<AlgebraExpr> get() = listOf(value)
     override fun substituteNodes(nodes: List<AlgebraExpr>) = ExprCos(nodes[0])
 
-    override fun derivative(varName: String, sub: Map<String, AlgebraExpr?>): AlgebraExpr {
+    override fun derivative(varName: String, sub: Map<String, AlgebraExpr>): AlgebraExpr {
 
         val vs = value.simplify()
 
@@ -26,7 +26,7 @@ class ExprCos(val value: AlgebraExpr) : AlgebraExpr() {
         )
     }
 
-    override fun arithmetic(values: Map<String, Number>, sub: Map<String, AlgebraExpr?>?, subDict: MutableMap<AlgebraExpr, Number?>?): Number {
+    override fun arithmetic(values: Map<String, Number>, sub: Map<String, AlgebraExpr>?, subDict: MutableMap<AlgebraExpr, Number>?): Number {
         // A value already cached in subDict for this exact node is returned without evaluating the
         // argument.
         subDict?.get(this)?.let { return it }
@@ -37,7 +37,7 @@ class ExprCos(val value: AlgebraExpr) : AlgebraExpr() {
         return cos(value.quickArithmetic(valueList))
     }
 
-    override fun substitute(sub: Map<String, AlgebraExpr?>): ExprCos =
+    override fun substitute(sub: Map<String, AlgebraExpr>): ExprCos =
         ExprCos(value.substitute(sub))
 
     override val variables: Set<String>

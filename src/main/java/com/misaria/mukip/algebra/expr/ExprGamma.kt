@@ -9,7 +9,7 @@ class ExprGamma(val x: AlgebraExpr) : AlgebraExpr() {
     override val childNodes: List<AlgebraExpr> get() = listOf(x)
     override fun substituteNodes(nodes: List<AlgebraExpr>) = ExprGamma(nodes[0])
 
-    override fun derivative(varName: String, sub: Map<String, AlgebraExpr?>): AlgebraExpr {
+    override fun derivative(varName: String, sub: Map<String, AlgebraExpr>): AlgebraExpr {
         // Throws only when the argument depends on varName; otherwise gamma of it is constant and
         // the derivative is zero.
         if (x.variables.contains(varName)) {
@@ -27,7 +27,7 @@ class ExprGamma(val x: AlgebraExpr) : AlgebraExpr() {
         return ExprGamma(x.simplify())
     }
 
-    override fun arithmetic(values: Map<String, Number>, sub: Map<String, AlgebraExpr?>?, subDict: MutableMap<AlgebraExpr, Number?>?): Number {
+    override fun arithmetic(values: Map<String, Number>, sub: Map<String, AlgebraExpr>?, subDict: MutableMap<AlgebraExpr, Number>?): Number {
         // A cached value for this node in subDict short-circuits evaluation of x.
         subDict?.get(this)?.let { return it }
         return gamma(x.arithmetic(values, sub, subDict))
@@ -37,7 +37,7 @@ class ExprGamma(val x: AlgebraExpr) : AlgebraExpr() {
         return gamma(x.quickArithmetic(valueList))
     }
 
-    override fun substitute(sub: Map<String, AlgebraExpr?>): ExprGamma =
+    override fun substitute(sub: Map<String, AlgebraExpr>): ExprGamma =
         ExprGamma(x.substitute(sub))
 
     override val variables: Set<String>

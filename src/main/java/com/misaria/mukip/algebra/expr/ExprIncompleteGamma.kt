@@ -9,7 +9,7 @@ class ExprIncompleteGamma(val a: AlgebraExpr, val x: AlgebraExpr) : AlgebraExpr(
     override val childNodes: List<AlgebraExpr> get() = listOf(a, x)
     override fun substituteNodes(nodes: List<AlgebraExpr>) = ExprIncompleteGamma(nodes[0], nodes[1])
 
-    override fun derivative(varName: String, sub: Map<String, AlgebraExpr?>): AlgebraExpr {
+    override fun derivative(varName: String, sub: Map<String, AlgebraExpr>): AlgebraExpr {
         // Differentiating with respect to a variable in either argument throws; a is checked
         // before x.
         if (a.variables.contains(varName)) {
@@ -34,7 +34,7 @@ class ExprIncompleteGamma(val a: AlgebraExpr, val x: AlgebraExpr) : AlgebraExpr(
     }
 
 
-    override fun arithmetic(values: Map<String, Number>, sub: Map<String, AlgebraExpr?>?, subDict: MutableMap<AlgebraExpr, Number?>?): Number {
+    override fun arithmetic(values: Map<String, Number>, sub: Map<String, AlgebraExpr>?, subDict: MutableMap<AlgebraExpr, Number>?): Number {
         subDict?.get(this)?.let { return it }
         // Both arguments receive the same values, sub and subDict, so cache entries written while
         // evaluating a are visible to x.
@@ -45,7 +45,7 @@ class ExprIncompleteGamma(val a: AlgebraExpr, val x: AlgebraExpr) : AlgebraExpr(
         return incompleteGamma(a.quickArithmetic(valueList), x.quickArithmetic(valueList))
     }
 
-    override fun substitute(sub: Map<String, AlgebraExpr?>): ExprIncompleteGamma =
+    override fun substitute(sub: Map<String, AlgebraExpr>): ExprIncompleteGamma =
         ExprIncompleteGamma(a.substitute(sub), x.substitute(sub))
 
     override val variables: Set<String>

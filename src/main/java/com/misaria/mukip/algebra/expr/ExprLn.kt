@@ -49,7 +49,7 @@ class ExprLn(val value: AlgebraExpr): AlgebraExpr() {
 
     override fun substitute(sub: Map<String, AlgebraExpr>) = ExprLn(value.substitute(sub))
 
-    override fun getVariables() = value.getVariables()
+    override val variables get() = value.variables
 
     override fun equals(other: Any?): Boolean {
         if (other !is ExprLn) return false
@@ -66,7 +66,7 @@ class ExprLn(val value: AlgebraExpr): AlgebraExpr() {
         return value.simpleSolve(power(Math.E,a))
     }
 
-    override fun getChildNodes() = listOf(value)
+    override val childNodes get() = listOf(value)
 
     override fun substituteNodes(nodes: List<AlgebraExpr>) = ExprLn(nodes[0])
 }

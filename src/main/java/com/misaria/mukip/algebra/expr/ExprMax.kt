@@ -41,8 +41,8 @@ class ExprMax(val expr: Iterable<AlgebraExpr>): AlgebraExpr() {
 
     override fun substitute(sub: Map<String, AlgebraExpr>) = ExprMax(expr.map { it.substitute(sub) })
 
-    override fun getVariables(): Set<String> {
-        return expr.map { it.getVariables() }.flatten().toSet()
+    override val variables: Set<String> get() {
+        return expr.map { it.variables }.flatten().toSet()
     }
 
     override fun equals(other: Any?): Boolean {
@@ -60,7 +60,7 @@ class ExprMax(val expr: Iterable<AlgebraExpr>): AlgebraExpr() {
         throw Exception("Max function cannot be solved!")
     }
 
-    override fun getChildNodes() = expr.toList()
+    override val childNodes get() = expr.toList()
 
     override fun substituteNodes(nodes: List<AlgebraExpr>) = ExprMax(nodes)
 }

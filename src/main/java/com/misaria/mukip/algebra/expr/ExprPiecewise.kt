@@ -80,13 +80,13 @@ class ExprPiecewise(
         return ExprPiecewise(cases.map { (c, a) -> c.substitute(sub) to a.substitute(sub) }, default.substitute(sub))
     }
 
-    override fun getVariables(): Set<String> {
+    override val variables: Set<String> get() {
         val vars = mutableSetOf<String>()
         cases.forEach { (c, e) ->
-            vars.addAll(c.getVariables())
-            vars.addAll(e.getVariables())
+            vars.addAll(c.variables)
+            vars.addAll(e.variables)
         }
-        vars.addAll(default.getVariables())
+        vars.addAll(default.variables)
         return vars
     }
 
@@ -134,7 +134,7 @@ class ExprPiecewise(
      * Child order is all conditions, then all values, then default. substituteNodes relies on this
      * layout, so both must change together.
      */
-    override fun getChildNodes(): List<AlgebraExpr> = nAddR(nAddAllR(cases.map { it.first }, cases.map { it.second }), default)
+    override val childNodes: List<AlgebraExpr> get() = nAddR(nAddAllR(cases.map { it.first }, cases.map { it.second }), default)
 
     override fun substituteNodes(nodes: List<AlgebraExpr>): ExprPiecewise {
         // With k cases there are 2k+1 nodes, so size/2 gives k. Node i is a condition and node i+k
@@ -157,7 +157,7 @@ class ExprPiecewise(
          * Constant operands fold to the smaller value. Otherwise a1 - a2 > 0 means a1 is larger,
          * so a2 is chosen; ties also give a2.
          */
-        infix fun minExpr(a1: AlgebraExpr, a2: AlgebraExpr): AlgebraExpr = if(a1 is ExprConst && a2 is ExprConst){
+        fun minExpr(a1: AlgebraExpr, a2: AlgebraExpr): AlgebraExpr = if(a1 is ExprConst && a2 is ExprConst){
             if(a1.value < a2.value) a1 else a2
         } else {
             ExprPiecewise(listOf((a1 - a2) to a1), a2)
@@ -216,10 +216,10 @@ class ExprPiecewise(
                 // segment polynomials are expanded in m = x - x_i.
                 2 -> {
                     val c1 = sTimes(sDiv(s[1] - s[0], h[0] + h[1]), three)
-                    val c0 = sDiv(sDiv(sTimes(s[0], three), h[0]) - c1, BigDecimal.TWO)
+                    val c0 = sDiv(sDiv(sTimes(s[0], three), h[0]) - c1, BigDecimal(2))
                     val b1 = sTimes(c0 + c1, h[0])
                     val d0 = sDiv(sDiv(c1 - c0, h[0]), three)
-                    val d1 = -sDiv(sDiv(sDiv(sTimes(c1, h[1]) + s[1], h[1]), h[1]), BigDecimal.TWO)
+                    val d1 = -sDiv(sDiv(sDiv(sTimes(c1, h[1]) + s[1], h[1]), h[1]), BigDecimal(2))
                     val m1 = (ev - ExprConst(sorted[0].first)).simplify()
                     val m2 = (ev - ExprConst(sorted[1].first)).simplify()
                     listOf(
@@ -244,12 +244,12 @@ class ExprPiecewise(
                     // last rows differ from the interior rows 2(h[i-1]+h[i]) because of the end
                     // conditions encoded with y[0] and y[n-1].
                     val A = BDBandMatrix(n, mapOf(-1 to (0 to BDVector(n - 1) {
-                        if (it == n - 2) sTimes(h[n - 2], BigDecimal.TWO) else h[it]
+                        if (it == n - 2) sTimes(h[n - 2], BigDecimal(2)) else h[it]
                     }), 0 to (0 to BDVector(n) {
                         when (it) {
                             0 -> h[0] + h[0]
                             n - 1 -> sTimes(h[n - 2], BigDecimal(4)) + sTimes(h[n - 1], three)
-                            else -> sTimes(h[it - 1] + h[it], BigDecimal.TWO)
+                            else -> sTimes(h[it - 1] + h[it], BigDecimal(2))
                         }
                     }), 1 to (1 to BDVector(n - 1) {
                         if (it == 0) h[0] else h[it + 1]
@@ -267,15 +267,15 @@ class ExprPiecewise(
                     val d = BDVector(n) {
                         when (it) {
                             0 -> BigDecimal.ZERO
-                            n - 1 -> -sDiv(sDiv(sDiv(s[n - 1], h[n - 1]) + c[n - 1], h[n - 1]), BigDecimal.TWO)
+                            n - 1 -> -sDiv(sDiv(sDiv(s[n - 1], h[n - 1]) + c[n - 1], h[n - 1]), BigDecimal(2))
                             else -> sDiv(sDiv(c[it + 1] - c[it], h[it]), three)
                         }
                     }
                     val b = BDVector(n) {
                         when (it) {
                             0 -> BigDecimal.ZERO
-                            n - 1 -> sDiv(sTimes(s[n - 1], three) - sTimes(c[n - 1], h[n - 1]), BigDecimal.TWO)
-                            else -> s[it] - sDiv(sTimes(h[it], sTimes(c[it], BigDecimal.TWO) + c[it + 1]), three)
+                            n - 1 -> sDiv(sTimes(s[n - 1], three) - sTimes(c[n - 1], h[n - 1]), BigDecimal(2))
+                            else -> s[it] - sDiv(sTimes(h[it], sTimes(c[it], BigDecimal(2)) + c[it + 1]), three)
                         }
                     }
                     // d[0] is recomputed here because b[1] only exists once b is filled. The first

@@ -37,8 +37,8 @@ class ExprSin(val value: AlgebraExpr): AlgebraExpr() {
         return ExprSin(this.value.substitute(sub))
     }
 
-    override fun getVariables(): Set<String> {
-        return this.value.getVariables()
+    override val variables: Set<String> get() {
+        return this.value.variables
     }
 
     /**
@@ -64,7 +64,7 @@ class ExprSin(val value: AlgebraExpr): AlgebraExpr() {
         throw Exception("")
     }
 
-    override fun getChildNodes(): List<AlgebraExpr> {
+    override val childNodes: List<AlgebraExpr> get() {
         return listOf(value)
     }
 

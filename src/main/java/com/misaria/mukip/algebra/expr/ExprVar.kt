@@ -107,7 +107,7 @@ class ExprVar : AlgebraExpr {
     /**
      * Order is 0 for a bare variable and 1 when it carries a power other than 1.
      */
-    override fun getOrder(): Int {
+    override val order: Int get() {
         return if (this.power.equalTo(1)) {
             0
         } else {
@@ -126,7 +126,7 @@ class ExprVar : AlgebraExpr {
         return 31 * this.name.hashCode() + this.power.hashCode()
     }
 
-    override fun getVariables(): Set<String> {
+    override val variables: Set<String> get() {
         return setOf(this.name)
     }
 
@@ -135,7 +135,7 @@ class ExprVar : AlgebraExpr {
         return a.power(1 / this.power)
     }
 
-    override fun getChildNodes(): List<AlgebraExpr> {
+    override val childNodes: List<AlgebraExpr> get() {
         return emptyList()
     }
 

@@ -12,7 +12,7 @@ internal class IndexedVar(val index: Int) : AlgebraExpr() {
     }
 
     override fun simplify(): IndexedVar { return this }
-    override fun arithmetic(values: Map<String, Number>, sub: Map<String, AlgebraExpr>?, subDict: Map<AlgebraExpr, Number>?): Nothing {
+    override fun arithmetic(values: Map<String, Number>, sub: Map<String, AlgebraExpr>?, subDict: MutableMap<AlgebraExpr, Number>?): Nothing {
         // Name-based evaluation is unsupported; use quickArithmetic with a positional list.
         throw Exception()
     }
