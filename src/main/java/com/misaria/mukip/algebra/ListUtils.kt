@@ -9,7 +9,9 @@ fun <T> nAddAllR(a: List<T>, b: List<T>): List<T> = a + b
 @JvmName("nAddAllRTo")
 fun <T> List<T>.nAddAllR(b: List<T>): List<T> = this + b
 
-fun <T> nAddMultiR(a: List<T>, b: Array<out T> = emptyArray()): List<T> = a + b
+fun <T> nAddMultiR(a: List<T>, b: Array<out T>): List<T> = a + b
+
+fun <T> nAddMultiR(a: List<T>): List<T> = a.toList()
 
 @JvmName("nAddMultiRTo")
 fun <T> List<T>.nAddMultiR(b: Array<out T>): List<T> = this + b

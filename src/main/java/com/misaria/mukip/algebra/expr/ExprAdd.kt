@@ -4,8 +4,7 @@ import com.misaria.mukip.algebra.expr.ExprConst.Companion.EONE
 import com.misaria.mukip.algebra.expr.ExprConst.Companion.EZERO
 import com.misaria.mukip.algebra.number_math.equalTo
 import com.misaria.mukip.algebra.number_math.minus
-import com.misaria.mukip.algebra.number_math.times
-import com.misaria.mukip.algebra.number_math.unaryMinus
+import com.misaria.mukip.algebra.number_math.plus
 
 /**
  * Sum of terms, each added (true) or subtracted (false). An empty sum is 0.
@@ -33,12 +32,12 @@ class ExprAdd(val expr: List<Pair<AlgebraExpr, Boolean>>) : AlgebraExpr() {
         val coefficients = LinkedHashMap<AlgebraExpr, Number>()
         fun collect(term: AlgebraExpr, sign: Boolean) {
             when (term) {
-                is ExprConst -> constant = if (sign) nPlus(constant, term.value) else constant - term.value
+                is ExprConst -> constant = if (sign) constant + term.value else constant - term.value
                 is ExprAdd -> term.expr.forEach { (t, s) -> collect(t, s == sign) }
                 else -> {
                     val (c, rest) = splitCoefficient(term)
                     val old = coefficients[rest] ?: 0
-                    coefficients[rest] = if (sign) nPlus(old, c) else old - c
+                    coefficients[rest] = if (sign) old + c else old - c
                 }
             }
         }
@@ -68,7 +67,7 @@ class ExprAdd(val expr: List<Pair<AlgebraExpr, Boolean>>) : AlgebraExpr() {
         var sum: Number = 0
         expr.forEach { (t, s) ->
             val v = t.arithmetic(values, sub, subDict)
-            sum = if (s) nPlus(sum, v) else sum - v
+            sum = if (s) sum + v else sum - v
         }
         subDict?.set(this, sum)
         return sum
@@ -78,7 +77,7 @@ class ExprAdd(val expr: List<Pair<AlgebraExpr, Boolean>>) : AlgebraExpr() {
         var sum: Number = 0
         expr.forEach { (t, s) ->
             val v = t.quickArithmetic(valueList)
-            sum = if (s) nPlus(sum, v) else sum - v
+            sum = if (s) sum + v else sum - v
         }
         return sum
     }
@@ -120,9 +119,6 @@ class ExprAdd(val expr: List<Pair<AlgebraExpr, Boolean>>) : AlgebraExpr() {
 
     companion object {
         fun exprAdd(terms: Iterable<AlgebraExpr>): ExprAdd = ExprAdd(terms.map { it to true })
-
-        // number_math has no plus; a + b = a - (-b) keeps its exact types.
-        internal fun nPlus(a: Number, b: Number): Number = a - (-b)
 
         /**
          * Splits a simplified term into its constant factor and the rest, e.g. -2 * x * y gives
