@@ -5,6 +5,8 @@ import com.misaria.mukip.algebra.expr.ExprConst.Companion.EZERO
 import com.misaria.mukip.algebra.number_math.equalTo
 import com.misaria.mukip.algebra.number_math.minus
 import com.misaria.mukip.algebra.number_math.plus
+import com.misaria.mukip.algebra.number_math.times
+import com.misaria.mukip.algebra.number_math.unaryMinus
 
 /**
  * Sum of terms, each added (true) or subtracted (false). An empty sum is 0.
@@ -22,26 +24,27 @@ class ExprAdd(val expr: List<Pair<AlgebraExpr, Boolean>>) : AlgebraExpr() {
         ExprAdd(expr.map { (t, s) -> t.derivative(varName, sub) to s })
 
     /**
-     * Flattens nested sums, folds the constants into one and combines terms that differ only in
-     * their constant factor, e.g. 2 * x - x + 1 + 3 gives x + 4.
+     * Flattens nested sums, also those under a constant factor, folds the constants into one and
+     * combines terms that differ only in their constant factor, e.g. 2 * x - x + 1 + 3 gives x + 4.
      */
     override fun simplify(): AlgebraExpr {
         if (simplified) return this
         var constant: Number = 0
         // rest of a term -> its summed coefficient, in the order first met
         val coefficients = LinkedHashMap<AlgebraExpr, Number>()
-        fun collect(term: AlgebraExpr, sign: Boolean) {
+        // adds k * term; a sum met as a term, or as the rest of one, is spread into this sum
+        fun collect(term: AlgebraExpr, k: Number) {
             when (term) {
-                is ExprConst -> constant = if (sign) constant + term.value else constant - term.value
-                is ExprAdd -> term.expr.forEach { (t, s) -> collect(t, s == sign) }
+                is ExprConst -> constant = constant + k * term.value
+                is ExprAdd -> term.expr.forEach { (t, s) -> collect(t, if (s) k else -k) }
                 else -> {
                     val (c, rest) = splitCoefficient(term)
-                    val old = coefficients[rest] ?: 0
-                    coefficients[rest] = if (sign) old + c else old - c
+                    if (rest is ExprAdd) collect(rest, k * c)
+                    else coefficients[rest] = (coefficients[rest] ?: 0) + k * c
                 }
             }
         }
-        expr.forEach { (t, s) -> collect(t.simplify(), s) }
+        expr.forEach { (t, s) -> collect(t.simplify(), if (s) 1 else -1) }
         val terms = ArrayList<Pair<AlgebraExpr, Boolean>>(coefficients.size + 1)
         coefficients.forEach { (rest, c) ->
             if (!c.equalTo(0)) terms += joinCoefficient(c, rest) to true

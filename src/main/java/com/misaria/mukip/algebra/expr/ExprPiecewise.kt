@@ -160,7 +160,7 @@ class ExprPiecewise(
         fun minExpr(a1: AlgebraExpr, a2: AlgebraExpr): AlgebraExpr = if(a1 is ExprConst && a2 is ExprConst){
             if(a1.value < a2.value) a1 else a2
         } else {
-            ExprPiecewise(listOf((a1 - a2) to a1), a2)
+            ExprPiecewise(listOf((a1 - a2) to a2), a1)
         }
 
         fun splineExpr(varName: String, vararg nodes: Pair<Number, Number>): AlgebraExpr{
