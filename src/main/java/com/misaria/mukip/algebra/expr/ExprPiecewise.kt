@@ -155,7 +155,7 @@ class ExprPiecewise(
 
         /**
          * Constant operands fold to the smaller value. Otherwise a1 - a2 > 0 means a1 is larger,
-         * so a2 is chosen; ties also give a2.
+         * so a2 is chosen; on a tie the default a1 is chosen, of the same value.
          */
         fun minExpr(a1: AlgebraExpr, a2: AlgebraExpr): AlgebraExpr = if(a1 is ExprConst && a2 is ExprConst){
             if(a1.value < a2.value) a1 else a2
