@@ -1,7 +1,6 @@
 package com.misaria.mukip.algebra.expr
 
 import com.misaria.mukip.algebra.expr.ExprConst.Companion.EONE
-import com.misaria.mukip.algebra.expr.ExprConst.Companion.EZERO
 import com.misaria.mukip.algebra.number_math.equalTo
 import com.misaria.mukip.algebra.number_math.minus
 import com.misaria.mukip.algebra.number_math.plus

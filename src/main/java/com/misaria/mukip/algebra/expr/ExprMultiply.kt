@@ -9,7 +9,6 @@ import com.misaria.mukip.algebra.number_math.equalTo
 import com.misaria.mukip.algebra.number_math.minus
 import com.misaria.mukip.algebra.number_math.power
 import com.misaria.mukip.algebra.number_math.times
-import com.misaria.mukip.algebra.number_math.unaryMinus
 
 /**
  * Product of factors, each a base (first) raised to an exponent (second). An empty product is 1.
