@@ -2,7 +2,7 @@ package com.misaria.mukip.species
 
 abstract class SurfaceSpecies (
     name: String, formula: String, val site: Map<Site, Int>, charge: Int = 0
-) : MoleculeSpecies(name, formula, formula, charge) {
+) : MoleculeSpecies(name, "", formula, charge) {
     /**
      * Only elements starting with an upper-case letter count, so "ele" or "pe" adds nothing. For
      * example, CO with C -> 1 and O -> 1 gives 2.

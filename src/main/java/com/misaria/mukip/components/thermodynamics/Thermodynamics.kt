@@ -39,7 +39,7 @@ enum class Thermodynamics(
     /**
      * Ideal gas
      */
-    IdealGas({ it.idealGasEnthalpy() }, { it.idealGasEntropy() }),
+    IdealGas({ idealGasEnthalpy(it) }, { idealGasEntropy(it) }),
 
     /**
      * Only zero point energy
