@@ -16,11 +16,11 @@ class ReactionParameter {
     var p: Double? = null
     var u: Double? = null
 
-    fun set(d: String, v: Double) {
+    operator fun set(d: String, v: Double) {
         extraValues[d] = v
     }
 
-    fun get(d: String): Double? {
+    operator fun get(d: String): Double? {
         return extraValues[d]
     }
 
@@ -45,7 +45,7 @@ class ReactionParameter {
     /**
      * Keys "T", "p" and "U" come first but an extra value with the same key overwrites them.
      */
-    fun getValues(): Map<String, Double> {
+    val values: Map<String, Double> get() {
         val out = mutableMapOf<String, Double>()
         if (t != null) t?.let { out["T"] = it }
         if (p != null) p?.let { out["p"] = it }

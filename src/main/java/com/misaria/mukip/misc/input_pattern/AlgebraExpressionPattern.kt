@@ -10,7 +10,7 @@ class AlgebraExpressionPattern(
     name: String,
     nullable: Boolean,
     defaultValue: AlgebraExpr?,
-) : InputPattern<AlgebraExpr>(name, nullable, defaultValue) {
+) : InputPattern<AlgebraExpr?>(name, nullable, defaultValue) {
     private val ns =
         if (nullable)
             "should be a nullable string(default = $defaultValue)"

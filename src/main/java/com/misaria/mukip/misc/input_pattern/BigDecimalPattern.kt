@@ -12,7 +12,7 @@ class BigDecimalPattern(
     val range: (BigDecimal) -> Boolean = { true },
     private val rangeInfo: String = "",
     val unit: String = ""
-) : InputPattern<BigDecimal>(name, nullable, defaultValue) {
+) : InputPattern<BigDecimal?>(name, nullable, defaultValue) {
     val ns =
         (if (nullable)
             "should be a nullable big decimal (default = $defaultValue)"

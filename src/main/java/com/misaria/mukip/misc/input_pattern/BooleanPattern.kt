@@ -13,7 +13,7 @@ class BooleanPattern(
     name: String,
     nullable: Boolean,
     defaultValue: Boolean?,
-) : InputPattern<Boolean>(name, nullable, defaultValue) {
+) : InputPattern<Boolean?>(name, nullable, defaultValue) {
     private val ns =
         if (nullable)
             "should be a nullable boolean(default = $defaultValue)"

@@ -14,8 +14,8 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 class ComponentInputPattern<T : Any>(
-    name: String, nullable: Boolean, defaultValue: UninitializedClass<T>?, val type: Class<T>, private val defaultClass: Class<T>? = null
-) : InputPattern<UninitializedClass<T>>(name, nullable, defaultValue) {
+    name: String, nullable: Boolean, defaultValue: UninitializedClass<T>?, val type: Class<T>, private val defaultClass: Class<out T>? = null
+) : InputPattern<UninitializedClass<T>?>(name, nullable, defaultValue) {
     private val classList = ComponentsLoader.getComponentList(type)
     // Simple names, falling back to the full name when two components share a simple name
     private val simplifiedClassList = classList.map { if (classList.any { b -> b != it && b.simpleName == it.simpleName }) it.name else it.simpleName }

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
 
 class ConstraintPattern(name: String, nullable: Boolean, defaultValue: Constraint?) :
-    InputPattern<Constraint>(name, nullable, defaultValue) {
+    InputPattern<Constraint?>(name, nullable, defaultValue) {
     private val ns =
         if (nullable)
             "should be a nullable constraint(default = $defaultValue)"

@@ -12,7 +12,7 @@ class DoublePattern(
     val range: (Double) -> Boolean = { true },
     val rangeInfo: String = "",
     val unit: String = ""
-) : InputPattern<Double>(name, nullable, defaultValue) {
+) : InputPattern<Double?>(name, nullable, defaultValue) {
     private val ns =
         (if (nullable)
             "should be a nullable double(default = $defaultValue)"

@@ -14,7 +14,7 @@ class EnumClassPattern<T : Enum<T>>(
     nullable: Boolean,
     defaultValue: T?,
     val type: Class<T>,
-) : InputPattern<T>(name, nullable, defaultValue) {
+) : InputPattern<T?>(name, nullable, defaultValue) {
     /**
      * Fetched once for messages and completions; getValue reads the constants again.
      */

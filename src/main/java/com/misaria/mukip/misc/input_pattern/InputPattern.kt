@@ -3,7 +3,7 @@ package com.misaria.mukip.misc.input_pattern
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 
-abstract class InputPattern<T>(
+abstract class InputPattern<out T>(
     val name: String,
     val nullable: Boolean,
     val defaultValue: T?

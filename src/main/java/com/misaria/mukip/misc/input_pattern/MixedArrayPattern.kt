@@ -34,10 +34,10 @@ class MixedArrayPattern(
                 }
             }
             // The path is the item index, e.g. "$2" for the third element.
-            errors.add(PatternException("$item must be one of $typeNames").also {it.setPath("\$$i")})
+            errors.add(PatternException("$item must be one of $typeNames").also {it.path = "\$$i"})
         }
         // Every bad item is collected before throwing, so all failures are reported together.
-        throwE(errors)
+        errors.throwE()
         return array
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-class StringChoicesPattern(name: String, nullable: Boolean, defaultValue: String?, vararg cs : String) :
+class StringChoicesPattern(name: String, nullable: Boolean, defaultValue: String?, vararg cs : String?) :
     StringPattern(name, nullable, defaultValue) {
     val choices = cs.toList()
     /**
@@ -25,7 +25,7 @@ class StringChoicesPattern(name: String, nullable: Boolean, defaultValue: String
         // Completions are offered only at this pattern's own position, an empty remaining key
         // path.
         return if(keyPath.isEmpty()) buildJsonArray {
-            choices.forEach {
+            choices.filterNotNull().forEach {
                 add(buildJsonObject {
                     put("label", it)
                     put("insertText", it)

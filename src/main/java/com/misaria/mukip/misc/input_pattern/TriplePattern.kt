@@ -17,7 +17,7 @@ class TriplePattern<R, S, T>(
     val pattern2: InputPattern<S>,
     val pattern3: InputPattern<T>,
     val typeName: String
-) : InputPattern<Triple<R, S, T>>(name, nullable, defaultValue) {
+) : InputPattern<Triple<R, S, T>?>(name, nullable, defaultValue) {
     override fun getValue(j: JsonElement?, keyName: String?): Triple<R, S, T>? {
         if (nullable && j == null) return defaultValue
         if (j !is JsonArray) throw PatternException("should be a json array of $typeName.")
@@ -31,7 +31,7 @@ class TriplePattern<R, S, T>(
         propagate(errors, { r1 = pattern1.getValue(j[0]) }) { it.dotBefore("$0") }
         propagate(errors, { r2 = pattern2.getValue(j[1]) }) { it.dotBefore("$1") }
         propagate(errors, { r3 = pattern3.getValue(j[2]) }) { it.dotBefore("$2") }
-        throwE(errors)
+        errors.throwE()
         // Reached only when errors is empty, so each slot was assigned by its pattern.
         return Triple(r1!!, r2!!, r3!!)
     }

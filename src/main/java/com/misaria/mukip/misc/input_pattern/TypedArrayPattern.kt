@@ -15,7 +15,7 @@ class TypedArrayPattern<T>(
     val typeName: String,
     val allowSingle: Boolean = true,
     val size: Int? = null
-) : InputPattern<List<T>>(name, nullable, defaultValue) {
+) : InputPattern<List<T>?>(name, nullable, defaultValue) {
     /**
      * A lone value is accepted as a one-element list when allowSingle is set; otherwise a JSON
      * array is parsed element by element.
@@ -50,7 +50,7 @@ class TypedArrayPattern<T>(
             // errors.
             if (r.size != this.size) errors.add(PatternException("Size must be ${this.size}."))
         }
-        throwE(errors)
+        errors.throwE()
         return r
     }
 

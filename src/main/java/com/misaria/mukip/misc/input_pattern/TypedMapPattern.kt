@@ -14,7 +14,7 @@ class TypedMapPattern<T>(
     defaultValue: Map<String, T>?,
     val pattern: InputPattern<T>,
     vararg special: InputPattern<T>
-) : InputPattern<Map<String, T>>(name, nullable, defaultValue) {
+) : InputPattern<Map<String, T>?>(name, nullable, defaultValue) {
     /**
      * Keys whose name matches a special pattern use it instead of the default pattern.
      */
@@ -28,7 +28,7 @@ class TypedMapPattern<T>(
             // Every entry is parsed before throwing, each error prefixed with its key;
             // LinkedHashMap keeps input key order.
             propagate(errors, { hm[s] = (specialTypes[s] ?: pattern).getValue(e, s) }) { it.dotBefore(s) }
-        throwE(errors)
+        errors.throwE()
         return hm
     }
 
