@@ -133,10 +133,10 @@ open class BoltzmannGuesser(model: KineticModel, par: UninitializedClass<*>) : G
     fun genCoverage(point: PointInfo, basis: AtomBasis): BDVector {
         val energyMap = point.constants
         val fluidEnergies = basis.basisFluids.map {
-            energyMap["G[$it]"] ?: throw Exception("G[$it] not found")
+            energyMap["G[$it]"]?.toDouble() ?: throw Exception("G[$it] not found")
         }
         val newEnergyMap = basis.representations.map { (species, rep) ->
-            var energy = energyMap["G[$species]"] ?: throw Exception("G[$species] not found")
+            var energy = energyMap["G[$species]"]?.toDouble() ?: throw Exception("G[$species] not found")
             for ((i, f) in rep.withIndex()) {
                 // Zero coefficients are skipped to avoid needless arithmetic.
                 if (f.a != 0) {

@@ -96,8 +96,8 @@ class SpeciesEnergyDRCModifier(
             })
         }
         val task = MultiThreadTask(
-            tasks, onStop = onStop, pointTransfer = pointTransfer,
-            lockResult = hasPendingChange
+            tasks, finalAction = onStop, monitorAction = pointTransfer,
+            hasPendingChange = hasPendingChange
         )
         model.mapper.threadTask = task
         task.start()
@@ -185,7 +185,7 @@ class SpeciesEnergyDRCModifier(
         val vector = model.solver.getVector(p) ?: return false
         val p0 = vector
         val vars = model.solver.getFinePointValues(p)
-        val map0 = mutableMapOf<String, Any>()
+        val map0 = mutableMapOf<AlgebraExpr, Number>()
         // Reference values r0 are taken once at the unperturbed point and reused for every
         // species.
         val r0 = targetExpr.values.map {
@@ -229,14 +229,14 @@ class SpeciesEnergyDRCModifier(
                 // state, since delta is tiny.
                 model.solver.solveWithInitialValue(
                     pDelta, p0,
-                    flag = model.mapper.flag
+                    pf = model.mapper.flag
                 )
                 // Boltzmann constant in eV/K
                 val deltaG = ((-delta).div(pDelta.constants["T"]!!.nToBigDecimal())).div(
                     8.617330266220822e-5.nToBigDecimal()
                 )
                 val vars1 = model.solver.getFinePointValues(pDelta)
-                val map1 = mutableMapOf<String, Any>()
+                val map1 = mutableMapOf<AlgebraExpr, Number>()
                 val r1 = targetExpr.values.map {
                     it.arithmetic(vars1, model.solver.expressionDictionary, map1).nToBigDecimal()
                 }
@@ -252,7 +252,7 @@ class SpeciesEnergyDRCModifier(
             // species is shifted from the original point and not on top of this one.
             resetConst()
             model.solver.setVector(pDelta, null)
-            pDelta.setTof(null)
+            pDelta.tof = null
         }
 
         p.setPointData("DRC", DRCData(ret))

@@ -17,7 +17,7 @@ class EnergyTableReader(model: KineticModel, par: UninitializedClass<*>): Reader
 
     val energyItems: MutableList<EnergyItem> = mutableListOf<EnergyItem>()
 
-    companion object: ComponentInstance<EnergyTableReader>(EnergyTableReader::class) {
+    companion object: ComponentInstance<EnergyTableReader>(EnergyTableReader::class.java) {
         override val values: List<StringPattern> = Reader.values.nAddMultiR()
 
         // Parses a bracketed, comma separated list; keeps the positive scaled values, largest first.

@@ -11,7 +11,7 @@ open class Reader(val model: KineticModel, par: UninitializedClass<*>) {
      */
     val inputPath: String = par.readValue("input_file") as String
 
-    companion object : ComponentInstance<Reader>(Reader::class) {
+    companion object : ComponentInstance<Reader>(Reader::class.java) {
         override val values: List<StringPattern> = listOf(StringPattern("input_file", false, null))
     }
 }

@@ -289,13 +289,13 @@ class LinearScaler(
                 model.solver.expressionDictionary["H_vib[$sp]"] =
                     ExprAdd.exprAdd(freq.map {
                         // Each mode adds ν/(e^(ν/(k_B·T)) - 1), with ν in eV and k_B in eV/K.
-                        it / (ExprPow(ExprConst.EE, (it / 8.617330266220822e-5) / t) - ExprConst.EONE)
+                        ExprConst(it) / (ExprPow(ExprConst.EE, ExprConst(it / 8.617330266220822e-5) / t) - ExprConst.EONE)
                     }).simplify()
             }
             if ("S_vib[$sp]" in s.variables) {
                 model.solver.expressionDictionary["S_vib[$sp]"] =
                     ExprAdd.exprAdd(freq.map {
-                        (it / 8.617330266220822e-5 / t).simplify().let { x ->
+                        (ExprConst(it / 8.617330266220822e-5) / t).simplify().let { x ->
                             val ex = ExprPow(ExprConst.EE, x).also { p -> p.simplified = true }
                             // Per-mode harmonic entropy in units of k_B: x/(e^x - 1) - ln(1 -
                             // e^-x), scaled by k_B afterwards.

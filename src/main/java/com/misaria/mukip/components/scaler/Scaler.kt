@@ -63,7 +63,7 @@ open class Scaler(val model: KineticModel, par: UninitializedClass<*>) {
         model.species.filterKeys { energyMap.containsKey(it) }.keys
     }
 
-    fun buildScalerExpressions() {
+    open fun buildScalerExpressions() {
         val speciesNeedEnergy: MutableSet<Species> = LinkedHashSet()
         val ed = model.solver.expressionDictionary
         for(n in ed.values.flatMap { it.variables}.toSet()) {

@@ -228,9 +228,9 @@ abstract class CoverageSolver(model: KineticModel, par: UninitializedClass<*>) :
         return list
     }
 
-    override fun getODEVarList() = variableList.map { it.id }
+    override val ODEVarList: List<String> get() = variableList.map { it.id }
 
-    override fun getODE(): List<AlgebraExpr> = variableList.map { ads ->
+    override val ODE: List<AlgebraExpr> get() = variableList.map { ads ->
         ExprAdd.exprAdd(ArrayList<AlgebraExpr>().also { list ->
             model.reactions.forEach { (n, r) ->
                 r.initialState.forEach { p ->
@@ -256,10 +256,10 @@ abstract class CoverageSolver(model: KineticModel, par: UninitializedClass<*>) :
             if (dt.isZero()) return@forEachZipped
             if (dt < BigDecimal.ZERO) {
                 // A falling variable may step at most until it reaches zero.
-                step = step min (x div -dt)
+                step = step.min(x div -dt)
             } else {
                 ads.site.forEach { (s, v) ->
-                    step = step min ((BigDecimal((s.total / v.toInt()).toString()) - x) div dt)
+                    step = step.min((BigDecimal((s.total / v.toInt()).toString()) - x) div dt)
                 }
             }
         }
@@ -275,7 +275,7 @@ abstract class CoverageSolver(model: KineticModel, par: UninitializedClass<*>) :
             if (d.isZero()) return@forEach
             // A net negative change limits the step by the occupancy reaching zero; a positive one
             // limits it by the free capacity.
-            step = step min if (d < BigDecimal.ZERO) occupied div -d else (BigDecimal(s.total.toString()) - occupied) div d
+            step = step.min(if (d < BigDecimal.ZERO) occupied div -d else (BigDecimal(s.total.toString()) - occupied) div d)
         }
         return step
     }

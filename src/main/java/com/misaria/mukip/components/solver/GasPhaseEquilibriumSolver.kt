@@ -32,7 +32,7 @@ import java.math.BigDecimal
 class GasPhaseEquilibriumSolver(model: KineticModel, par: UninitializedClass<*>) : Solver(model, par) {
 
     companion object : ComponentInstance<GasPhaseEquilibriumSolver>(GasPhaseEquilibriumSolver::class.java) {
-        override val values: List<InputPattern<out Any>> = Solver.values
+        override val values: List<InputPattern<*>> = Solver.values
     }
 
     val gases = model.get(GAS)
@@ -142,7 +142,7 @@ class GasPhaseEquilibriumSolver(model: KineticModel, par: UninitializedClass<*>)
 
     }
 
-    fun updatePressure(p: BDVector, values: MutableMap<String, BigDecimal?>) {
+    fun updatePressure(p: BDVector, values: MutableMap<String, BigDecimal>) {
         gases.forEachIndexed { i, gas ->
             values[gas.id] = if (p[i].isZero()) BigDecimal(1e-10) else p[i]
         }
@@ -150,14 +150,14 @@ class GasPhaseEquilibriumSolver(model: KineticModel, par: UninitializedClass<*>)
 
     override fun solveWithInitialValue(p: PointInfo, initialValue: BDVector, source: PointInfo?, pf: PauseFlag?, check: (() -> Unit)?) {
         val totalPressure = p.parameter.p!!
-        val values = mutableMapOf<String, BigDecimal?>("p" to totalPressure.toBigDecimal())
+        val values = mutableMapOf<String, BigDecimal>("p" to totalPressure.toBigDecimal())
         // kBT with k in eV/K, e.g. about 0.02585 at 300 K. It turns reaction energies into
         // dimensionless G/RT values.
         val kBT = (8.617330266220822e-05 * p.parameter.t!!).nToBigDecimal()
         model.reactions.forEach { (n, r) ->
             values["G[$n]_RT"] = (r.energyExpr.first.arithmetic(values, expressionDictionary).nToBigDecimal() / kBT)
         }
-        val p0 = gases.map { s -> s.concentration.arithmetic(mapOf<String, Double?>("p" to totalPressure)).nToBigDecimal() }
+        val p0 = gases.map { s -> s.concentration.arithmetic(mapOf<String, Number>("p" to totalPressure)).nToBigDecimal() }
         // Rescales feed pressures to sum to the total. For example, p0 = (1, 3) with p = 2 gives r
         // = 0.5 and (0.5, 1.5).
         val r = totalPressure.toBigDecimal() / p0.sum()

@@ -104,8 +104,8 @@ abstract class NewtonSolver(
         val task = MultiThreadTask(
             posList,
 
-            finishFunc = { model.pi.progress.transfer(size, size) },
-            progressFunc = { model.pi.progress.transfer(size, countFinished.get()) }, notifyCondition = hasPendingChange
+            finalAction = { model.pi.progress.transfer(size, size) },
+            monitorAction = { model.pi.progress.transfer(size, countFinished.get()) }, hasPendingChange = hasPendingChange
         )
         task.start()
 
@@ -170,13 +170,13 @@ abstract class NewtonSolver(
         val vars = getPointValues(p)
         val c0 = constraintVector(initialValue)
         val nrSolver = LevenbergMarquardtRoot(
-            fx = { x -> fx(x, vars) },
+            f = { x -> fx(x, vars) },
             norm = norm,
             jacobian = { x -> jacobian(x, vars) },
             jacobianDouble = { x -> jacobianDouble(x, vars) },
             constraint = { x -> constraintVector(x) },
-            x0 = c0,
-            pf = pf
+            c0 = c0,
+            pauseFlag = pf
         )
         nrSolver.useDouble = useDouble
         // Error history of the recent iterations; add() returning false is treated as divergence.
@@ -237,7 +237,7 @@ abstract class NewtonSolver(
     }
 
     companion object : ComponentInstance<NewtonSolver>(NewtonSolver::class.java) {
-        override val values: List<InputPattern<out Any>> = Solver.values.nAddMultiR(arrayOf(
+        override val values: List<InputPattern<*>> = Solver.values.nAddMultiR(arrayOf(
             BooleanPattern("use_double", true, false),
             BooleanPattern("use_lm", true, false),
             BooleanPattern("mixed_lm", true, false)

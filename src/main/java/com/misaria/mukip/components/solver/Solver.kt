@@ -199,7 +199,7 @@ abstract class Solver(val model: KineticModel, val par: UninitializedClass<*>) {
             p.parameter.values.forEach { (k, v) ->
                 if (!p.constants.containsKey(k)) p.constants[k] = (v as Number).toDouble()
             }
-            val subDict = mutableMapOf<String, AlgebraExpr>()
+            val subDict = mutableMapOf<AlgebraExpr, Number>()
             constantExpressionDictionary.forEach { (k, expr) ->
                 p.constants[k] = expr.arithmetic(p.constants, constantExpressionDictionary, subDict)
             }

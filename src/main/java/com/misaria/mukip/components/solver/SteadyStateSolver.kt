@@ -132,18 +132,18 @@ open class SteadyStateSolver(model: KineticModel, par: UninitializedClass<*>) : 
         val tof = mapBDV(model[FLUID]) { flu ->
             expressionDictionary["tof[$flu]"]!!.arithmetic(vars, expressionDictionary).nToBigDecimal()
         }
-        p.setTof(tof)
+        p.tof = tof
 
         current?.let {
             val c = it.arithmetic(vars, expressionDictionary)
-            p.setCurrent(c.toDouble())
+            p.current = c.toDouble()
         }
     }
 
 
     companion object : ComponentInstance<SteadyStateSolver>(SteadyStateSolver::class.java) {
 
-        override val values: List<InputPattern<out Any>> =
+        override val values: List<InputPattern<*>> =
             CoverageSolver.values.nAddMultiR(
                 TypedArrayPattern(
                     "extra_variables", true, emptyList(), StringPattern("variable", false, null), "variable"

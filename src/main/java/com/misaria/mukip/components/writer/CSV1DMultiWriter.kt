@@ -27,8 +27,8 @@ class CSV1DMultiWriter(
 
     companion object: ComponentInstance<CSV1DMultiWriter>(CSV1DMultiWriter::class.java) {
         override val values: List<InputPattern<*>> = Writer.values.nAddMultiR(
-            TypedMapPattern("expressions", required = false, default = null,
-                AlgebraExpressionPattern("expression", required = false, null)))
+            TypedMapPattern("expressions", nullable = false, defaultValue = null,
+                AlgebraExpressionPattern("expression", nullable = false, null)))
     }
 
     override fun output() {

@@ -27,7 +27,7 @@ class CSV1DWriter(
 
     companion object: ComponentInstance<CSV1DWriter>(CSV1DWriter::class.java) {
         override val values: List<InputPattern<*>> = Writer.values.nAddMultiR(
-            StringPattern("data_type", required = false, null))
+            StringPattern("data_type", nullable = false, null))
     }
 
     override fun output() {

@@ -11,12 +11,9 @@ import com.misaria.mukip.misc.input_pattern.UninitializedClass
 class CSV2DCustomWriter (model: KineticModel, par: UninitializedClass<*>): Writer(model, par) {
 
     companion object: ComponentInstance<CSV2DCustomWriter>(CSV2DCustomWriter::class.java) {
-        private val values: List<InputPattern<*>> = nAddMultiR(Writer.getValues(), arrayOf(
+        override val values: List<InputPattern<*>> = nAddMultiR(Writer.values, arrayOf(
                 AlgebraExpressionPattern("expression", false, null)
         ))
-        override fun getValues(): List<InputPattern<out Any?>> {
-            return values;
-        }
     }
 
     val expr: AlgebraExpr = par.readValue("expression") as AlgebraExpr;

@@ -10,13 +10,10 @@ import com.misaria.mukip.misc.input_pattern.UninitializedClass
 class CSV2DWriter (model: KineticModel, par: UninitializedClass<*>): Writer(model, par) {
 
     companion object: ComponentInstance<CSV2DWriter>(CSV2DWriter::class.java) {
-        private val values: List<InputPattern<*>> = nAddMultiR(Writer.getValues(), arrayOf(
+        override val values: List<InputPattern<*>> = nAddMultiR(Writer.values, arrayOf(
                 StringPattern("data_type", false, null),
                 StringPattern("data_name", false, null)
         ));
-        override fun getValues(): List<InputPattern<out Any?>> {
-            return values;
-        }
     }
 
     val dataType: String = par.readValue("data_type") as String;

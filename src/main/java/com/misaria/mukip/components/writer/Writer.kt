@@ -12,11 +12,10 @@ import java.io.File
 abstract class Writer(val model: KineticModel, par: UninitializedClass<*>) {
 
     companion object: ComponentInstance<Writer>(Writer::class.java) {
-        private val values: List<InputPattern<*>> = listOf(
+        override val values: List<InputPattern<*>> = listOf(
                 StringPattern("output_file", false, null),
                 BooleanPattern("overwrite", true, true)
         )
-        override fun getValues() = values
     }
 
     /**

@@ -7,6 +7,7 @@ import com.misaria.mukip.algebra.big_algebra.BDVector
 import com.misaria.mukip.components.mapper.task.PauseFlag
 
 import java.math.BigDecimal
+import java.math.BigDecimal as BD
 
 class NewtonRoot(
   val f: (BDVector) -> BDVector,
