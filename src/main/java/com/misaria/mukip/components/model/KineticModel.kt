@@ -72,13 +72,13 @@ class KineticModel private constructor(initPars: UninitializedClass<KineticModel
                 ),
                 TypedArrayPattern(
                     "reader",
-                    optional = true,
-                    default = listOf<UninitializedClass<Reader>>(),
-                    element = ComponentInputPattern(
+                    nullable = true,
+                    defaultValue = listOf<UninitializedClass<Reader>>(),
+                    pattern = ComponentInputPattern(
                         "reader",false,null,
                         Reader::class.java
                     ),
-                    note = "Reader",escapeBlank = true
+                    typeName = "Reader",allowSingle = true
                 ),
                 ComponentInputPattern(
                     "solver",false,null,
@@ -86,13 +86,13 @@ class KineticModel private constructor(initPars: UninitializedClass<KineticModel
                 ),
                 TypedArrayPattern(
                     "guesser",
-                    optional = true,
-                    default = listOf<UninitializedClass<Guesser>>(),
-                    element = ComponentInputPattern(
+                    nullable = true,
+                    defaultValue = listOf<UninitializedClass<Guesser>>(),
+                    pattern = ComponentInputPattern(
                         "guesser",false,null,
                         Guesser::class.java
                     ),
-                    note = "Guesser",escapeBlank = true
+                    typeName = "Guesser",allowSingle = true
                 ),
                 ComponentInputPattern(
                     "scaler",false,null,
@@ -100,39 +100,39 @@ class KineticModel private constructor(initPars: UninitializedClass<KineticModel
                 ),
                 TypedArrayPattern(
                     "selectivity_tracking",
-                    optional = true,
-                    default = listOf<String>(),
-                    element = RegexPattern(
+                    nullable = true,
+                    defaultValue = listOf<String>(),
+                    pattern = RegexPattern(
                         "selective_atom",false,null,Pattern.compile("[A-Z][a-z]*"),
                         "not a valid atom symbol."
                     ),
-                    note = "String",escapeBlank = true
+                    typeName = "String",allowSingle = true
                 ),
                 TypedArrayPattern(
                     "modifier",
-                    optional = true,
-                    default = listOf<UninitializedClass<Modifier>>(),
-                    element = ComponentInputPattern(
+                    nullable = true,
+                    defaultValue = listOf<UninitializedClass<Modifier>>(),
+                    pattern = ComponentInputPattern(
                         "modifier",false,null,
                         Modifier::class.java
                     ),
-                    note = "Modifier",escapeBlank = true
+                    typeName = "Modifier",allowSingle = true
                 ),
                 TypedArrayPattern(
                     "writer",
-                    optional = true,
-                    default = listOf<UninitializedClass<Writer>>(),
-                    element = ComponentInputPattern(
+                    nullable = true,
+                    defaultValue = listOf<UninitializedClass<Writer>>(),
+                    pattern = ComponentInputPattern(
                         "writer",false,null,
                         Writer::class.java
                     ),
-                    note = "Writer",escapeBlank = true
+                    typeName = "Writer",allowSingle = true
                 )
             )
         )
         val pattern = ComponentInputPattern(
             "microkinetic_model", false, null,
-            ReactionModel::class.java, KineticModel::class.java
+            ReactionModel::class.java, KineticModel::class.java as Class<ReactionModel>
         )
 
         fun reactionModel(j: JsonObject, path: String, pi: PyInteraction = PyInteraction()): KineticModel =
@@ -228,8 +228,8 @@ class KineticModel private constructor(initPars: UninitializedClass<KineticModel
                         }
                     }
                 },
-                onFinish = { pi.progress.transfer(size, size) },
-                onUpdate = { pi.progress.transfer(size, countFinished.get()) },
+                finalAction = { pi.progress.transfer(size, size) },
+                monitorAction = { pi.progress.transfer(size, countFinished.get()) },
                 hasPendingChange = hasPendingChange
             )
             task.start()
@@ -534,9 +534,9 @@ class KineticModel private constructor(initPars: UninitializedClass<KineticModel
             if(d.descriptor is ThermoDescriptor){
                 t.set((d.descriptor as ThermoDescriptor).symbol, v)
                 when(d.descriptor as ThermoDescriptor){
-                    ThermoDescriptor.Temperature -> t.setT(v)
-                    ThermoDescriptor.Pressure -> t.setP(v)
-                    ThermoDescriptor.Potential -> t.setU(v)
+                    ThermoDescriptor.Temperature -> t.t = v
+                    ThermoDescriptor.Pressure -> t.p = v
+                    ThermoDescriptor.Potential -> t.u = v
                 }
             }
             if(d.descriptor is ThermoDescriptor){
@@ -555,9 +555,9 @@ class KineticModel private constructor(initPars: UninitializedClass<KineticModel
             if(d.descriptor is ThermoDescriptor){
                 t.set((d.descriptor as ThermoDescriptor).symbol, v)
                 when(d.descriptor as ThermoDescriptor){
-                    ThermoDescriptor.Temperature -> t.setT(v)
-                    ThermoDescriptor.Pressure -> t.setP(v)
-                    ThermoDescriptor.Potential -> t.setU(v)
+                    ThermoDescriptor.Temperature -> t.t = v
+                    ThermoDescriptor.Pressure -> t.p = v
+                    ThermoDescriptor.Potential -> t.u = v
                 }
             }
             if(d.descriptor is ThermoDescriptor){
