@@ -132,7 +132,7 @@ class KineticModel private constructor(initPars: UninitializedClass<KineticModel
         )
         val pattern = ComponentInputPattern(
             "microkinetic_model", false, null,
-            ReactionModel::class.java, KineticModel::class.java as Class<ReactionModel>
+            ReactionModel::class.java, KineticModel::class.java
         )
 
         fun reactionModel(j: JsonObject, path: String, pi: PyInteraction = PyInteraction()): KineticModel =

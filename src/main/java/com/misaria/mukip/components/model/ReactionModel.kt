@@ -359,7 +359,7 @@ abstract class ReactionModel(initPars: UninitializedClass<KineticModel>, filePat
                 TypedMapPattern(
                     "parameter",
                     nullable = true,
-                    emptyMap(),
+                    emptyMap<String, Any>(),
                     DoublePattern("*", false, null),
                     special = arrayOf(
                         DoublePattern("temperature", false, null, { (it as Double) > 0.0 }, "(0.0, +\u221e)", "K"),
@@ -369,13 +369,13 @@ abstract class ReactionModel(initPars: UninitializedClass<KineticModel>, filePat
                 TypedMapPattern(
                     "default_thermo",
                     nullable = true,
-                    emptyMap(),
+                    emptyMap<String, Any>(),
                     EnumClassPattern("*", false, null, type = Thermodynamics::class.java)
                 ),
                 TypedMapPattern(
                     "species",
                     nullable = true,
-                    emptyMap(),
+                    emptyMap<String, Any>(),
                     ComponentInputPattern(
                         "species", false, null,
                         type = SpeciesAttributes::class.java, defaultClass = SpeciesAttributes::class.java
@@ -384,10 +384,10 @@ abstract class ReactionModel(initPars: UninitializedClass<KineticModel>, filePat
                 TypedMapPattern(
                     "reactions",
                     nullable = true,
-                    emptyMap(),
+                    emptyMap<String, Any>(),
                     ComponentInputPattern("reaction", false, null, type = Reaction::class.java, defaultClass = Reaction::class.java)
                 ),
-                TypedMapPattern("custom_plot", nullable = true, emptyMap(), AlgebraExpressionPattern("custom_plot_item", false, null))
+                TypedMapPattern("custom_plot", nullable = true, emptyMap<String, Any>(), AlgebraExpressionPattern("custom_plot_item", false, null))
             )
 
     }
