@@ -76,7 +76,7 @@ class GasReactorMapper(model: KineticModel, par: UninitializedClass<*>) :
 
     companion object : ComponentInstance<GasReactorMapper>(GasReactorMapper::class.java) {
         override val values = ReactorMapper.values.nAddMultiR(
-            BigDecimalPattern("flow_rate"),
+            BigDecimalPattern("flow_rate", false, null),
         )
     }
 }

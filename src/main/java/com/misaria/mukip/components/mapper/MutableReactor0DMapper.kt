@@ -257,12 +257,12 @@ class MutableReactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
     companion object : ComponentInstance<MutableReactor0DMapper>(MutableReactor0DMapper::class.java) {
         override val values: List<InputPattern<*>> =
             Mapper.values.nAddAllR(listOf(
-                BigDecimalPattern("volume", false, null, m@{ return@m it > BigDecimal.ZERO }, "(0, +∞)", validUnit = "m^3"),
-                BigDecimalPattern("area", false, null, m@{ return@m it > BigDecimal.ZERO }, "(0, +∞)", validUnit = "m^2"),
-                BigDecimalPattern("flow_rate", false, null, m@{ return@m it > BigDecimal.ZERO }, "(0, +∞)", validUnit = "m^3 / s"),
+                BigDecimalPattern("volume", false, null, m@{ return@m it > BigDecimal.ZERO }, "(0, +∞)", unit = "m^3"),
+                BigDecimalPattern("area", false, null, m@{ return@m it > BigDecimal.ZERO }, "(0, +∞)", unit = "m^2"),
+                BigDecimalPattern("flow_rate", false, null, m@{ return@m it > BigDecimal.ZERO }, "(0, +∞)", unit = "m^3 / s"),
                 DoublePattern("max_step_vary", true, 0.2, m@{ return@m it > 0 && it < 1 }, "(0, 1)"),
-                DoublePattern("max_step_time", true, 1.0, m@{ return@m it > 0 }, "(0, +∞)", validUnit = "s"),
-                DoublePattern("time_limit", true, 1000.0, m@{ return@m it > 0 }, "(0, +∞)", validUnit = "s"),
+                DoublePattern("max_step_time", true, 1.0, m@{ return@m it > 0 }, "(0, +∞)", unit = "s"),
+                DoublePattern("time_limit", true, 1000.0, m@{ return@m it > 0 }, "(0, +∞)", unit = "s"),
                 IntPattern("grid_limit", true, 10000, m@{ return@m it > 0 }, "(0, +∞)")
             ))
     }

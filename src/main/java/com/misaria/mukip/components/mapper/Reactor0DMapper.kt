@@ -44,11 +44,11 @@ class Reactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
     ) {
 
         //input pattern
-        override val values: List<InputPattern<out Any>>
+        override val values: List<InputPattern<*>>
             =
             Mapper.values.nAddAllR(
                 listOf(
-                    MixedArrayPattern<Any>(
+                    MixedArrayPattern(
                         "time",
                         false,
                         null,

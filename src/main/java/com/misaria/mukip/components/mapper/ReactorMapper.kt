@@ -2,7 +2,6 @@ package com.misaria.mukip.components.mapper
 
 import com.misaria.mukip.algebra.big_decimal_math.nToBigDecimal
 import com.misaria.mukip.components.model.KineticModel
-import com.misaria.mukip.components.model.ReactionModel
 import com.misaria.mukip.misc.input_pattern.ComponentInstance
 import com.misaria.mukip.misc.input_pattern.IntPattern
 import com.misaria.mukip.misc.input_pattern.UninitializedClass
@@ -11,26 +10,22 @@ import com.misaria.mukip.species.MoleculeSpecies
 import java.math.BigDecimal
 
 /**
- * Passes 2 and the model cast to ReactionModel to Mapper, so a KineticModel that is not a
- * ReactionModel fails with ClassCastException at construction.
+ * Passes 2 and the model to Mapper, with no options of its own.
  */
 abstract class ReactorMapper(model: KineticModel):
-    Mapper(2, model as ReactionModel , UninitializedClass(ReactorMapper::class.java, emptyMap())) {
+    Mapper(2, model , UninitializedClass(ReactorMapper::class.java, emptyMap())) {
     companion object: ComponentInstance<ReactorMapper>(ReactorMapper::class.java ) {
         /**
          * Reuses Mapper's pattern list unchanged, computed once when the companion loads.
          */
-        private val values: List<IntPattern> = Mapper.getValues()
-        override fun getValues() : List<IntPattern> {
-            return values
-        }
+        override val values: List<IntPattern> = Mapper.values
     }
 
-    override fun getDescriptors(): List<Descriptor> {
+    override val descriptors: List<Descriptor> get() {
         TODO("Not yet implemented")
     }
 
-    override fun getGrids(): List<GridPoint> {
+    override val grids: List<GridPoint> get() {
         TODO("Not yet implemented")
     }
 

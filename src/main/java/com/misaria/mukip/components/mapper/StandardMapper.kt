@@ -213,7 +213,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
         val sampleStopFlag = PauseFlag().apply {
             // Registers the sample stop flag under the task flag so that stopping the whole task
             // also stops sampling.
-            flag.setSubFlag(this)
+            flag.subFlag = this
         }
         Thread {
             Thread.sleep(sampleTime.element)
@@ -344,7 +344,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
         })
         val mainThread =
             MultiThreadTask(
-                threads.map { it.thread }, finalThread = {
+                threads.map { it.thread }, finalAction = {
                     logger?.info("Map expand finished.")
                     model.pi.info.transfer(
                         "info.map_expand_done%${countCompleted.get()}%${countFailed.get()}%${
@@ -352,10 +352,10 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                         }"
                     )
                 },
-                onUpdate = {
+                monitorAction = {
                     model.pi.info.transfer("info.map_expand%${countCompleted.get()}%$countAll%${countFailed.get()}")
                     model.pi.progress.transfer(countAll, countCompleted.get())
-                }, onUpdateChecker = hasPendingChange
+                }, hasPendingChange = hasPendingChange
             )
         threadTask = mainThread
         sampleStartTime = System.currentTimeMillis()
@@ -501,7 +501,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
         })
         val mainThread =
             MultiThreadTask(
-                threads.map { it.thread }, finalThread = {
+                threads.map { it.thread }, finalAction = {
                     logger?.info("Map expand finished.")
                     model.pi.info.transfer(
                         "info.map_expand_done%${countCompleted.get()}%${countFailed.get()}%${
@@ -509,10 +509,10 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                         }"
                     )
                 },
-                onUpdate = {
+                monitorAction = {
                     model.pi.info.transfer("info.map_expand%${countCompleted.get()}%$countAll%${countFailed.get()}")
                     model.pi.progress.transfer(countAll, countCompleted.get())
-                }, onUpdateChecker = hasPendingChange,
+                }, hasPendingChange = hasPendingChange,
             )
         threadTask = mainThread
         mainThread.start()
@@ -542,7 +542,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
             searchDirections.forEachIndexed { i, it ->
                 val og = g - it
                 if (!validGrid(og)) {
-                    ps.directionTried(i)
+                    ps.setDirectionTried(i)
                 }
             }
             this[g] = ps
