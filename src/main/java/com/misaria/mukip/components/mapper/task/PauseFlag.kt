@@ -1,14 +1,17 @@
 package com.misaria.mukip.components.mapper.task
 
 class PauseFlag(private val interval: Long = 50L) {
+    @Volatile
     var subFlag: PauseFlag? = null
 
     /**
-     * The flags are plain fields with no volatile or locking, so a change made on one thread may
-     * not be seen by another.
+     * The flags are volatile, so a change made on one thread is seen by the others.
      */
+    @Volatile
     var pause: Boolean = false
+    @Volatile
     private var terminate: Boolean = false
+    @Volatile
     private var exit: Boolean = false
     /**
      * Each control call also forwards to subFlag, so a chain of flags changes together.
