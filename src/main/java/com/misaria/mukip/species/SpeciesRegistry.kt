@@ -3,7 +3,7 @@ package com.misaria.mukip.species
 import com.misaria.mukip.components.model.ReactionModel
 
 /**
- * Registries are ordered by ascending priority, so lower values are kept nearer the head of
+ * Registries are ordered by ascending getPriority(), so lower values are kept nearer the head of
  * Species.speciesRegistry.
  */
 abstract class SpeciesRegistry : Comparable<SpeciesRegistry> {

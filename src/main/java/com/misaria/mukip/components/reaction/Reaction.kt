@@ -23,7 +23,7 @@ import java.util.regex.Pattern
  * Each term is an optional integer coefficient and a species name, "*" (the default site) or "ele".
  * notVirtual is handed to Species.load, so only reactions from the input put their species into the solver.
  */
-open class Reaction(val name: String, expr: String, model: ReactionModel, notVirtual: Boolean) {
+class Reaction(val name: String, expr: String, model: ReactionModel, notVirtual: Boolean) {
     val initialState: List<Pair<Species, Int>>
     val finalState: List<Pair<Species, Int>>
 
