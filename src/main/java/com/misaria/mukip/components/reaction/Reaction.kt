@@ -51,7 +51,11 @@ class Reaction(val name: String, expr: String, model: ReactionModel, notVirtual:
     )
 
     init {
-        val states = expr.split(reactionSplitter).map { part ->
+        val parts = expr.split(reactionSplitter)
+        if (parts.size !in 2..3) throw Exception(
+            "Reaction $expr should be an initial state, an optional transition state and a final state, separated with \"->\"."
+        )
+        val states = parts.map { part ->
             // Repeated species in one state add up, e.g. "* + *" gives 2 sites.
             val state = LinkedHashMap<Species, Int>()
             for (term in splitter.split(part)) {
@@ -63,9 +67,6 @@ class Reaction(val name: String, expr: String, model: ReactionModel, notVirtual:
             }
             state.toList()
         }
-        if (states.size !in 2..3) throw Exception(
-            "Reaction $expr should be an initial state, an optional transition state and a final state, separated with \"->\"."
-        )
         initialState = states.first()
         finalState = states.last()
         val transitionState = if (states.size == 3) states[1] else null
