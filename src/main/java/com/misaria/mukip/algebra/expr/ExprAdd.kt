@@ -1,9 +1,9 @@
 package com.misaria.mukip.algebra.expr
 
 import com.misaria.mukip.algebra.expr.ExprConst.Companion.EONE
-import com.misaria.mukip.algebra.expr.ExprConst.Companion.EZERO
 import com.misaria.mukip.algebra.number_math.equalTo
 import com.misaria.mukip.algebra.number_math.minus
+import com.misaria.mukip.algebra.number_math.plus
 import com.misaria.mukip.algebra.number_math.times
 import com.misaria.mukip.algebra.number_math.unaryMinus
 
@@ -23,26 +23,27 @@ class ExprAdd(val expr: List<Pair<AlgebraExpr, Boolean>>) : AlgebraExpr() {
         ExprAdd(expr.map { (t, s) -> t.derivative(varName, sub) to s })
 
     /**
-     * Flattens nested sums, folds the constants into one and combines terms that differ only in
-     * their constant factor, e.g. 2 * x - x + 1 + 3 gives x + 4.
+     * Flattens nested sums, also those under a constant factor, folds the constants into one and
+     * combines terms that differ only in their constant factor, e.g. 2 * x - x + 1 + 3 gives x + 4.
      */
     override fun simplify(): AlgebraExpr {
         if (simplified) return this
         var constant: Number = 0
         // rest of a term -> its summed coefficient, in the order first met
         val coefficients = LinkedHashMap<AlgebraExpr, Number>()
-        fun collect(term: AlgebraExpr, sign: Boolean) {
+        // adds k * term; a sum met as a term, or as the rest of one, is spread into this sum
+        fun collect(term: AlgebraExpr, k: Number) {
             when (term) {
-                is ExprConst -> constant = if (sign) nPlus(constant, term.value) else constant - term.value
-                is ExprAdd -> term.expr.forEach { (t, s) -> collect(t, s == sign) }
+                is ExprConst -> constant = constant + k * term.value
+                is ExprAdd -> term.expr.forEach { (t, s) -> collect(t, if (s) k else -k) }
                 else -> {
                     val (c, rest) = splitCoefficient(term)
-                    val old = coefficients[rest] ?: 0
-                    coefficients[rest] = if (sign) nPlus(old, c) else old - c
+                    if (rest is ExprAdd) collect(rest, k * c)
+                    else coefficients[rest] = (coefficients[rest] ?: 0) + k * c
                 }
             }
         }
-        expr.forEach { (t, s) -> collect(t.simplify(), s) }
+        expr.forEach { (t, s) -> collect(t.simplify(), if (s) 1 else -1) }
         val terms = ArrayList<Pair<AlgebraExpr, Boolean>>(coefficients.size + 1)
         coefficients.forEach { (rest, c) ->
             if (!c.equalTo(0)) terms += joinCoefficient(c, rest) to true
@@ -68,7 +69,7 @@ class ExprAdd(val expr: List<Pair<AlgebraExpr, Boolean>>) : AlgebraExpr() {
         var sum: Number = 0
         expr.forEach { (t, s) ->
             val v = t.arithmetic(values, sub, subDict)
-            sum = if (s) nPlus(sum, v) else sum - v
+            sum = if (s) sum + v else sum - v
         }
         subDict?.set(this, sum)
         return sum
@@ -78,7 +79,7 @@ class ExprAdd(val expr: List<Pair<AlgebraExpr, Boolean>>) : AlgebraExpr() {
         var sum: Number = 0
         expr.forEach { (t, s) ->
             val v = t.quickArithmetic(valueList)
-            sum = if (s) nPlus(sum, v) else sum - v
+            sum = if (s) sum + v else sum - v
         }
         return sum
     }
@@ -120,9 +121,6 @@ class ExprAdd(val expr: List<Pair<AlgebraExpr, Boolean>>) : AlgebraExpr() {
 
     companion object {
         fun exprAdd(terms: Iterable<AlgebraExpr>): ExprAdd = ExprAdd(terms.map { it to true })
-
-        // number_math has no plus; a + b = a - (-b) keeps its exact types.
-        internal fun nPlus(a: Number, b: Number): Number = a - (-b)
 
         /**
          * Splits a simplified term into its constant factor and the rest, e.g. -2 * x * y gives
