@@ -23,7 +23,7 @@ import java.util.regex.Pattern
  * Each term is an optional integer coefficient and a species name, "*" (the default site) or "ele".
  * notVirtual is handed to Species.load, so only reactions from the input put their species into the solver.
  */
-open class Reaction(val name: String, expr: String, model: ReactionModel, notVirtual: Boolean) {
+class Reaction(val name: String, expr: String, model: ReactionModel, notVirtual: Boolean) {
     val initialState: List<Pair<Species, Int>>
     val finalState: List<Pair<Species, Int>>
 
@@ -51,7 +51,11 @@ open class Reaction(val name: String, expr: String, model: ReactionModel, notVir
     )
 
     init {
-        val states = expr.split(reactionSplitter).map { part ->
+        val parts = expr.split(reactionSplitter)
+        if (parts.size !in 2..3) throw Exception(
+            "Reaction $expr should be an initial state, an optional transition state and a final state, separated with \"->\"."
+        )
+        val states = parts.map { part ->
             // Repeated species in one state add up, e.g. "* + *" gives 2 sites.
             val state = LinkedHashMap<Species, Int>()
             for (term in splitter.split(part)) {
@@ -63,9 +67,6 @@ open class Reaction(val name: String, expr: String, model: ReactionModel, notVir
             }
             state.toList()
         }
-        if (states.size !in 2..3) throw Exception(
-            "Reaction $expr should be an initial state, an optional transition state and a final state, separated with \"->\"."
-        )
         initialState = states.first()
         finalState = states.last()
         val transitionState = if (states.size == 3) states[1] else null
