@@ -7,10 +7,10 @@ import com.misaria.mukip.components.model.ReactionModel
  * Species.speciesRegistry.
  */
 abstract class SpeciesRegistry : Comparable<SpeciesRegistry> {
-    abstract fun getPriority(): Double
+    abstract val priority: Double
     
     override fun compareTo(other: SpeciesRegistry): Int {
-        return getPriority().compareTo(other.getPriority())
+        return priority.compareTo(other.priority)
     }
     
     /**
