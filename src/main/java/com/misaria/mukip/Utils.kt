@@ -119,7 +119,8 @@ fun <V> loadModule(item: Item, sources: List<String>, target: MutableMap<String,
             logger?.warning("Cannot find $src for $item.")
             continue
         }
-        logger?.info("Loaded ${item(loader(text))} from $src")
+        val n = loader(text)
+        logger?.info("Loaded ${item(n)} from $src")
     }
 }
 
@@ -130,6 +131,8 @@ fun <V> loadModule(item: Item, sources: List<String>, target: MutableMap<String,
 fun linearRegressionMultiple(x: List<DoubleArray>, y: DoubleArray, intercept: Boolean): Pair<DoubleArray, Double> {
     val columns = x.size + if (intercept) 1 else 0
     val a = Matrix(Array(y.size) { i -> DoubleArray(columns) { j -> if (j < x.size) x[j][i] else 1.0 } })
+    // Jama's QR only refuses an exactly zero pivot, so rank (through the SVD) catches collinear descriptors.
+    if (a.rank() < columns) throw RuntimeException("Matrix is rank deficient.")
     val b = a.solve(Matrix(y, y.size)).rowPackedCopy
     val fitted = a.times(Matrix(b, columns)).rowPackedCopy
     val mean = y.average()
