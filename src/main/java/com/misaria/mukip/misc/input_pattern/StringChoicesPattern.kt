@@ -15,7 +15,7 @@ class StringChoicesPattern(name: String, nullable: Boolean, defaultValue: String
      */
     override val ns = super.ns + ", among $choices"
     override fun getValue(j: JsonElement?, keyName : String?): String? {
-        // A null result, such as a null default, is not among the choices and is rejected.
+        // A null result, such as a null default, is rejected unless null is one of the choices.
         return super.getValue(j, keyName).also { c->
             if (!choices.contains(c)) throw PatternException("$c not in $choices!")
         }
