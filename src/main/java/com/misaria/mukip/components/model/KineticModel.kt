@@ -461,7 +461,8 @@ class KineticModel private constructor(initPars: UninitializedClass<KineticModel
         })
         val paths = HashSet<ReactionPathway>()
         //查找路径
-        while (true) {
+        iSide.forEach { ip -> fSide.forEach { fp -> addPath(paths, ip, fp) } }
+        while (paths.isEmpty()) {
             if (step(iSide)) break
             iSide.toList().forEach { ip ->
                 fSide.toList().forEach { fp ->
