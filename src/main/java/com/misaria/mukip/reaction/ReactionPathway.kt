@@ -44,9 +44,12 @@ class ReactionPathway(val model: KineticModel) {
         it.reactionMap.putAll(reactionMap)
     }
 
-    override fun equals(other: Any?) = other is ReactionPathway && reactions == other.reactions
+    /**
+     * Pathways using the same reactions the same net number of times are one pathway, whatever the order.
+     */
+    override fun equals(other: Any?) = other is ReactionPathway && reactionMap == other.reactionMap
 
-    override fun hashCode() = reactions.hashCode()
+    override fun hashCode() = reactionMap.hashCode()
 
     override fun toString() = reactions.joinToString(", ") { (r, direction) ->
         if (direction) r.name else "${r.name} (reverse)"

@@ -22,12 +22,13 @@ class ReactionPathwayTest {
     }
 
     @Test
-    fun surfaceStepJoinsAdsorptionToDesorption() {
+    fun surfaceStepsJoinAdsorptionToDesorptionOnce() {
         val model = exampleModel(dir) {
-            it.replace("CO2_g + 2*\"}", "CO2* + *\"}, CO2_des: {reaction: \"CO2* -> CO2_g + *\"}")
+            it.replace("CO2_g + 2*\"}", "OCO* + *\"}, rot: {reaction: \"OCO* -> CO2*\"}, des: {reaction: \"CO2* -> CO2_g + *\"}")
         }
-        val order = listOf("CO_ads", "CO_ads", "O2_ads", "CO_ox", "CO_ox", "CO2_des", "CO2_des")
-        assertEquals(listOf(order.map { it to true }), steps(model.getReactionPathway("2CO_g + O2_g -> 2CO2_g")))
+        // The two CO2 may form in either order: one pathway all the same.
+        val uses = mapOf("CO_ads" to 2, "O2_ads" to 1, "CO_ox" to 2, "rot" to 2, "des" to 2).mapKeys { it.key to true }
+        assertEquals(listOf(uses), steps(model.getReactionPathway("2CO_g + O2_g -> 2CO2_g")).map { it.groupingBy { s -> s }.eachCount() })
     }
 
     @Test
