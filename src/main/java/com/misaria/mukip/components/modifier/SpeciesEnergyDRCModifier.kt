@@ -1,6 +1,7 @@
 package com.misaria.mukip.components.modifier
 
 import com.misaria.mukip.algebra.big_decimal_math.div
+import com.misaria.mukip.availableProcessors
 import com.misaria.mukip.algebra.big_decimal_math.nToBigDecimal
 import com.misaria.mukip.algebra.expr.AlgebraExpr
 import com.misaria.mukip.algebra.expr.ExprLn
@@ -45,7 +46,8 @@ class SpeciesEnergyDRCModifier(
 
     val substitution = mutableMapOf<Species, Pair<String, List<String>>>()
 
-    val mapRateControl: (Int, List<GridPoint>, Any?) -> Unit = { threadNumber, selection, _ ->
+    val mapRateControl: (Int, List<GridPoint>, Any?) -> Unit = { threads, selection, _ ->
+        val threadNumber = if (threads > 0) threads else availableProcessors()
         val t0 = System.currentTimeMillis()
         logger?.info("Map rate control with ${THREAD(threadNumber)}.")
         val heap = ConcurrentLinkedQueue<PointInfo>()
