@@ -19,7 +19,6 @@ import com.misaria.mukip.misc.input_pattern.IntPattern
 import com.misaria.mukip.misc.input_pattern.UninitializedClass
 import com.misaria.mukip.point.GridPoint
 import com.misaria.mukip.point.PointInfo
-import com.misaria.mukip.species.FLUID
 import com.misaria.mukip.species.GAS
 import com.misaria.mukip.species.Gas
 import java.math.BigDecimal
@@ -81,7 +80,7 @@ class MutableReactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
             coverages: BDVector
         ) {
             currentTOF = model[GAS].mapBDV {
-                model.solver.expressionDictionary["tof[$it]"]!!.arithmetic(vars).nToBigDecimal()
+                model.solver.expressionDictionary["tof[$it]"]!!.arithmetic(vars, model.solver.expressionDictionary).nToBigDecimal()
             }
 
         }
@@ -226,9 +225,8 @@ class MutableReactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
 
                         // Reaction contribution plus inflow/outflow exchange with the feed
                         model[GAS].forEach {
-                            // tof is indexed over FLUID species, so each GAS is looked up by its
-                            // position in FLUID rather than by its GAS index.
-                            val j = model[FLUID].indexOf(it)
+                            // tof is indexed over GAS species, as onSolverFinish builds it.
+                            val j = model[GAS].indexOf(it)
                             val dTheta = tof[j] * jumping
                             val cPrev = gasPressure[it]!!
                             // CSTR exchange: the feed pushes each pressure toward its inlet value

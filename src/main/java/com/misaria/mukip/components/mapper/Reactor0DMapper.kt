@@ -22,7 +22,6 @@ import com.misaria.mukip.misc.input_pattern.TriplePattern
 import com.misaria.mukip.misc.input_pattern.UninitializedClass
 import com.misaria.mukip.point.GridPoint
 import com.misaria.mukip.point.PointInfo
-import com.misaria.mukip.species.FLUID
 import com.misaria.mukip.species.GAS
 import com.misaria.mukip.species.Gas
 
@@ -214,7 +213,7 @@ class Reactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
                             ))
                         model[GAS].forEach { gas ->
                             val part3 =
-                                tof[model[FLUID].indexOf(gas)] * factor
+                                tof[model[GAS].indexOf(gas)] * factor
                             // inputPressure holds the feed pressures and never changes;
                             // gasPressure is advanced in place after every step.
                             val p0 = gasPressure[gas]!!
@@ -275,10 +274,9 @@ class Reactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
             vars: MutableMap<String, BigDecimal>,
             coverages: BDVector
         ) {
-            // Reads tof[gas] for every gas in GAS order; the pressure update indexes this vector
-            // by position in FLUID, so the two orders must agree.
+            // Reads tof[gas] for every gas in GAS order, the order the pressure update indexes it by.
             currentTOF = model[GAS].mapBDV {
-                model.solver.expressionDictionary["tof[${it}]"]!!.arithmetic(vars).nToBigDecimal()
+                model.solver.expressionDictionary["tof[${it}]"]!!.arithmetic(vars, model.solver.expressionDictionary).nToBigDecimal()
             }
         }
     }
