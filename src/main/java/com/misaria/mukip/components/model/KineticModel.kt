@@ -297,6 +297,7 @@ class KineticModel private constructor(initPars: UninitializedClass<KineticModel
                     logger?.severe("Error while saving!")
                     logger?.warning(e.stackTraceToString())
                     pi.info.transfer("info.save_failed")
+                    return
                 } finally {
                     os.close()
                 }

@@ -22,7 +22,7 @@ class CSV1DMultiWriter(
     init {
         // Only the first descriptor is read when writing the header, so exactly one is required.
         if (model.mapper.descriptors.size != 1)
-            throw Exception("Mapper must be 1-dimension for CSV1DWriter!")
+            throw Exception("Mapper must be 1-dimension for CSV1DMultiWriter!")
     }
 
     companion object: ComponentInstance<CSV1DMultiWriter>(CSV1DMultiWriter::class.java) {

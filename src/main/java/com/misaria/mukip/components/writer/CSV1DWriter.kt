@@ -22,7 +22,7 @@ class CSV1DWriter(
         val types = model.solver.plotTypes()
         // Rejecting an unknown type here keeps output from failing later.
         if (dataType !in types)
-            throw Exception("""Invalid data type "$dataType" in CSV2DWriter! Please choose from $types""")
+            throw Exception("""Invalid data type "$dataType" in CSV1DWriter! Please choose from $types""")
     }
 
     companion object: ComponentInstance<CSV1DWriter>(CSV1DWriter::class.java) {
