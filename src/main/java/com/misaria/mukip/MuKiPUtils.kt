@@ -187,13 +187,13 @@ object MuKiPUtils {
                 val dir = pair.direction
                 val it: Point = getNodePos(nodesMemory, x, interval, nodeInt, y, itp)
                 val o1 = positions[r.initialStates[0]]!!.midPoint()
-                // Out-going curve leaves the junction against the merge direction, so the branches
-                // meet it smoothly.
-                drawCurve(g, ctrl, nodesMemory, x, interval, nodeInt, y, it, dir?.let { d -> -d }, o1, null, p2)
+                // The products are findPath1N's sources, so the merge direction points to A: the curve
+                // to A leaves the junction along it and the branches from the products arrive along it.
+                drawCurve(g, ctrl, nodesMemory, x, interval, nodeInt, y, it, dir, o1, null, p2)
 
                 p1.zip(r.finalStates).forEach { (p, sp) ->
                     val o2 = positions[sp]!!.midPoint()
-                    drawCurve(g, ctrl, nodesMemory, x, interval, nodeInt, y, it, dir, o2, null, p)
+                    drawCurve(g, ctrl, nodesMemory, x, interval, nodeInt, y, o2, null, it, dir?.let { d -> -d }, p)
                 }
             } else if (r.finalStates.size == 1) {
                 val pair = findPath1N(ranges, obstacles, x, y, r.initialStates, r.finalStates[0])
@@ -222,9 +222,9 @@ object MuKiPUtils {
                 val p1 = pair.inPaths
                 val it: Point = getNodePos(nodesMemory, x, interval, nodeInt, y, itp)
                 // A species whose path is empty is drawn from its own box centre.
-                val ptIs = r.initialStates.map { s -> p1[s]!!.lastOrNull() ?: positions[s]!!.midPoint() }
+                val ptIs = r.initialStates.map { s -> p1[s]!!.lastOrNull()?.let { c -> getNodePosNoOffset(x, interval, y, c) } ?: positions[s]!!.midPoint() }
                 val ptIsC = Point(ptIs.sumOf { i -> i.x } / ptIs.size, ptIs.sumOf { i -> i.y } / ptIs.size)
-                val ptFs = r.finalStates.map { s -> p1[s]!!.lastOrNull() ?: positions[s]!!.midPoint() }
+                val ptFs = r.finalStates.map { s -> p1[s]!!.lastOrNull()?.let { c -> getNodePosNoOffset(x, interval, y, c) } ?: positions[s]!!.midPoint() }
                 val ptFsC = Point(ptFs.sumOf { i -> i.x } / ptFs.size, ptFs.sumOf { i -> i.y } / ptFs.size)
                 val dir = ptFsC - ptIsC
                 p1.forEach { (sp, path) ->
@@ -551,8 +551,34 @@ object MuKiPUtils {
         obstacles: Array<Array<Boolean>>,
         link: ReactionLink
     ): MultiConnection? {
-        //TODO: implement
-        return null
+        // The first initial and first final species give the trunk, routed near the others; every
+        // trunk cell is tried as the junction, its two halves serve those two species and the others
+        // join it as in findPath1N. Each path runs from its box towards the junction.
+        val first = link.initialStates[0]
+        val last = link.finalStates[0]
+        val others = (link.initialStates + link.finalStates).filter { it != first && it != last }
+        val trunk = findPath11(
+            ranges, obstacles, x, y, first, last, midPoints = others.map { ranges[it]!!.midPoint() }, trim = false
+        ) ?: return null
+
+        val best = trunk.mapIndexedNotNull { i, junction ->
+            val (h, t) = trunk.cut(i)
+            val paths = MapNode()
+            link.forEachSpecies { sp ->
+                when (sp) {
+                    first -> h
+                    last -> Path(t.size).apply { addAll(t.asReversed()) }
+                    else -> findPath11(
+                        ranges, obstacles, x, y, sp, "virtual", aEndBound = Bound(junction), trim = false
+                    )?.apply { add(junction) }
+                }?.let { p -> paths[sp] = trimPath(obstacles, p).apply { removeLastOrNull() } }
+            }
+            // A junction that some species cannot reach is left out.
+            if (paths.size < (link.initialStates + link.finalStates).distinct().size) null else junction to paths
+        }.minByOrNull { (junction, paths) ->
+            paths.entries.sumOf { (sp, p) -> p.length(ranges[sp]!!.midPoint(), junction) }
+        } ?: return null
+        return MultiConnection(best.first, best.second, best.second.filterKeys { it in link.finalStates })
     }
 
     private fun newPath(g: Graphic, p: Point) {
