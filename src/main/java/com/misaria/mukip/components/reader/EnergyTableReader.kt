@@ -59,7 +59,7 @@ class EnergyTableReader(model: KineticModel, par: UninitializedClass<*>): Reader
         var headers: List<String>? = null
 
         /**
-         * The index is zero-based, so the line numbers in error messages start at 0.
+         * The index is zero-based, so the line numbers in error messages are index + 1.
          */
         inputFile.readLines().forEachIndexed { index, line ->
             when {
@@ -85,7 +85,7 @@ class EnergyTableReader(model: KineticModel, par: UninitializedClass<*>): Reader
                         if ("species" !in headers!!) {
                             throw MKMSetupException(
                                 "energy_table_reader", "\"species\" is not " +
-                                        "concluded in headers! At input file line $index."
+                                        "concluded in headers! At input file line ${index + 1}."
                             )
                         }
                     }
@@ -96,7 +96,7 @@ class EnergyTableReader(model: KineticModel, par: UninitializedClass<*>): Reader
                         if (pars.size != headers!!.size) {
                             throw Exception(
                                 "Header has ${headers!!.size} items " +
-                                        "but this line only has ${pars.size}. At input file line $index."
+                                        "but this line only has ${pars.size}. At input file line ${index + 1}."
                             )
                         }
                         // Every column left in the map after the known ones are removed becomes an

@@ -15,6 +15,7 @@ import com.misaria.mukip.components.model.KineticModel
 import com.misaria.mukip.components.model.logger
 import com.misaria.mukip.exception.MKMRunTimeException
 import com.misaria.mukip.exception.MKMSetupException
+import com.misaria.mukip.misc.SingleDescriptor
 import com.misaria.mukip.misc.ThermoDescriptor
 import com.misaria.mukip.misc.input_pattern.AlgebraExpressionPattern
 import com.misaria.mukip.misc.input_pattern.ComponentInstance
@@ -64,6 +65,10 @@ class LinearScaler(
      */
     private val formationEnergyPattern = Pattern.compile("\u0394?E\\[(.+)]")
     private val descriptorSpecies = mutableSetOf<SurfaceSpecies>()
+    /**
+     * Descriptor variables written other than E[default name] (e.g. E[CO*], ΔE[CO_s]), each with its species.
+     */
+    private val descriptorAliases = mutableMapOf<String, SurfaceSpecies>()
 
     /**
      * Lazily built; null when any descriptor is invalid.
@@ -115,6 +120,9 @@ class LinearScaler(
                     val species = model.species[sp]
                     if (species != null && species is SurfaceSpecies) spVars2 += species
                     else return@map null
+                    if (s != "E[$species]") descriptorAliases[s] = species
+                    // such a descriptor alone gives its species' E at every point
+                    if (s != "E[$species]" && it.descriptor is SingleDescriptor) scalingFormula[species] = ExprVar(s)
                 } else return@map null
             }
             descriptorSpecies.addAll(spVars2)
@@ -169,7 +177,7 @@ class LinearScaler(
                     })
                 }
             }.let { dt ->
-                descriptorFiltered.map { it.expr.arithmetic(dt).toDouble() }.toDoubleArray()
+                descriptorFiltered.map { it.expr.substitute(descriptorAliases.mapValues { (_, sp) -> ExprVar("E[$sp]") }).arithmetic(dt).toDouble() }.toDoubleArray()
             }
         }
 

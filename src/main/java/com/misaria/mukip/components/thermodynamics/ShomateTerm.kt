@@ -2,12 +2,15 @@ package com.misaria.mukip.components.thermodynamics
 
 import com.misaria.mukip.algebra.expr.AlgebraExpr
 import com.misaria.mukip.algebra.expr.ExprConst
+import com.misaria.mukip.algebra.expr.ExprPiecewise
 import com.misaria.mukip.algebra.expr.ExprVar
 import com.misaria.mukip.constants.EnergyUnits
 import com.misaria.mukip.exception.MKMSetupException
 import com.misaria.mukip.loadModule
 import com.misaria.mukip.misc.Item
 import com.misaria.mukip.misc.json5.Json5
+import com.misaria.mukip.species.MoleculeSpecies
+import com.misaria.mukip.species.Species
 import kotlinx.serialization.json.double
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -102,4 +105,20 @@ class ShomateTerm(val tRange: Pair<Double, Double>, val a: Double, val b: Double
             return jo.size
         }
     }
+}
+
+/**
+ * The Shomate [term] expression of a gas, found by its molecule name and then by its species name. With
+ * several temperature ranges, each range holds below its upper bound and the highest one holds above.
+ */
+fun shomateExpression(species: Species, term: ShomateTerm.() -> AlgebraExpr): AlgebraExpr {
+    val ranges = (species as? MoleculeSpecies)?.let {
+        try {
+            ShomateTerm.getShomateGas(it.moleculeName)
+        } catch (e: MKMSetupException) {
+            null
+        }
+    } ?: ShomateTerm.getShomateGas(species.name)
+    val sorted = ranges.sortedBy { it.tRange.first }
+    return ExprPiecewise(sorted.dropLast(1).map { (ExprConst(it.tRange.second) - ExprVar("T")) to it.term() }, sorted.last().term())
 }

@@ -1,6 +1,7 @@
 package com.misaria.mukip.components.thermodynamics
 
 import com.misaria.mukip.algebra.expr.AlgebraExpr
+import com.misaria.mukip.algebra.expr.ExprConst
 import com.misaria.mukip.algebra.expr.ExprConst.Companion.EZERO
 import com.misaria.mukip.algebra.expr.ExprLn
 import com.misaria.mukip.algebra.expr.ExprVar
@@ -22,14 +23,14 @@ enum class Thermodynamics(
     Frozen({ EZERO }, { EZERO }),
 
     /**
-     * Enthalpy & Entropy
+     * Enthalpy & Entropy, given as the species attributes H and S
      */
-    HS({ ExprVar("H[$it]") }, { ExprVar("S[$it]") }),
+    HS({ ExprConst(it["H"]) }, { ExprConst(it["S"]) }),
 
     /**
-     * Shomate equation, not implemented
+     * Shomate equation
      */
-    Shomate({ TODO() }, { TODO() }),
+    Shomate({ shomateExpression(it) { enthalpyExpression() } }, { shomateExpression(it) { entropyExpression() } }),
 
     /**
      * Harmonic frequency
