@@ -201,7 +201,7 @@ abstract class Solver(val model: KineticModel, val par: UninitializedClass<*>) {
             }
             val subDict = mutableMapOf<AlgebraExpr, Number>()
             constantExpressionDictionary.forEach { (k, expr) ->
-                p.constants[k] = expr.arithmetic(p.constants, constantExpressionDictionary, subDict)
+                if (!p.constants.containsKey(k)) p.constants[k] = expr.arithmetic(p.constants, constantExpressionDictionary, subDict)
             }
         } else {
             p.parameter.values.forEach { (k, v) -> p.constants[k] = (v as Number).toDouble() }

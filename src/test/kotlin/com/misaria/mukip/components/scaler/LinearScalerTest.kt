@@ -12,10 +12,10 @@ class LinearScalerTest {
 
     @Test
     fun fitRecoversSlopeAndInterceptAndBuildsExactPoints() {
-        // E[CO*] = 0.5 E[O*] - 0.2 and E[CO-O*] = 0.5 E[O*] + 0.8 on surfaces a, b, c
+        // E[CO*] = 0.5 E[O*] - 0.2 on surfaces a, b, c; E[CO-O*] is 0.1 off its line on b
         File(dir, "e.txt").writeText("species\tformation_energy\tsurface\nCO_g\t0\tg\nO2_g\t0\tg\nCO2_g\t-3\tg\n" +
             listOf("a" to -1.0, "b" to -2.0, "c" to -3.0).joinToString("") { (s, o) ->
-                "O*\t$o\t$s\nCO*\t${0.5 * o - 0.2}\t$s\nCO-O*\t${0.5 * o + 0.8}\t$s\n"
+                "O*\t$o\t$s\nCO*\t${0.5 * o - 0.2}\t$s\nCO-O*\t${0.5 * o + if (s == "b") 0.9 else 0.8}\t$s\n"
             })
         val model = exampleModel(dir) {
             it.replace("co_oxidation_energies.txt", "e.txt").replace("default_site:", "parameter: {temperature: 500}, default_site:")
@@ -27,7 +27,8 @@ class LinearScalerTest {
         assertEquals(-0.2, f.arithmetic(mapOf("E[O*]" to 0.0)).toDouble(), 1e-9)
         assertEquals(0.5, f.arithmetic(mapOf("E[O*]" to 1.0)).toDouble() + 0.2, 1e-9)
         val b = scaler.exactPoints!!["b"]!!.constants
-        assertEquals(-1.2, b["E[CO_s]"]!!.toDouble(), 1e-9)
+        // an exact point keeps the surface's own energies, not the fitted ones
+        assertEquals(-0.1, b["E[CO-O_s]"]!!.toDouble(), 1e-9)
         assertEquals(-2.0, b["E[O_s]"]!!.toDouble(), 1e-9)
     }
 }
