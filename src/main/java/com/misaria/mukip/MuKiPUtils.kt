@@ -64,7 +64,7 @@ object MuKiPUtils {
     fun speciesType(name: String): String? {
         val speciesMatcher = Species.Companion.speciesFormat.matcher(name)
         if (speciesMatcher.matches()) {
-            return when (speciesMatcher.group("site")!!) {
+            return when (speciesMatcher.group("site")) {
                 "g" -> "gas"
                 "l" -> "liquid"
                 "aq" -> "aqua"

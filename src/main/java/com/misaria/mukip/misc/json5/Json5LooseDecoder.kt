@@ -230,13 +230,14 @@ class Json5LooseDecoder(override val input: CharSequence) : BaseParser {
         val last = path.lastOrNull() ?: return
         // In key position the text is the key, and it is stored under the path that ends in "$k".
         if (last is Json5PathObject && !last.isValue) {
-            // Quotes around the key are stripped, so "a", 'a' and a give the same path.
+            // Quotes around the key are stripped, so "a", 'a' and a give the same path; a key still
+            // being typed, such as "a or a lone ", loses its opening quote.
             var key = input.subSequence(start, end).toString()
             if (
-                (key.startsWith('"') && key.endsWith('"')) ||
-                (key.startsWith('\'') && key.endsWith('\''))
+                key.startsWith('"') ||
+                key.startsWith('\'')
             ) {
-                key = key.substring(1, key.length - 1)
+                key = key.substring(1).removeSuffix(key.take(1))
             }
             last.key = key
 
