@@ -16,6 +16,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNotEquals
+import kotlin.test.assertTrue
 
 class InputChecksTest {
     @TempDir
@@ -30,6 +31,8 @@ class InputChecksTest {
         val mappers = listOf("Mapper0D", "Mapper1D", "Mapper2D", "Mapper3D", "GasReactorMapper", "Reactor0DMapper", "MutableReactor0DMapper")
         assertEquals(mappers, labels(KineticModel.pattern.getCompletion("mapper.class", json)))
         assertEquals(mappers, MuKiPUtils.getComponentNames("Mapper").map { it.substringAfterLast('.') })
+        // a map the last parsed input lacks still gets its values
+        assertTrue("IdealGas" in labels(KineticModel.pattern.getCompletion("default_thermo.Gas", json)))
         val typed = "{mapper: {class: 'Mapper1D'}, solver: {class: 'SteadyStateSolver', use_lm: true, e"
         val path = Json5LooseDecoder(typed).readRange().first.keys.last()
         assertEquals("solver.e\$k", path)
@@ -42,6 +45,7 @@ class InputChecksTest {
     @Test
     fun classPathNamesTheClassThatDeclaresTheKey() {
         assertEquals(true to "StandardMapper.descriptors", KineticModel.pattern.getClassPath("mapper.descriptors", json))
+        assertEquals(true to "ReactionModel.default_thermo.Gas", KineticModel.pattern.getClassPath("default_thermo.Gas", json))
         assertEquals(true to "Solver.error_threshold", KineticModel.pattern.getClassPath("solver.error_threshold", json))
         assertEquals(true to "SteadyStateSolver.extra_variables\$k", KineticModel.pattern.getClassPath("solver.extra_variables\$k", json))
     }

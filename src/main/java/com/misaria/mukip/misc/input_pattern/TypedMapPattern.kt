@@ -41,9 +41,7 @@ class TypedMapPattern<T>(
                 pattern.getCompletion("", null)
             }
         } else {
-            // Unlike the dotted branch, this is not wrapped in try, so a null or non-object j
-            // throws here.
-            pattern.getCompletion("", j!!.jsonObject[keyPath])
+            pattern.getCompletion("", (j as? JsonObject)?.get(keyPath))
         }
     }
 
@@ -62,7 +60,7 @@ class TypedMapPattern<T>(
                 null
             }
         } else {
-            val r = pattern.getClassPath("", j!!.jsonObject[keyPath])
+            val r = pattern.getClassPath("", (j as? JsonObject)?.get(keyPath))
             if (r == null) null else {
                 if (r.first) true to r.second
                 else false to keyPath
