@@ -100,7 +100,7 @@ class GasPhaseEquilibriumSolver(model: KineticModel, par: UninitializedClass<*>)
         // coefficient matrix of the linear system in the reaction extents
         val rxDet = ExprMatrix(model.reactions.size, model.reactions.size) { i, j -> gases[i + 1].exprVar * rc[j][0] - gases[0].exprVar * rc[j][i + 1] }
         // constant matrix
-        val rxB = ExprMatrix(model.reactions.size, 1) { i, _ -> gases[i + 1].exprVar * ExprVar("p0[${gases[0]}]") - gases[0].exprVar * ExprVar("p0[${gases[i + 1]}]") }
+        val rxB = ExprMatrix(model.reactions.size, 1) { i, _ -> gases[0].exprVar * ExprVar("p0[${gases[i + 1]}]") - gases[i + 1].exprVar * ExprVar("p0[${gases[0]}]") }
         // solution of x: x[i] = rxM[i] / rxDet
 
         val denominator = rxDet.det()
@@ -119,7 +119,7 @@ class GasPhaseEquilibriumSolver(model: KineticModel, par: UninitializedClass<*>)
         // Gases after index reactions are not fixed by the extents. Each one gets a balance
         // residual against gas 0, divided by p to keep it dimensionless.
         val ratios = (model.reactions.size + 1 until gases.size).map { ii ->
-            val numerator = gases[ii].exprVar * (denominator * ExprVar("p0[${gases.first()}]") + ExprAdd.exprAdd(numerators.mapIndexed { i, nu -> nu * rc[i][0] })) - gases.first().exprVar * (denominator * ExprVar("p0[${gases[ii]}]") + ExprAdd.exprAdd(numerators.mapIndexed { i, nu -> nu * rc[i][gases.size-1] }))
+            val numerator = gases[ii].exprVar * (denominator * ExprVar("p0[${gases.first()}]") + ExprAdd.exprAdd(numerators.mapIndexed { i, nu -> nu * rc[i][0] })) - gases.first().exprVar * (denominator * ExprVar("p0[${gases[ii]}]") + ExprAdd.exprAdd(numerators.mapIndexed { i, nu -> nu * rc[i][ii] }))
             numerator.simplify() / ExprVar("p")
         }
 
@@ -150,11 +150,11 @@ class GasPhaseEquilibriumSolver(model: KineticModel, par: UninitializedClass<*>)
 
     override fun solveWithInitialValue(p: PointInfo, initialValue: BDVector, source: PointInfo?, pf: PauseFlag?, check: (() -> Unit)?) {
         val totalPressure = p.parameter.p!!
-        val values = mutableMapOf<String, BigDecimal>("p" to totalPressure.toBigDecimal())
+        val values = getPointValues(p).also { it["p"] = totalPressure.toBigDecimal() }
         // kBT with k in eV/K, e.g. about 0.02585 at 300 K. It turns reaction energies into
         // dimensionless G/RT values.
         val kBT = (8.617330266220822e-05 * p.parameter.t!!).nToBigDecimal()
-        model.reactions.forEach { (n, r) ->
+        model.reactions.values.forEachIndexed { n, r ->
             values["G[$n]_RT"] = (r.energyExpr.first.arithmetic(values, expressionDictionary).nToBigDecimal() / kBT)
         }
         val p0 = gases.map { s -> s.concentration.arithmetic(mapOf<String, Number>("p" to totalPressure)).nToBigDecimal() }
@@ -186,13 +186,13 @@ class GasPhaseEquilibriumSolver(model: KineticModel, par: UninitializedClass<*>)
             updatePressure(pp, values)
             BDMatrix(jacobi.size, jacobi.size) { i, j -> jacobi[i][j].arithmetic(values).nToBigDecimal() }
         }
-        val jacobianDouble: (BDVector) -> Matrix = { _: BDVector -> Matrix(0,0) }
+        val jacobianDouble: (BDVector) -> Matrix = { pp: BDVector -> Matrix(jacobian(pp).let { j -> Array(j.rows) { i -> DoubleArray(j.columns) { k -> j[i, k].toDouble() } } }) }
         // Newton steps are clamped to at least 1e-20 so no pressure goes non-positive inside ln.
         val constraint = { p: BDVector -> p.mapBDV { if (it > BigDecimal(1e-20)) it else BigDecimal(1e-20) } }
 
         var pressure: BDVector? = null
         val nrSolver = NewtonRoot(nF, norm, jacobian, jacobianDouble, constraint, initialPressure)
-        // Collects recent errors. add returns true when the history is judged divergent.
+        // Collects recent errors. add returns false when the history is judged divergent.
         val oldError = BDErrorQueue(8, errorThreshold, 5)
         nrSolver.iterate { x, error ->
             pf?.checkTerminate()
@@ -208,7 +208,7 @@ class GasPhaseEquilibriumSolver(model: KineticModel, par: UninitializedClass<*>)
                 // Returning true ends iteration; false requests another Newton step.
                 true
             } else {
-                if (oldError.add(error)) {
+                if (!oldError.add(error)) {
                     throw MKMRunTimeException("Divergent results!")
                 }
                 false
