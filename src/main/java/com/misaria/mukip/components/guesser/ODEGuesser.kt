@@ -73,13 +73,14 @@ class ODEGuesser(model: KineticModel, par: UninitializedClass<*>) : Guesser(mode
 		// cd counts consecutive-or-later converged steps and resets after trialInterval of them,
 		// so with trialInterval 100 the state is offered at converged steps 1, 101, 201 and so on.
 		var cd = 0
-		var guess = true
+		var guess = false
 		// offers the first converged state of every run of trialInterval converged steps
 		trSolver.iterate { x, error ->
 			i++
 			if (error < roughTolerance) {
 				cd++
 				if (cd == 1 && action("time-integration result after $i steps", iODE.inputODEGuess(x, point, vars))) {
+					guess = true
 					return@iterate true
 				}
 				if (cd >= trialInterval) {
@@ -89,13 +90,7 @@ class ODEGuesser(model: KineticModel, par: UninitializedClass<*>) : Guesser(mode
 			// Past maxIterations the current state is offered once regardless of error, and
 			// iteration stops whether or not it is accepted.
 			if (i > maxIterations) {
-				if (action("time-integration result after $i steps", iODE.inputODEGuess(x, point, vars))) {
-					return@iterate true
-				} else {
-					// Only this path reports failure; returning true from the callback above
-					// leaves guess true.
-					guess = false
-				}
+				guess = action("time-integration result after $i steps", iODE.inputODEGuess(x, point, vars))
 				return@iterate true
 			}
 			false

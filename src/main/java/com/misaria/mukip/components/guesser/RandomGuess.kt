@@ -17,10 +17,7 @@ import java.math.BigDecimal
 import java.util.Random
 
 class RandomGuess(model: ReactionModel, par: UninitializedClass<*>): Guesser(model, par) {
-	/**
-	 * The companion is typed with AverageGuess, not RandomGuess.
-	 */
-	companion object : ComponentInstance<AverageGuess>(AverageGuess::class.java) {
+	companion object : ComponentInstance<RandomGuess>(RandomGuess::class.java) {
 		override val values: List<InputPattern<*>> = Guesser.values.nAddAllR(listOf(
 			IntPattern("attempts", true, 1, { it > 0 }, "[1, +∞)"),
 			BooleanPattern("log", true, true),

@@ -8,10 +8,7 @@ import com.misaria.mukip.misc.input_pattern.UninitializedClass
 import com.misaria.mukip.point.PointInfo
 
 class ZeroGuess(model: ReactionModel, par: UninitializedClass<*>): Guesser(model, par) {
-	/**
-	 * The companion is typed with AverageGuess, not ZeroGuess.
-	 */
-	companion object : ComponentInstance<AverageGuess>(AverageGuess::class.java) {
+	companion object : ComponentInstance<ZeroGuess>(ZeroGuess::class.java) {
 		override val values: List<InputPattern<*>> = Guesser.values
 	}
 	

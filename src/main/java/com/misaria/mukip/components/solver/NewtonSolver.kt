@@ -179,6 +179,7 @@ abstract class NewtonSolver(
             pauseFlag = pf
         )
         nrSolver.useDouble = useDouble
+        nrSolver.newton = !useLM
         // Error history of the recent iterations; add() returning false is treated as divergence.
         val oldError = BDErrorQueue(8, errorThreshold, 5)
         var ans: BDVector? = null

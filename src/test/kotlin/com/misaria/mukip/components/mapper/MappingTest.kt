@@ -1,0 +1,65 @@
+package com.misaria.mukip.components.mapper
+
+import com.misaria.mukip.exampleModel
+import com.misaria.mukip.jpype.PyInteraction
+import com.misaria.mukip.point.GridPoint
+import com.misaria.mukip.point.PointInfo
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertTrue
+
+class MappingTest {
+    @TempDir
+    lateinit var dir: File
+
+    @Test
+    fun mapSampleSolvesEveryPointWithSitesAndCarbonBalanced() {
+        val solved = mutableSetOf<PointInfo>()
+        var progress = 0 to 0
+        val pi = PyInteraction(progress = { total, done -> progress = total to done }, result = { synchronized(solved) { solved += it } })
+        val model = exampleModel(dir, pi) { it.replace("[[450, 650, 9]]", "[[500, 600, 5]]") }
+        model.mapper.functionsMap["map_sample"]!!(2, emptyList(), null)
+        assertEquals(model.gridPoints().toSet(), solved)
+        assertEquals(5 to 5, progress)
+        val fluids = model.getItem("TOF")
+        for (p in model.gridPoints()) {
+            assertTrue(model.solver.validPointValue(p), "$p")
+            assertEquals(1.0, p.coverage!!.toDoubleArray().sum() + model.calcVacancy(p)!!.getValue("s"), 1e-12)
+            val tof = fluids.zip(model.getPointData(p, "TOF")!!.toList()).toMap()
+            assertTrue(tof.getValue("CO2_g") > 0)
+            assertEquals(0.0, tof.getValue("CO_g") + tof.getValue("CO2_g"), 1e-9 * tof.getValue("CO2_g"))
+        }
+    }
+
+    @Test
+    fun mapExpandFromOneSolvedPointReachesThe2DGrid() {
+        val model = exampleModel(dir) {
+            it.replace("Mapper1D", "Mapper2D").replace("[[450, 650, 9]]", "[[500, 600, 3]], pressure: [[0.5, 2, 3]]")
+                .replace("concentration: 0.4", "concentration: \"0.4*p\"").replace(Regex("writer: .*\n"), "")
+        }
+        val seed = GridPoint(1, 1)
+        assertTrue(model.mapper.solveWithInitialGuess(model.getPoint(seed)))
+        model.mapper.functionsMap["map_expand"]!!(2, listOf(seed), null)
+        assertTrue(model.gridPoints().all { model.solver.validPointValue(it) })
+        // the CO pressure changes the rate, so each point was solved for its own conditions
+        assertEquals(9, model.gridPoints().map { it.tof!![0] }.distinct().size)
+    }
+
+    @Test
+    fun customPlotAndSelectivityComeBackFromGetPointData() {
+        val model = exampleModel(dir) {
+            it.replace("default_site:", "selectivity_tracking: [\"C\"], custom_plot: {rate: \"r[CO_ox]\", filled: \"theta[CO_s] + theta[O_s]\"}, default_site:")
+        }
+        val p = model.gridPoints().first()
+        assertTrue(model.mapper.solveWithInitialGuess(p))
+        assertTrue(listOf("selectivity", "custom").all { it in model.solver.plotTypes() })
+        assertEquals(listOf("rate", "filled"), model.getItem("custom"))
+        val (rate, filled) = model.getPointData(p, "custom")!!.toList()
+        assertEquals(p.tof!![model.getItem("TOF").indexOf("CO2_g")].toDouble(), rate, 1e-9 * rate)
+        assertEquals(1 - model.calcVacancy(p)!!.getValue("s"), filled, 1e-12)
+        assertEquals(listOf("CO2_g", "CO_g"), model.getItem("selectivity"))
+        assertEquals(listOf(1.0, 0.0), model.getPointData(p, "selectivity")!!.toList())
+    }
+}
