@@ -36,6 +36,7 @@ import com.misaria.mukip.point.PointInfo
 import com.misaria.mukip.point.point_data.BDVectorData
 import com.misaria.mukip.point.point_data.DoubleData
 import com.misaria.mukip.point.point_data.PointData
+import com.misaria.mukip.species.ADSORBATE
 import com.misaria.mukip.species.Species
 import com.misaria.mukip.species.SpeciesAttributes
 
@@ -202,8 +203,9 @@ abstract class ReactionModel(initPars: UninitializedClass<KineticModel>, filePat
             "current" -> p.current?.let { doubleArrayOf(it) }
             "current density" -> p.current?.let {
                 // 96485.33212331001: Faraday constant (C/mol)
+                // Site density: the fixed parameter, else the site density plotTypes offers this for.
                 doubleArrayOf(
-                    it * p.parameter["siteDensity"]!! * 96485.33212331001 * 0.1
+                    it * (p.parameter["siteDensity"] ?: species[ADSORBATE].firstNotNullOf { a -> a.site.keys.first().density }) * 96485.33212331001 * 0.1
                 )
             }
 

@@ -205,10 +205,12 @@ abstract class NewtonSolver(
                     return@iterate true
                 } else if (!oldError.add(error)) {
                     // Diverging in double precision: retry with BigDecimal precision
-                    if (!nrSolver.useDouble)
+                    if (!nrSolver.useDouble && !(mixedLM && nrSolver.newton))
                         throw MKMRunTimeException("[#$thread] Divergent results!")
                     // Divergence in double mode is retried once in BigDecimal mode with a cleared
-                    // history; a second divergence throws.
+                    // history; with mixed_lm, Newton steps diverging in BigDecimal mode hand over
+                    // to Levenberg-Marquardt steps. A further divergence throws.
+                    if (!nrSolver.useDouble) nrSolver.newton = false
                     nrSolver.useDouble = false
                     oldError.clear()
                 }

@@ -37,9 +37,11 @@ class GuesserTest {
     }
 
     @Test
-    fun useLmSolvesWithLevenbergMarquardt() {
+    fun useLmAndMixedLmSolveWithLevenbergMarquardt() {
         // Newton steps from the integrated state diverge at 450 K; Levenberg-Marquardt steps converge
-        val model = model("\"ODEGuesser\"", 450, "{class: \"SteadyStateSolver\", use_lm: true}")
-        assertTrue(model.mapper.solveWithInitialGuess(model.gridPoints().first()))
+        for (option in listOf("use_lm", "mixed_lm")) {
+            val model = model("\"ODEGuesser\"", 450, "{class: \"SteadyStateSolver\", $option: true}")
+            assertTrue(model.mapper.solveWithInitialGuess(model.gridPoints().first()), option)
+        }
     }
 }

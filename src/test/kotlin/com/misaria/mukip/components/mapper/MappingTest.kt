@@ -48,18 +48,21 @@ class MappingTest {
     }
 
     @Test
-    fun customPlotAndSelectivityComeBackFromGetPointData() {
+    fun customPlotSelectivityAndCurrentDensityComeBackFromGetPointData() {
         val model = exampleModel(dir) {
             it.replace("default_site:", "selectivity_tracking: [\"C\"], custom_plot: {rate: \"r[CO_ox]\", filled: \"theta[CO_s] + theta[O_s]\"}, default_site:")
+                .replace("CO2_g + 2*\"", "CO2_g + 2* + 2ele\"").replace("CO2_g: {", "s: {attributes: {density: 2e-5}}, CO2_g: {")
         }
         val p = model.gridPoints().first()
         assertTrue(model.mapper.solveWithInitialGuess(p))
-        assertTrue(listOf("selectivity", "custom").all { it in model.solver.plotTypes() })
+        assertTrue(listOf("selectivity", "custom", "current density").all { it in model.solver.plotTypes() })
         assertEquals(listOf("rate", "filled"), model.getItem("custom"))
         val (rate, filled) = model.getPointData(p, "custom")!!.toList()
         assertEquals(p.tof!![model.getItem("TOF").indexOf("CO2_g")].toDouble(), rate, 1e-9 * rate)
         assertEquals(1 - model.calcVacancy(p)!!.getValue("s"), filled, 1e-12)
         assertEquals(listOf("CO2_g", "CO_g"), model.getItem("selectivity"))
         assertEquals(listOf(1.0, 0.0), model.getPointData(p, "selectivity")!!.toList())
+        assertEquals(2 * rate, model.getPointData(p, "current")!!.single(), 1e-9 * rate)
+        assertEquals(2 * rate * 2e-5 * 96485.33212331001 * 0.1, model.getPointData(p, "current density")!!.single(), 1e-9 * rate)
     }
 }
