@@ -5,6 +5,7 @@ import com.misaria.mukip.algebra.big_decimal_math.div
 import com.misaria.mukip.algebra.fraction_algebra.FractionMatrix
 import com.misaria.mukip.algebra.number_math.Fraction
 import com.misaria.mukip.components.model.KineticModel
+import com.misaria.mukip.components.solver.CoverageSolver
 import com.misaria.mukip.misc.input_pattern.ComponentInstance
 import com.misaria.mukip.misc.input_pattern.InputPattern
 import com.misaria.mukip.misc.input_pattern.UninitializedClass
@@ -155,7 +156,8 @@ open class BoltzmannGuesser(model: KineticModel, par: UninitializedClass<*>) : G
         }
         // The added one is the empty-site weight, so coverages sum to below one.
         val k = sum(boltzmannIndex) + BigDecimal.ONE
-        return BDVector(adsorbates.size) { boltzmannIndex[it] / k }
+        // The solver takes only its variables, without the coverages it derives.
+        return BDVector(adsorbates.size) { boltzmannIndex[it] / k }.let { (model.solver as? CoverageSolver)?.inputCoverage(it) ?: it }
     }
 
     override fun forEachInitialGuess(

@@ -70,9 +70,9 @@ abstract class CoverageSolver(model: KineticModel, par: UninitializedClass<*>) :
             }
         }
         nonAdsDerivable = derivableMap.values.any { it is Adsorbate }
-        // When any derived species is an adsorbate, every adsorbate stays a variable and the
+        // When no derived species is an adsorbate, every adsorbate stays a variable and the
         // coverage vectors pass through unchanged.
-        variableList = if (nonAdsDerivable) this.adsorbates else {
+        variableList = if (!nonAdsDerivable) this.adsorbates else {
             adsorbates.filter { it !in derivableMap.values }
         }
         variableMap = variableList.map { adsorbates.indexOf(it) }
@@ -136,15 +136,15 @@ abstract class CoverageSolver(model: KineticModel, par: UninitializedClass<*>) :
     }
 
     fun inputCoverage(coverage: BDVector): BDVector {
-        if (nonAdsDerivable) return coverage
+        if (!nonAdsDerivable) return coverage
         return variableMap.mapBDV { i -> coverage[i] }
     }
 
     fun outputCoverage(vector: BDVector): BDVector {
-        if (nonAdsDerivable) return vector
+        if (!nonAdsDerivable) return vector
         var i = 0
         return adsorbates.mapBDV { ads ->
-            if (variableList[i] == ads) vector[i++]
+            if (variableList.getOrNull(i) == ads) vector[i++]
             else derivableAdsorbate[ads]!!.let { (total, co) ->
                 var c = total
                 // Derived adsorbate coverage is its site total minus each variable times its

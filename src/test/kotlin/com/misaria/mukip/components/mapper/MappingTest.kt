@@ -65,4 +65,21 @@ class MappingTest {
         assertEquals(2 * rate, model.getPointData(p, "current")!!.single(), 1e-9 * rate)
         assertEquals(2 * rate * 2e-5 * 96485.33212331001 * 0.1, model.getPointData(p, "current density")!!.single(), 1e-9 * rate)
     }
+
+    @Test
+    fun aSiteThatIsNeverEmptyKeepsItsFullTotal() {
+        File(dir, "t.txt").writeText(
+            "reference: CO_g, O2_g\nformation_energy: eV\nfrequencies: cm-1\n\nspecies\tformation_energy\tfrequencies\n" +
+                "CO_t\t-1.2\t[2050, 420, 360]\nO_t\t-1.1\t[480, 420, 400]\n"
+        )
+        val model = exampleModel(dir) {
+            it.replace("CO_ox: {", "CO_x: {reaction: \"CO* + O_t -> CO_t + O*\"}, CO_ox: {").replace("[[450, 650, 9]]", "[900, 1000]")
+                .replace("reader: [", "reader: [{class: \"EnergyTableReader\", input_file: \"t.txt\"}, ").replace(", \"AverageGuess\"", "")
+        }
+        val p = model.gridPoints().first()
+        assertTrue(model.mapper.solveWithInitialGuess(p))
+        val coverage = model.getItem("coverage").zip(p.coverage!!.toDoubleArray().toList()).toMap()
+        assertEquals(1.0, coverage.getValue("CO_t") + coverage.getValue("O_t"), 1e-12)
+        assertEquals(1.0, coverage.getValue("CO_s") + coverage.getValue("O_s") + model.calcVacancy(p)!!.getValue("s"), 1e-12)
+    }
 }
