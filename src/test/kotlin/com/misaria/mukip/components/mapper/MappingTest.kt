@@ -48,7 +48,7 @@ class MappingTest {
     }
 
     @Test
-    fun customPlotSelectivityAndCurrentDensityComeBackFromGetPointData() {
+    fun pointQueriesGiveCustomPlotSelectivityCurrentAndEnergies() {
         val model = exampleModel(dir) {
             it.replace("default_site:", "selectivity_tracking: [\"C\"], custom_plot: {rate: \"r[CO_ox]\", filled: \"theta[CO_s] + theta[O_s]\"}, default_site:")
                 .replace("CO2_g + 2*\"", "CO2_g + 2* + 2ele\"").replace("CO2_g: {", "s: {attributes: {density: 2e-5}}, CO2_g: {")
@@ -64,6 +64,9 @@ class MappingTest {
         assertEquals(listOf(1.0, 0.0), model.getPointData(p, "selectivity")!!.toList())
         assertEquals(2 * rate, model.getPointData(p, "current")!!.single(), 1e-9 * rate)
         assertEquals(2 * rate * 2e-5 * 96485.33212331001 * 0.1, model.getPointData(p, "current density")!!.single(), 1e-9 * rate)
+        val g = p.getEnergyList().getValue("G[CO_s]")
+        model.solver.updateGlobalConstant("E[CO_s]", "-2")
+        assertEquals(g - 0.5, p.getEnergyList().getValue("G[CO_s]"), 1e-12)
     }
 
     @Test
