@@ -1,11 +1,13 @@
 package com.misaria.mukip.components.mapper
 
+import com.misaria.mukip.components.model.KineticModel
 import com.misaria.mukip.exampleModel
 import com.misaria.mukip.jpype.PyInteraction
 import com.misaria.mukip.point.GridPoint
 import com.misaria.mukip.point.PointInfo
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
@@ -31,6 +33,16 @@ class MappingTest {
             assertTrue(tof.getValue("CO2_g") > 0)
             assertEquals(0.0, tof.getValue("CO_g") + tof.getValue("CO2_g"), 1e-9 * tof.getValue("CO2_g"))
         }
+    }
+
+    @Test
+    fun terminatingTheMapperFlagStopsTheJob() {
+        lateinit var model: KineticModel
+        val solved = AtomicInteger()
+        val pi = PyInteraction(result = { if (solved.incrementAndGet() == 2) model.mapper.flag.terminate() })
+        model = exampleModel(dir, pi) { it.replace("[[450, 650, 9]]", "[[450, 650, 30]]") }
+        model.mapper.functionsMap["map_sample"]!!(2, emptyList(), 2)
+        assertTrue(model.gridPoints().count { model.solver.validPointValue(it) } < 10)
     }
 
     @Test
