@@ -31,7 +31,7 @@ class GuesserTest {
 
     @Test
     fun aGuesserThatFindsNothingLeavesTheNextOneItsTurn() {
-        // at 450 K the time integration alone ends far from the CO-poisoned steady state
+        // at 450 K Newton steps from the time-integrated state diverge, so ODEGuesser finds nothing
         val model = model("[\"ODEGuesser\", \"BoltzmannGuesser\"]", 450)
         assertTrue(model.mapper.solveWithInitialGuess(model.gridPoints().first()))
     }

@@ -83,6 +83,7 @@ class MappingTest {
 
     @Test
     fun aSiteThatIsNeverEmptyKeepsItsFullTotal() {
+        // site t only trades O for CO, so the solver derives O_t instead of an empty t
         File(dir, "t.txt").writeText(
             "reference: CO_g, O2_g\nformation_energy: eV\nfrequencies: cm-1\n\nspecies\tformation_energy\tfrequencies\n" +
                 "CO_t\t-1.2\t[2050, 420, 360]\nO_t\t-1.1\t[480, 420, 400]\n"
