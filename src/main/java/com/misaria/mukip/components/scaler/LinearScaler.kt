@@ -10,6 +10,7 @@ import com.misaria.mukip.algebra.expr.ExprConst
 import com.misaria.mukip.algebra.expr.ExprLn
 import com.misaria.mukip.algebra.expr.ExprPow
 import com.misaria.mukip.algebra.expr.ExprVar
+import com.misaria.mukip.algebra.expr.div
 import com.misaria.mukip.components.mapper.Mapper
 import com.misaria.mukip.components.model.KineticModel
 import com.misaria.mukip.components.model.logger
@@ -297,13 +298,13 @@ class LinearScaler(
                 model.solver.expressionDictionary["H_vib[$sp]"] =
                     ExprAdd.exprAdd(freq.map {
                         // Each mode adds ν/(e^(ν/(k_B·T)) - 1), with ν in eV and k_B in eV/K.
-                        ExprConst(it) / (ExprPow(ExprConst.EE, ExprConst(it / 8.617330266220822e-5) / t) - ExprConst.EONE)
+                        it / (ExprPow(ExprConst.EE, (it / 8.617330266220822e-5) / t) - ExprConst.EONE)
                     }).simplify()
             }
             if ("S_vib[$sp]" in s.variables) {
                 model.solver.expressionDictionary["S_vib[$sp]"] =
                     ExprAdd.exprAdd(freq.map {
-                        (ExprConst(it / 8.617330266220822e-5) / t).simplify().let { x ->
+                        (it / 8.617330266220822e-5 / t).simplify().let { x ->
                             val ex = ExprPow(ExprConst.EE, x).also { p -> p.simplified = true }
                             // Per-mode harmonic entropy in units of k_B: x/(e^x - 1) - ln(1 -
                             // e^-x), scaled by k_B afterwards.
