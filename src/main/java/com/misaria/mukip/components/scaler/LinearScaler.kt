@@ -67,9 +67,9 @@ class LinearScaler(
     private val formationEnergyPattern = Pattern.compile("\u0394?E\\[(.+)]")
     private val descriptorSpecies = mutableSetOf<SurfaceSpecies>()
     /**
-     * Descriptor variables written other than E[default name] (e.g. E[CO*], ΔE[CO_s]), each with its species.
+     * Descriptor variables written other than E[default name] (e.g. E[CO*], ΔE[CO_s]), each with E[default name].
      */
-    private val descriptorAliases = mutableMapOf<String, SurfaceSpecies>()
+    private val descriptorAliases = mutableMapOf<String, AlgebraExpr>()
 
     /**
      * Lazily built; null when any descriptor is invalid.
@@ -121,9 +121,11 @@ class LinearScaler(
                     val species = model.species[sp]
                     if (species != null && species is SurfaceSpecies) spVars2 += species
                     else return@map null
-                    if (s != "E[$species]") descriptorAliases[s] = species
-                    // such a descriptor alone gives its species' E at every point
-                    if (s != "E[$species]" && it.descriptor is SingleDescriptor) scalingFormula[species] = ExprVar(s)
+                    if (s != "E[$species]") {
+                        descriptorAliases[s] = ExprVar("E[$species]")
+                        // such a descriptor alone gives its species' E at every point
+                        if (it.descriptor is SingleDescriptor) scalingFormula[species] = ExprVar(s)
+                    }
                 } else return@map null
             }
             descriptorSpecies.addAll(spVars2)
@@ -178,7 +180,7 @@ class LinearScaler(
                     })
                 }
             }.let { dt ->
-                descriptorFiltered.map { it.expr.substitute(descriptorAliases.mapValues { (_, sp) -> ExprVar("E[$sp]") }).arithmetic(dt).toDouble() }.toDoubleArray()
+                descriptorFiltered.map { it.expr.substitute(descriptorAliases).arithmetic(dt).toDouble() }.toDoubleArray()
             }
         }
 
