@@ -10,6 +10,7 @@ import com.misaria.mukip.algebra.expr.ExprConst
 import com.misaria.mukip.algebra.expr.ExprLn
 import com.misaria.mukip.algebra.expr.ExprPow
 import com.misaria.mukip.algebra.expr.ExprVar
+import com.misaria.mukip.algebra.expr.div
 import com.misaria.mukip.components.mapper.Mapper
 import com.misaria.mukip.components.model.KineticModel
 import com.misaria.mukip.components.model.logger
@@ -66,9 +67,9 @@ class LinearScaler(
     private val formationEnergyPattern = Pattern.compile("\u0394?E\\[(.+)]")
     private val descriptorSpecies = mutableSetOf<SurfaceSpecies>()
     /**
-     * Descriptor variables written other than E[default name] (e.g. E[CO*], ΔE[CO_s]), each with its species.
+     * Descriptor variables written other than E[default name] (e.g. E[CO*], ΔE[CO_s]), each with E[default name].
      */
-    private val descriptorAliases = mutableMapOf<String, SurfaceSpecies>()
+    private val descriptorAliases = mutableMapOf<String, AlgebraExpr>()
 
     /**
      * Lazily built; null when any descriptor is invalid.
@@ -120,9 +121,11 @@ class LinearScaler(
                     val species = model.species[sp]
                     if (species != null && species is SurfaceSpecies) spVars2 += species
                     else return@map null
-                    if (s != "E[$species]") descriptorAliases[s] = species
-                    // such a descriptor alone gives its species' E at every point
-                    if (s != "E[$species]" && it.descriptor is SingleDescriptor) scalingFormula[species] = ExprVar(s)
+                    if (s != "E[$species]") {
+                        descriptorAliases[s] = ExprVar("E[$species]")
+                        // such a descriptor alone gives its species' E at every point
+                        if (it.descriptor is SingleDescriptor) scalingFormula[species] = ExprVar(s)
+                    }
                 } else return@map null
             }
             descriptorSpecies.addAll(spVars2)
@@ -177,7 +180,7 @@ class LinearScaler(
                     })
                 }
             }.let { dt ->
-                descriptorFiltered.map { it.expr.substitute(descriptorAliases.mapValues { (_, sp) -> ExprVar("E[$sp]") }).arithmetic(dt).toDouble() }.toDoubleArray()
+                descriptorFiltered.map { it.expr.substitute(descriptorAliases).arithmetic(dt).toDouble() }.toDoubleArray()
             }
         }
 
@@ -297,13 +300,13 @@ class LinearScaler(
                 model.solver.expressionDictionary["H_vib[$sp]"] =
                     ExprAdd.exprAdd(freq.map {
                         // Each mode adds ν/(e^(ν/(k_B·T)) - 1), with ν in eV and k_B in eV/K.
-                        ExprConst(it) / (ExprPow(ExprConst.EE, ExprConst(it / 8.617330266220822e-5) / t) - ExprConst.EONE)
+                        it / (ExprPow(ExprConst.EE, (it / 8.617330266220822e-5) / t) - ExprConst.EONE)
                     }).simplify()
             }
             if ("S_vib[$sp]" in s.variables) {
                 model.solver.expressionDictionary["S_vib[$sp]"] =
                     ExprAdd.exprAdd(freq.map {
-                        (ExprConst(it / 8.617330266220822e-5) / t).simplify().let { x ->
+                        (it / 8.617330266220822e-5 / t).simplify().let { x ->
                             val ex = ExprPow(ExprConst.EE, x).also { p -> p.simplified = true }
                             // Per-mode harmonic entropy in units of k_B: x/(e^x - 1) - ln(1 -
                             // e^-x), scaled by k_B afterwards.
