@@ -1,6 +1,5 @@
 package com.misaria.mukip.components.mapper
 
-import com.misaria.mukip.availableProcessors
 import com.misaria.mukip.algebra.expr.AlgebraExpr
 import com.misaria.mukip.algebra.expr.ExprVar
 import com.misaria.mukip.algebra.expr.parseExpression
@@ -26,9 +25,6 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.math.BigDecimal
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.ConcurrentLinkedQueue
-import java.util.concurrent.atomic.AtomicBoolean
-import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Option keys shared by mappers, looked up by name.
@@ -122,59 +118,6 @@ abstract class Mapper(descriptors2: Int, val model: KineticModel, par: Uninitial
      * the selected grid points and an argument.
      */
     val functionsMap: MutableMap<String, (Int, List<GridPoint>, Any?) -> Unit> = linkedMapOf()
-
-    /**
-     * Solves the selected points, or every grid point when none is selected, each on its own from
-     * the initial guesses.
-     */
-    private val mapInTurn: (Int, List<GridPoint>, Any?) -> Unit = { threadNumber, selection, _ ->
-        threadCurrentTask.clear()
-        val t0 = System.currentTimeMillis()
-        val t = if (threadNumber > 0) threadNumber else availableProcessors()
-        logger?.info("Map in turn with ${THREAD(t)}.")
-        val heap = ConcurrentLinkedQueue(selection.ifEmpty { grids })
-        val all = heap.size
-        val countFinished = AtomicInteger(0)
-        val countFailed = AtomicInteger(0)
-        model.pi.info.transfer("info.map_in_turn%0%$all%0")
-        model.pi.progress.transfer(all, 0)
-        val hasPendingChange = AtomicBoolean(false)
-        val tasks = List(t) { index ->
-            Runnable {
-                while (true) {
-                    val g = heap.poll() ?: break
-                    val p = model.getPoint(g)
-                    threadCurrentTask[index] = null to g
-                    val result = solveWithInitialGuess(p, index)
-                    threadCurrentTask.remove(index)
-                    countFinished.incrementAndGet()
-                    if (result) model.pi.transferResult(p) else countFailed.incrementAndGet()
-                    hasPendingChange.set(true)
-                }
-            }
-        }
-        val task = MultiThreadTask(
-            tasks, finalAction = {
-                logger?.info("Map in turn finished.")
-                model.pi.info.transfer(
-                    "info.map_in_turn_done%${all - countFailed.get()}%${countFailed.get()}%${
-                        (System.currentTimeMillis() - t0) / 1000.0
-                    }"
-                )
-            }, monitorAction = {
-                model.pi.info.transfer("info.map_in_turn%${countFinished.get()}%$all%${countFailed.get()}")
-                model.pi.progress.transfer(all, countFinished.get())
-            }, hasPendingChange = hasPendingChange
-        )
-        threadTask = task
-        task.start()
-        threadTask = null
-        threadCurrentTask.clear()
-    }
-
-    init {
-        functionsMap["map_in_turn"] = mapInTurn
-    }
 
     open fun mapPoint(gp: GridPoint) = MapPoint(gp.size) { descriptors[it].scales[gp[it]] }
 
