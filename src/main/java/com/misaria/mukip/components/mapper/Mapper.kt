@@ -145,14 +145,14 @@ abstract class Mapper(descriptors2: Int, val model: KineticModel, par: Uninitial
      * Solves target from the solution of source. On failure the step is halved, down to
      * [maxBisect] times: the midpoint is solved from source, then target from the midpoint.
      * [action] may prepare the midpoint, or stop by returning false. Returns whether target was
-     * solved and the deepest bisection reached.
+     * solved.
      */
     fun solvePointFrom(
         target: PointInfo,
         source: PointInfo,
         bisect: Int,
         action: ((source: PointInfo, target: PointInfo, medium: PointInfo) -> Boolean)? = null
-    ): Pair<Boolean, Int> {
+    ): Boolean {
         val thread = Thread.currentThread().name
         logger?.info("[#$thread] Solving $target from $source. (bisect = $bisect)")
         val iv = model.solver.getVector(source) ?: throw Exception("$source has no solution to start from!")
@@ -160,22 +160,19 @@ abstract class Mapper(descriptors2: Int, val model: KineticModel, par: Uninitial
             model.solver.solveWithInitialValue(target, iv, source, flag)
         } catch (_: Exception) {
         }
-        if (model.solver.validPointValue(target)) return true to bisect
+        if (model.solver.validPointValue(target)) return true
         if (bisect > maxBisect) {
             logger?.warning("[#$thread] Over max bisection.")
-            return false to bisect
+            return false
         }
         val mid = target.mapPoint.midPoint(source.mapPoint)
         if (mid == target.mapPoint || mid == source.mapPoint) {
             logger?.warning("[#$thread] The bisect spacing is smaller than the precision of Double.")
-            return false to bisect
+            return false
         }
         val medium = model.getPoint(mid)
-        if (action != null && !action(source, target, medium)) return false to bisect
-        val (nr, nb) = solvePointFrom(medium, source, bisect + 1, action)
-        if (!nr) return false to nb
-        val (nr2, nb2) = solvePointFrom(target, medium, bisect + 1, action)
-        return nr2 to maxOf(nb, nb2)
+        if (action != null && !action(source, target, medium)) return false
+        return solvePointFrom(medium, source, bisect + 1, action) && solvePointFrom(target, medium, bisect + 1, action)
     }
 
     /**
