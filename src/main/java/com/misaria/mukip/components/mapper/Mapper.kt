@@ -119,13 +119,13 @@ abstract class Mapper(descriptors2: Int, val model: KineticModel, par: Uninitial
      */
     val functionsMap: MutableMap<String, (Int, List<GridPoint>, Any?) -> Unit> = linkedMapOf()
 
-    open fun mapPoint(gp: GridPoint) = MapPoint(gp.size) { descriptors[it].scales[gp[it]] }
+    fun mapPoint(gp: GridPoint) = MapPoint(gp.size) { descriptors[it].scales[gp[it]] }
 
     /**
      * Solves p from the initial guesses and tells whether it now holds a valid value. [thread]
      * only labels the log. A solver error, or an exit asked through [pf], counts as failure.
      */
-    open fun solveWithInitialGuess(
+    fun solveWithInitialGuess(
         p: PointInfo,
         thread: Int = -1,
         pf: PauseFlag? = flag,
