@@ -28,7 +28,6 @@ abstract class Guesser(val model: ReactionModel, par: UninitializedClass<*>) {
          */
         fun tryInitialGuesses(guessers: List<Guesser>, p: PointInfo, solve: (BDVector) -> Unit): Boolean {
             val thread = Thread.currentThread().name
-            if (guessers.isEmpty()) logger?.warning("[#$thread] No guesser is set, so $p cannot be solved without a neighbour.")
             return guessers.any { g ->
                 g.forEachInitialGuess(p) { tag, guess ->
                     logger?.fine("[#$thread] Trying $tag.")
