@@ -1,6 +1,5 @@
 package com.misaria.mukip.components.mapper
 
-import com.misaria.mukip.availableProcessors
 import com.misaria.mukip.algebra.expr.AlgebraExpr
 import com.misaria.mukip.algebra.expr.ExprVar
 import com.misaria.mukip.algebra.expr.parseExpression
@@ -26,9 +25,6 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.math.BigDecimal
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.ConcurrentLinkedQueue
-import java.util.concurrent.atomic.AtomicBoolean
-import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Option keys shared by mappers, looked up by name.
@@ -123,66 +119,13 @@ abstract class Mapper(descriptors2: Int, val model: KineticModel, par: Uninitial
      */
     val functionsMap: MutableMap<String, (Int, List<GridPoint>, Any?) -> Unit> = linkedMapOf()
 
-    /**
-     * Solves the selected points, or every grid point when none is selected, each on its own from
-     * the initial guesses.
-     */
-    private val mapInTurn: (Int, List<GridPoint>, Any?) -> Unit = { threadNumber, selection, _ ->
-        threadCurrentTask.clear()
-        val t0 = System.currentTimeMillis()
-        val t = if (threadNumber > 0) threadNumber else availableProcessors()
-        logger?.info("Map in turn with ${THREAD(t)}.")
-        val heap = ConcurrentLinkedQueue(selection.ifEmpty { grids })
-        val all = heap.size
-        val countFinished = AtomicInteger(0)
-        val countFailed = AtomicInteger(0)
-        model.pi.info.transfer("info.map_in_turn%0%$all%0")
-        model.pi.progress.transfer(all, 0)
-        val hasPendingChange = AtomicBoolean(false)
-        val tasks = List(t) { index ->
-            Runnable {
-                while (true) {
-                    val g = heap.poll() ?: break
-                    val p = model.getPoint(g)
-                    threadCurrentTask[index] = null to g
-                    val result = solveWithInitialGuess(p, index)
-                    threadCurrentTask.remove(index)
-                    countFinished.incrementAndGet()
-                    if (result) model.pi.transferResult(p) else countFailed.incrementAndGet()
-                    hasPendingChange.set(true)
-                }
-            }
-        }
-        val task = MultiThreadTask(
-            tasks, finalAction = {
-                logger?.info("Map in turn finished.")
-                model.pi.info.transfer(
-                    "info.map_in_turn_done%${all - countFailed.get()}%${countFailed.get()}%${
-                        (System.currentTimeMillis() - t0) / 1000.0
-                    }"
-                )
-            }, monitorAction = {
-                model.pi.info.transfer("info.map_in_turn%${countFinished.get()}%$all%${countFailed.get()}")
-                model.pi.progress.transfer(all, countFinished.get())
-            }, hasPendingChange = hasPendingChange
-        )
-        threadTask = task
-        task.start()
-        threadTask = null
-        threadCurrentTask.clear()
-    }
-
-    init {
-        functionsMap["map_in_turn"] = mapInTurn
-    }
-
-    open fun mapPoint(gp: GridPoint) = MapPoint(gp.size) { descriptors[it].scales[gp[it]] }
+    fun mapPoint(gp: GridPoint) = MapPoint(gp.size) { descriptors[it].scales[gp[it]] }
 
     /**
      * Solves p from the initial guesses and tells whether it now holds a valid value. [thread]
      * only labels the log. A solver error, or an exit asked through [pf], counts as failure.
      */
-    open fun solveWithInitialGuess(
+    fun solveWithInitialGuess(
         p: PointInfo,
         thread: Int = -1,
         pf: PauseFlag? = flag,
@@ -202,14 +145,14 @@ abstract class Mapper(descriptors2: Int, val model: KineticModel, par: Uninitial
      * Solves target from the solution of source. On failure the step is halved, down to
      * [maxBisect] times: the midpoint is solved from source, then target from the midpoint.
      * [action] may prepare the midpoint, or stop by returning false. Returns whether target was
-     * solved and the deepest bisection reached.
+     * solved.
      */
     fun solvePointFrom(
         target: PointInfo,
         source: PointInfo,
         bisect: Int,
         action: ((source: PointInfo, target: PointInfo, medium: PointInfo) -> Boolean)? = null
-    ): Pair<Boolean, Int> {
+    ): Boolean {
         val thread = Thread.currentThread().name
         logger?.info("[#$thread] Solving $target from $source. (bisect = $bisect)")
         val iv = model.solver.getVector(source) ?: throw Exception("$source has no solution to start from!")
@@ -217,22 +160,19 @@ abstract class Mapper(descriptors2: Int, val model: KineticModel, par: Uninitial
             model.solver.solveWithInitialValue(target, iv, source, flag)
         } catch (_: Exception) {
         }
-        if (model.solver.validPointValue(target)) return true to bisect
+        if (model.solver.validPointValue(target)) return true
         if (bisect > maxBisect) {
             logger?.warning("[#$thread] Over max bisection.")
-            return false to bisect
+            return false
         }
         val mid = target.mapPoint.midPoint(source.mapPoint)
         if (mid == target.mapPoint || mid == source.mapPoint) {
             logger?.warning("[#$thread] The bisect spacing is smaller than the precision of Double.")
-            return false to bisect
+            return false
         }
         val medium = model.getPoint(mid)
-        if (action != null && !action(source, target, medium)) return false to bisect
-        val (nr, nb) = solvePointFrom(medium, source, bisect + 1, action)
-        if (!nr) return false to nb
-        val (nr2, nb2) = solvePointFrom(target, medium, bisect + 1, action)
-        return nr2 to maxOf(nb, nb2)
+        if (action != null && !action(source, target, medium)) return false
+        return solvePointFrom(medium, source, bisect + 1, action) && solvePointFrom(target, medium, bisect + 1, action)
     }
 
     /**
