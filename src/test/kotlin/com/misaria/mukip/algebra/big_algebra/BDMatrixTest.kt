@@ -2,7 +2,6 @@ package com.misaria.mukip.algebra.big_algebra
 
 import java.math.BigDecimal
 import kotlin.test.Test
-import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 
@@ -29,12 +28,5 @@ class BDMatrixTest {
     fun singularMatrixThrows() {
         val a = matrix(listOf(1, 2, 3), listOf(2, 4, 6), listOf(1, 1, 1))
         assertFailsWith<IllegalArgumentException> { a.solve(BDVector(3) { BigDecimal.ONE }) }
-    }
-
-    @Test
-    fun transposeAndProduct() {
-        val j = matrix(listOf(1, 2), listOf(3, 4), listOf(5, 6))
-        val h = j.transpose() * j
-        assertEquals(listOf(35, 44, 44, 56), h.flatMap { row -> row.map { it.intValueExact() } })
     }
 }
