@@ -7,7 +7,7 @@ import com.misaria.mukip.algebra.expr.ExprConst
 /**
  * Matrix of expressions, filled row by row from init(i, j).
  */
-class ExprMatrix(val rows: Int, val columns: Int, init: (Int, Int) -> AlgebraExpr) {
+class ExprMatrix(rows: Int, columns: Int, init: (Int, Int) -> AlgebraExpr) {
 
     private val data: List<List<AlgebraExpr>> = List(rows) { i -> List(columns) { j -> init(i, j) } }
 
@@ -17,10 +17,7 @@ class ExprMatrix(val rows: Int, val columns: Int, init: (Int, Int) -> AlgebraExp
      * Determinant by cofactor expansion along the first row; entries that simplify to 0 are
      * skipped. Meant for the small systems of Cramer's rule.
      */
-    fun det(): AlgebraExpr {
-        if (rows != columns) throw Exception("Determinant of a $rows x $columns matrix: the matrix is not square!")
-        return det(data.map { r -> r.map { it.simplify() } })
-    }
+    fun det(): AlgebraExpr = det(data.map { r -> r.map { it.simplify() } })
 
     private fun det(m: List<List<AlgebraExpr>>): AlgebraExpr {
         if (m.isEmpty()) return ExprConst.EONE
