@@ -5,6 +5,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.double
+import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -42,6 +43,15 @@ c",
         assertTrue(b[8].jsonPrimitive.double.isNaN())
         assertEquals(JsonObject(mapOf("a" to JsonObject(emptyMap()))), o["nested"])
         assertEquals(JsonArray(emptyList()), Json5.parseToJson5Element("[/**/]"))
+    }
+
+    @Test
+    fun numbersKeepTheirSourceText() {
+        val a = Json5.parseToJson5Element("[0.10, 1.5e-7, +5, -0x10, 0XfF, -0]").jsonArray
+        assertEquals(listOf("0.10", "1.5e-7", "5", "-16", "255", "-0"), a.map { it.jsonPrimitive.content })
+        assertEquals(5, a[2].jsonPrimitive.intOrNull)
+        assertEquals(-16, a[3].jsonPrimitive.intOrNull)
+        assertTrue(a.none { it.jsonPrimitive.isString })
     }
 
     @Test
