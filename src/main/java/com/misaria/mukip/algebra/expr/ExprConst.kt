@@ -52,3 +52,5 @@ class ExprConst(value: Number) : AlgebraExpr(true) {
 }
 
 operator fun Number.times(e: AlgebraExpr): ExprMultiply = ExprConst(this) * e
+
+operator fun Number.div(e: AlgebraExpr): ExprMultiply = ExprConst(this) / e
