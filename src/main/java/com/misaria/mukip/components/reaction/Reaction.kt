@@ -96,10 +96,11 @@ class Reaction(val name: String, expr: String, model: ReactionModel, notVirtual:
         val kBT = ExprVar("T") * 8.617330266220822e-05
         dict["dG[$name]"] = energyExpr.first
         dict["Ga[$name]"] = energyExpr.second
-        // kB / h in 1/(s*K)
+        // kB / h in 1/(s*K). The rate constants take the energy expressions, not dG/Ga by name, so that a
+        // shifted G reaches them even where dG and Ga fold into global constants.
         dict["k_f[$name]"] = ExprVar("T") * (8.617330266220822e-05 / 4.135667696e-15) *
-                ExprPow(ExprConst.EE, -ExprVar("Ga[$name]") / kBT)
-        dict["k_r[$name]"] = ExprVar("k_f[$name]") * ExprPow(ExprConst.EE, ExprVar("dG[$name]") / kBT)
+                ExprPow(ExprConst.EE, -energyExpr.second / kBT)
+        dict["k_r[$name]"] = ExprVar("k_f[$name]") * ExprPow(ExprConst.EE, energyExpr.first / kBT)
         dict["r[$name]"] = activities(ExprVar("k_f[$name]"), initialState) - activities(ExprVar("k_r[$name]"), finalState)
     }
 
