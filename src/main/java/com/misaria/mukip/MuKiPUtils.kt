@@ -554,8 +554,9 @@ object MuKiPUtils {
         // The first initial and first final species give the trunk, routed near the others; every
         // trunk cell is tried as the junction, its two halves serve those two species and the others
         // join it as in findPath1N. Each path runs from its box towards the junction.
-        val first = link.initialStates[0]
-        val last = link.finalStates[0]
+        // A link with an empty side cannot be drawn.
+        val first = link.initialStates.firstOrNull() ?: return null
+        val last = link.finalStates.firstOrNull() ?: return null
         val others = (link.initialStates + link.finalStates).filter { it != first && it != last }
         val trunk = findPath11(
             ranges, obstacles, x, y, first, last, midPoints = others.map { ranges[it]!!.midPoint() }, trim = false

@@ -95,8 +95,9 @@ class NetworkDrawingTest {
             })
         }
         try {
-            val curves = draw(boxes, link("A", "B"), link("E A", "B F"), link("E", "B"))
-            assertEquals(listOf("Path not found: A to B", "Path not found: E, A to B, F"), warnings)
+            // E, F to nothing: a link whose products are not drawn
+            val curves = draw(boxes, ReactionLink(listOf("E", "F"), listOf()), link("A", "B"), link("E A", "B F"), link("E", "B"))
+            assertEquals(listOf("Path not found: E, F to ", "Path not found: A to B", "Path not found: E, A to B, F"), warnings)
             assertEquals(listOf(Point(5, 105) to Point(105, 5)), curves.map { it.first() to it.last() })
         } finally {
             logger = old
