@@ -18,7 +18,8 @@ class NullSolver(model: KineticModel, par: UninitializedClass<*>) : Solver(model
         varList = emptyList()
     }
 
-    override fun getVector(p: PointInfo): BDVector? = null
+    // An empty vector, so that a mapper's expansion can start from any point.
+    override fun getVector(p: PointInfo): BDVector? = BDVector(0)
 
     override fun setVector(p: PointInfo, value: BDVector?) {}
 
