@@ -1,10 +1,10 @@
 package com.misaria.mukip.components.modifier
 
 import com.misaria.mukip.exampleModel
+import com.misaria.mukip.point.GridPoint
 import com.misaria.mukip.point.point_data.DRCData
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
-import com.misaria.mukip.point.GridPoint
 import kotlin.math.abs
 import kotlin.math.ln
 import kotlin.test.Test
