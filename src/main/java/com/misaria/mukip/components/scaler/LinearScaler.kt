@@ -275,12 +275,12 @@ class LinearScaler(
             if (formula != null || sp in descriptorSpecies) {
                 if (formula != null) model.solver.expressionDictionary["E[$sp]"] = formula
                 // Scaled and descriptor species take E from the formula, which applies only to the
-                // fitted ones. Frequencies still come from the listed surfaces. With no surface
-                // data at all the species is skipped after G, H and S are set.
+                // fitted ones. Frequencies still come from the listed surfaces. With no data on
+                // the listed surfaces the species is skipped after G, H and S are set.
                 val items = energyMap[sp.name]?.filter {
                     val surface = it.attributes?.get("surface") as String? ?: return@filter false
                     surface in surfaces
-                } ?: return@forEach
+                }?.takeIf { it.isNotEmpty() } ?: return@forEach
                 // average each frequency mode over the surfaces that provide it
                 val freqSize = items.maxOf { it.frequencies?.size ?: 0 }
                 // Averaging is per mode across the surfaces that have that mode. For example,
