@@ -77,8 +77,10 @@ open class Scaler(val model: KineticModel, par: UninitializedClass<*>) {
                 val species = model.species[sp] ?: continue
                 speciesNeedEnergy.add(species)
                 // Related species are queued too because their energies appear in this species'
-                // thermodynamic terms.
-                speciesNeedEnergy.addAll(species.thermodynamics.relatedSpecies(species))
+                // thermodynamic terms, unless their G is already defined.
+                speciesNeedEnergy.addAll(species.thermodynamics.relatedSpecies(species).filter {
+                    !ed.containsKey("G[$it]") && !model.solver.constantExpressionDictionary.containsKey("G[$it]")
+                })
             }
         }
 

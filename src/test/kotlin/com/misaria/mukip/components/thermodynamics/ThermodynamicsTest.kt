@@ -34,4 +34,14 @@ class ThermodynamicsTest {
             assertEquals(c["E[O2_g]"]!!.toDouble() + 0.1 - t * 0.002, c["G[O2_g]"]!!.toDouble(), 1e-9)
         }
     }
+
+    @Test
+    fun vapourLiquidKeepsTheGivenGOfItsGas() {
+        // CO2 leaves as a liquid whose G follows the gas's; the gas's G is given
+        val model = exampleModel(dir) {
+            it.replace("-> CO2_g + 2*", "-> CO2_l + 2*")
+                .replace("CO2_g: {concentration: 0.01}", "CO2_g: {concentration: 0.01, attributes: {G: -3.5}}, CO2_l: {concentration: 1, thermo: \"VapourLiquid\", attributes: {E: 0, vapor_pressure: 1}}")
+        }
+        assertEquals(-3.5, model.createPoint(MapPoint(1) { 500.0 }, null).constants["G[CO2_l]"]!!.toDouble(), 1e-9)
+    }
 }
