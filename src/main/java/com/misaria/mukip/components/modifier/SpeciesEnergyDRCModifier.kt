@@ -28,6 +28,7 @@ import com.misaria.mukip.species.Species
 import com.misaria.mukip.species.TRANSITION
 
 import java.math.BigDecimal
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
@@ -44,7 +45,7 @@ class SpeciesEnergyDRCModifier(
      */
     val delta: BigDecimal = par.readValue("delta") as BigDecimal
 
-    val substitution = mutableMapOf<Species, Pair<String, List<String>>>()
+    val substitution = ConcurrentHashMap<Species, Pair<String, List<String>>>()
 
     val mapRateControl: (Int, List<GridPoint>, Any?) -> Unit = { threads, selection, _ ->
         val threadNumber = if (threads > 0) threads else availableProcessors()
