@@ -23,9 +23,10 @@ class ShomateTerm(val tRange: Pair<Double, Double>, val a: Double, val b: Double
     }
 
     fun capacity(t: Double): Double {
-        // Shomate coefficients take t in kK, so 298.15 K becomes 0.29815.
+        // Shomate coefficients take t in kK, so 298.15 K becomes 0.29815. Like the entropy, Cp comes
+        // in J/mol/K, so an extra /1000 gives eV/K.
         val t2 = t / 1000
-        return ((a + b * t2 + c * t2.pow(2) + d * t2.pow(3) + e / t2.pow(2))) * EnergyUnits.EUkJmol.scale
+        return ((a + b * t2 + c * t2.pow(2) + d * t2.pow(3) + e / t2.pow(2))) * EnergyUnits.EUkJmol.scale / 1000
     }
 
     fun enthalpy(t: Double): Double {

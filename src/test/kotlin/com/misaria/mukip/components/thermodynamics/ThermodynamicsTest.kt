@@ -33,6 +33,8 @@ class ThermodynamicsTest {
             assertEquals(h, (c["H[CO_g]"]!!.toDouble() - c["E[CO_g]"]!!.toDouble()) * faraday / 1000, 0.05)
             assertEquals(c["E[O2_g]"]!!.toDouble() + 0.1 - t * 0.002, c["G[O2_g]"]!!.toDouble(), 1e-9)
         }
+        // Cp of CO at 298.15 K in J/mol/K (NIST-JANAF): 29.14
+        assertEquals(29.14, ShomateTerm.getShomateGas("CO").first().capacity(298.15) * faraday, 0.05)
     }
 
     @Test
