@@ -70,6 +70,9 @@ open class BoltzmannGuesser(model: KineticModel, par: UninitializedClass<*>) : G
                 if (row >= m) break // Done with elimination
             }
 
+            // A row past the pivots has no unknown left, so a nonzero right-hand side there has no solution
+            if ((row..<m).any { !BExtended[it, n].isZero() }) throw ArithmeticException("The system has no solution")
+
             // Extract the solution vector from the augmented matrix
             return List(n) { BExtended[it, n] }
         }
