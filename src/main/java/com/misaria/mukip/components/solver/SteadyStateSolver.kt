@@ -53,7 +53,7 @@ open class SteadyStateSolver(model: KineticModel, par: UninitializedClass<*>) : 
         // Only the first variableList.size residues are paired; the loop stops at the shorter
         // sequence, so the size check below throws only when the adsorbate residues and variables
         // differ in count.
-        val residueIterator = residues.iterator()
+        val residueIterator = residues.dropLast(extraEquations.size).iterator()
         val variableIterator = variableList.iterator()
         while (residueIterator.hasNext() && variableIterator.hasNext()) {
             val dt = residueIterator.next()

@@ -1,12 +1,15 @@
 package com.misaria.mukip.components.mapper
 
+import com.misaria.mukip.algebra.big_algebra.BDVector
 import com.misaria.mukip.components.model.KineticModel
 import com.misaria.mukip.exampleModel
 import com.misaria.mukip.jpype.PyInteraction
 import com.misaria.mukip.point.GridPoint
 import com.misaria.mukip.point.PointInfo
+import com.misaria.mukip.point.point_data.BDVectorData
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
+import java.math.BigDecimal
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -97,5 +100,17 @@ class MappingTest {
         val coverage = model.getItem("coverage").zip(p.coverage!!.toDoubleArray().toList()).toMap()
         assertEquals(1.0, coverage.getValue("CO_t") + coverage.getValue("O_t"), 1e-12)
         assertEquals(1.0, coverage.getValue("CO_s") + coverage.getValue("O_s") + model.calcVacancy(p)!!.getValue("s"), 1e-12)
+    }
+
+    @Test
+    fun anExtraEquationIsSolvedWithTheCoverages() {
+        val model = exampleModel(dir) {
+            it.replace("solver: \"SteadyStateSolver\"", "solver: {class: \"SteadyStateSolver\", extra_variables: [\"x\"], extra_equations: [\"x - tof[CO2_g]\"]}")
+        }
+        val p = model.gridPoints().last()
+        // the Boltzmann guess holds the coverages only, so x starts at 1
+        model.guessers.first().forEachInitialGuess(p) { _, guess -> model.solver.solveWithInitialValue(p, guess join BDVector(1) { BigDecimal.ONE }); true }
+        val x = p.getPointData<BDVectorData>("extra")!!.value.single().toDouble()
+        assertEquals(p.tof!![model.getItem("TOF").indexOf("CO2_g")].toDouble(), x, 1e-9 * x)
     }
 }
