@@ -88,6 +88,7 @@ class LevenbergMarquardtRoot(
                     // Newton branch never stalls at x even if fxNorm grows.
                     if (!success) {
                         x = minX
+                        fx = f(x)
                         fxNorm = minNorm
                     }
                     logger?.fine("[#${Thread.currentThread().name}] try newton $fxNorm")
@@ -172,6 +173,7 @@ class LevenbergMarquardtRoot(
                     }
                     if (!success) {
                         x = minX
+                        fx = f(x)
                         fxNorm = minNorm
                     }
                     logger?.fine("[#${Thread.currentThread().name}] try newton $fxNorm")

@@ -70,6 +70,7 @@ class NewtonRoot(
       // No step reduced the norm: continue from the step with the smallest norm
       if (!success) {
         x0 = minX
+        fx = f(x0)
         fxNorm = minNorm
       }
       // Iteration ends only when action returns true.
