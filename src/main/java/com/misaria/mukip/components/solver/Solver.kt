@@ -43,6 +43,8 @@ abstract class Solver(val model: KineticModel, val par: UninitializedClass<*>) {
     val constantExpressionDictionary = mutableMapOf<String, AlgebraExpr>()
     val customExpressions = par.readValue("expressions") as Map<String, AlgebraExpr?>
     val globalConstant = mutableMapOf<String, Number>()
+    // The expression each global constant was folded from, in folding order
+    val globalConstantExpressions = mutableMapOf<String, AlgebraExpr>()
     var pointConstants: List<String>? = null
     var pointConstantCompiled: ExpressionCompiler<BDVector>? = null
 
@@ -118,6 +120,7 @@ abstract class Solver(val model: KineticModel, val par: UninitializedClass<*>) {
             // processing in insertion order lets arithmetic read earlier results from
             // globalConstant.
             val o = expressionDictionary.remove(c)!!
+            globalConstantExpressions[c] = o
             globalConstant[c] = o.arithmetic(globalConstant, expressionDictionary)
         }
         // From here on, fixed parameters and mapper descriptors also count as known, but they
@@ -223,6 +226,15 @@ abstract class Solver(val model: KineticModel, val par: UninitializedClass<*>) {
     fun updateGlobalConstant(key: String, value: BigDecimal?) {
         if (value == null) globalConstant.remove(key)
         else globalConstant[key] = value
+        // Global constants folded from a changed one are folded again; folding order puts each
+        // after the constants it uses.
+        val changed = mutableSetOf(key)
+        globalConstantExpressions.forEach { (k, o) ->
+            if (k !in changed && o.variables.any { it in changed }) {
+                globalConstant[k] = o.arithmetic(globalConstant, expressionDictionary)
+                changed += k
+            }
+        }
         // Every grid point is rebuilt in full so that derived point constants reflect the new
         // global value.
         model.gridPoints().forEach {

@@ -85,6 +85,16 @@ class MappingTest {
     }
 
     @Test
+    fun globalConstantUpdatesReachTheConstantsFoldedFromThem() {
+        // no default_thermo: every species is Frozen, so G, dG and Ga fold into global constants built from E
+        val model = exampleModel(dir) { it.replace(Regex("  default_thermo: .*\n"), "") }
+        val p = model.gridPoints().first()
+        model.solver.updateGlobalConstant("E[CO_s]", "-2")
+        assertEquals(-2.0, p.constants["G[CO_s]"]!!.toDouble())
+        assertEquals(-2.0, p.constants["dG[CO_ads]"]!!.toDouble())
+    }
+
+    @Test
     fun aSiteThatIsNeverEmptyKeepsItsFullTotal() {
         // site t only trades O for CO, so the solver derives O_t instead of an empty t
         File(dir, "t.txt").writeText(
