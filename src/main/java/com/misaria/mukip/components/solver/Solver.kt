@@ -238,6 +238,7 @@ abstract class Solver(val model: KineticModel, val par: UninitializedClass<*>) {
         // Every grid point is rebuilt in full so that derived point constants reflect the new
         // global value.
         model.gridPoints().forEach {
+            if (value == null) it.constants.remove(key)
             buildPointConstants(it)
         }
     }

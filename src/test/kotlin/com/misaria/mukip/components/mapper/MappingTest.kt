@@ -13,6 +13,7 @@ import java.math.BigDecimal
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class MappingTest {
@@ -85,13 +86,16 @@ class MappingTest {
     }
 
     @Test
-    fun globalConstantUpdatesReachTheConstantsFoldedFromThem() {
+    fun globalConstantUpdatesAndDeletionsReachThePoints() {
         // no default_thermo: every species is Frozen, so G, dG and Ga fold into global constants built from E
         val model = exampleModel(dir) { it.replace(Regex("  default_thermo: .*\n"), "") }
         val p = model.gridPoints().first()
         model.solver.updateGlobalConstant("E[CO_s]", "-2")
         assertEquals(-2.0, p.constants["G[CO_s]"]!!.toDouble())
         assertEquals(-2.0, p.constants["dG[CO_ads]"]!!.toDouble())
+        model.solver.updateGlobalConstant("x", "1")
+        model.solver.updateGlobalConstant("x", "")
+        assertFalse("x" in p.constants)
     }
 
     @Test
