@@ -4,8 +4,8 @@ import com.misaria.mukip.components.model.KineticModel
 import com.misaria.mukip.misc.input_pattern.ComponentInstance
 import com.misaria.mukip.misc.input_pattern.UninitializedClass
 import com.misaria.mukip.point.GridPoint
+import kotlin.math.cbrt
 import kotlin.math.min
-import kotlin.math.pow
 import kotlin.math.sqrt
 
 class Mapper3D(model: KineticModel, par: UninitializedClass<*>) : StandardMapper(3, model, par) {
@@ -25,7 +25,7 @@ class Mapper3D(model: KineticModel, par: UninitializedClass<*>) : StandardMapper
 
     // Spreads about `sample` points evenly over the grid, roughly the cube root per axis
     override fun getSamples(sample: Int): List<GridPoint> {
-        val x = min(size[0], (sample.toDouble().pow(1 / 3.0)).toInt())
+        val x = min(size[0], cbrt(sample.toDouble()).toInt())
         // y and z split what is left after x, so the total stays near `sample`. For example, with
         // x = 4 and sample = 64, y = 4 and z = 4.
         val y = min(size[1], sqrt(sample.toDouble() / x).toInt())
