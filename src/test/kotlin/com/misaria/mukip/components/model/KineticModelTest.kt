@@ -5,6 +5,8 @@ import org.junit.jupiter.api.io.TempDir
 import java.io.File
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFails
+import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 
 class KineticModelTest {
@@ -24,5 +26,17 @@ class KineticModelTest {
     fun logOnWritesTheLogBesideTheInput() {
         exampleModel(dir) { it.replace("default_site:", "log: \"on\", default_site:") }.closeLogger()
         assertTrue(File(dir, "co_oxidation.log").readText().contains("Loading"))
+    }
+
+    @Test
+    fun aFailedGridBuildLeavesNoThreadRunning() {
+        val before = Thread.getAllStackTraces().keys
+        // at 0 K a point's constants are not numbers, so building the grid throws
+        assertFails { exampleModel(dir) { it.replace("[[450, 650, 9]]", "[0, 600]") } }
+        // the pool's threads are not daemons, so one left running keeps the program from exiting
+        (Thread.getAllStackTraces().keys - before).filter { !it.isDaemon }.forEach {
+            it.join(5000)
+            assertFalse(it.isAlive, "${it.name} still runs")
+        }
     }
 }

@@ -32,14 +32,17 @@ class MultiThreadTask(
                 }
             }.apply { isDaemon = true }
             monitorThread.start()
-            // Blocks until every task ends; a task failure makes get throw, skipping finalAction
-            // and leaving the monitor thread running.
-            threads.map { executor.submit(it) }.forEach { it.get() }
-            executor.shutdown()
-            finalAction()
-            // monitorAction may still run once more after finalAction before the thread exits.
-            keepMonitor.set(false)
-            monitorThread.join()
+            // Blocks until every task ends; a task failure makes get throw and skips finalAction,
+            // but the pool is still shut down and the monitor thread still stopped.
+            try {
+                threads.map { executor.submit(it) }.forEach { it.get() }
+                finalAction()
+            } finally {
+                executor.shutdown()
+                // monitorAction may still run once more after finalAction before the thread exits.
+                keepMonitor.set(false)
+                monitorThread.join()
+            }
         }
     }
 }
