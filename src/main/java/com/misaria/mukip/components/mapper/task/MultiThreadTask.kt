@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class MultiThreadTask(
     val threads: List<Runnable>,
-    numThreads: Int = threads.size,
+    numThreads: Int = maxOf(threads.size, 1),
     val finalAction: () -> Unit,
     val monitorAction: () -> Unit,
     val hasPendingChange: AtomicBoolean,
