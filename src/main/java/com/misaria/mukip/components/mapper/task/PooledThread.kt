@@ -15,15 +15,18 @@ class PooledThread<R>(action: (R) -> Unit, threadPool: List<PooledThread<*>>, ta
             return threadIndex.getAndIncrement()
         }
     }
+    @Volatile
     var waiting = false
+    @Volatile
     var stop = false
     val thread: Thread = Thread {
         // Names each thread by a global counter shared by all PooledThread instances.
         Thread.currentThread().name = getThreadIndex().toString()
         while(!stop) {
+            // Cleared before the poll, so a peer never sees this worker idle while it holds a task.
+            waiting = false
             val task = taskPool.poll()
             if (task != null) {
-                waiting = false
                 try {
                     action(task)
                     // After a finished task the next one is polled straight away.
