@@ -297,7 +297,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                     } catch (_: TaskCancelled) {
                         threadCurrentTask.remove(index)
                         targetState.progress.decrementAndGet()
-                        false
+                        return@PooledThread
                     }
                 }
                 threadCurrentTask.remove(index)
