@@ -487,11 +487,11 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                         countCompleted.incrementAndGet()
                         hasPendingChange.set(true)
                     }
-                    // After any failed expansion, the neighbours have this point's direction
-                    // marked tried whenever they are still unsolved.
+                    // Once the point has failed from every direction, the neighbours have its
+                    // direction marked tried whenever they are still unsolved.
                     adjacentPoints(targetGrid) { og, i ->
                         val ps = ptMap[og]!!
-                        if (!ps.succeeded.get()) {
+                        if (targetState.failed() && !ps.succeeded.get()) {
                             ps.setDirectionTried(i)
                         }
                     }

@@ -60,6 +60,20 @@ class MappingTest {
     }
 
     @Test
+    fun mapExpandStillLeadsOnFromAPointThatFirstFailedFromOneSide() {
+        // without bisection the step from 900 K down to 400 K fails, so (0, 1) fails from (1, 1) before (0, 2)
+        // solves it; (0, 0), which also fails from 900 K, can then be reached only from (0, 1)
+        val model = exampleModel(dir) {
+            it.replace("Mapper1D", "Mapper2D").replace("[[450, 650, 9]]}}", "[400, 900], pressure: [[0.5, 2, 3]]}, max_bisect: 0}")
+                .replace(Regex("writer: .*\n"), "")
+        }
+        val seeds = listOf(GridPoint(1, 1), GridPoint(0, 2))
+        seeds.forEach { assertTrue(model.mapper.solveWithInitialGuess(model.getPoint(it))) }
+        model.mapper.functionsMap["map_expand"]!!(1, seeds, null)
+        assertTrue(model.gridPoints().all { model.solver.validPointValue(it) })
+    }
+
+    @Test
     fun pointQueriesGiveCustomPlotSelectivityCurrentAndEnergies() {
         val model = exampleModel(dir) {
             it.replace("default_site:", "selectivity_tracking: [\"C\"], custom_plot: {rate: \"r[CO_ox]\", filled: \"theta[CO_s] + theta[O_s]\"}, default_site:")
