@@ -208,11 +208,12 @@ class MutableReactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
 
                         // Limit the step so no gas pressure changes by more than maxStepVary of itself
                         model[GAS].forEachIndexed { j, it ->
-                            if (reactorModifier.gasPressure[it]!! != BigDecimal.ZERO) {
+                            if (reactorModifier.gasPressure[it]!! != BigDecimal.ZERO && tof[j].signum() != 0) {
                                 // The ratio pressure / (tof * c) is the time for this gas to
                                 // change by its own full pressure; scaling by maxStepVary and
                                 // taking the min keeps each step within that fraction. Example:
-                                // pressure 1, tof*c = 0.5, maxStepVary 0.2 gives dt <= 0.4.
+                                // pressure 1, tof*c = 0.5, maxStepVary 0.2 gives dt <= 0.4. A gas that
+                                // the reactions leave unchanged (zero tof) sets no limit.
                                 dt = ((reactorModifier.gasPressure[it]!! / tof[j] / c).abs() * maxStepVary).min(dt)
                             } else if (reactorModifier.gasPressure[it]!! == BigDecimal.ZERO && tof[j] != BigDecimal.ZERO) {
                                 // A gas at zero pressure cannot be scaled by itself, so its step
