@@ -117,7 +117,9 @@ object CPUAffinityManager {
             val process = Runtime.getRuntime().exec("nproc")
             val reader = BufferedReader(InputStreamReader(process.inputStream))
             // Empty or non-numeric output falls back to one core, [0].
-            val coreCount = reader.readLine()?.trim()?.toIntOrNull() ?: 1
+            val coreCount = reader.use { it.readLine() }?.trim()?.toIntOrNull() ?: 1
+            // destroy also closes the process's other streams.
+            process.destroy()
             (0 until coreCount).toList()
         } catch (e: Exception) {
             emptyList()
@@ -128,7 +130,8 @@ object CPUAffinityManager {
         return try {
             val process = Runtime.getRuntime().exec("sysctl -n hw.ncpu")
             val reader = BufferedReader(InputStreamReader(process.inputStream))
-            val coreCount = reader.readLine()?.trim()?.toIntOrNull() ?: 1
+            val coreCount = reader.use { it.readLine() }?.trim()?.toIntOrNull() ?: 1
+            process.destroy()
             (0 until coreCount).toList()
         } catch (e: Exception) {
             emptyList()
