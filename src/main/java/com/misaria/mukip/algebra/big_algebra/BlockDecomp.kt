@@ -20,10 +20,10 @@ data class BlockDecomp(
 
         /* ---- 1. 把 b 切成 p 块 ---- */
         val bBlocks = Array(p) { I ->
-            val s = I * blockSize
+            val s = minOf(n, I * blockSize)
             val e = minOf(n, (I + 1) * blockSize)
             // The last block is shorter when n is not a multiple of blockSize, e.g. n=10,
-            // blockSize=4 gives lengths 4, 4, 2.
+            // blockSize=4 gives lengths 4, 4, 2; a block past n is empty (n=5, p=4: 2, 2, 1, 0).
             b.subVector(s, e)
         }
 

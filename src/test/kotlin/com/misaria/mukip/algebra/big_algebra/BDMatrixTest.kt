@@ -18,9 +18,11 @@ class BDMatrixTest {
             listOf(2, 0, 0, 1, 7),
         )
         val expected = BDVector(5) { BigDecimal(it + 1) }
-        val x = a.solve(a * expected)
-        x.forEachIndexed { i, v ->
-            assertTrue((v - expected[i]).abs() < BigDecimal("1e-100"), "x[$i] = $v")
+        // 16 threads give a 4×4 grid of size-2 blocks, the last of them past n = 5.
+        for (x in listOf(a.solve(a * expected), a.computeBlockILU(16).solve(a * expected, 16))) {
+            x.forEachIndexed { i, v ->
+                assertTrue((v - expected[i]).abs() < BigDecimal("1e-100"), "x[$i] = $v")
+            }
         }
     }
 
