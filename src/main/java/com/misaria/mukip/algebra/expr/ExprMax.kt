@@ -5,7 +5,11 @@ import java.math.BigDecimal
 
 class ExprMax(val expr: Iterable<AlgebraExpr>): AlgebraExpr() {
 
-    override fun derivative(varName: String, sub: Map<String, AlgebraExpr>) = ExprMax(expr.map { it.derivative(varName, sub) })
+    // The derivative of the argument that is the maximum: argument i is taken when it exceeds the
+    // max of those after it.
+    override fun derivative(varName: String, sub: Map<String, AlgebraExpr>) = expr.toList().let { l ->
+        ExprPiecewise(List(l.size - 1) { i -> (l[i] - ExprMax(l.drop(i + 1))) to l[i].derivative(varName, sub) }, l.last().derivative(varName, sub))
+    }
 
     override fun simplify(): AlgebraExpr {
         if (simplified) return this
