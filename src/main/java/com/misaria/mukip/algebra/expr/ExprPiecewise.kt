@@ -28,20 +28,21 @@ class ExprPiecewise(
 
     override fun simplify(): AlgebraExpr {
         if(simplified)return this
+        var fired: AlgebraExpr? = null
         val sCases = cases.mapNotNull { (condition, expr) ->
+            if (fired != null) return@mapNotNull null
             val c = condition.simplify()
             // A constant condition that is <= 0 can never fire, so its case is dropped. One that
-            // is > 0 always fires, and because earlier cases were already kept or dropped in
-            // order, returning its value skips the remaining cases and the default.
+            // is > 0 always fires: its value takes the default's place behind the non-constant
+            // cases kept before it, and the remaining cases are dropped.
             if(c is ExprConst) {
-                //if constant condition is true, only the true case is needed
-                if (c.value > 0) return expr.simplify()
+                if (c.value > 0) fired = expr
                 null
             } else c to expr.simplify()
         }
-        // Every case had a false constant condition, so only the default can be reached.
-        if(sCases.isEmpty())return default.simplify()
-        return ExprPiecewise(sCases.map { (c, e) -> c to e.simplify() }, default.simplify()).also {
+        // No non-constant condition is left, so only the fired case or the default can be reached.
+        if(sCases.isEmpty())return (fired ?: default).simplify()
+        return ExprPiecewise(sCases.map { (c, e) -> c to e.simplify() }, (fired ?: default).simplify()).also {
             it.setSimplified()
         }
     }

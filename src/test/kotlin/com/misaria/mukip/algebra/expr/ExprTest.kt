@@ -51,7 +51,7 @@ class ExprTest {
         val x0 = 0.7
         val sub = mapOf("u" to parseExpression("x^2 + 1"))
         for (text in listOf("3 * x^3 - 2 * x + u", "x^2 * ln(x) * u", "(x + 1)^x", "u^(1/2)", "ln(u / x)", "exp(-2 * x) / x",
-            "max(2 - x, x^3)")) {
+            "max(2 - x, x^3)", "max(2 * x, 1, 0)")) {
             val e = parseExpression(text)
             val d = e.derivative("x", sub).simplify()
             val h = 1e-6
