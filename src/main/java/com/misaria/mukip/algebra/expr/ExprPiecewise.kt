@@ -253,7 +253,7 @@ class ExprPiecewise(
                             else -> sTimes(h[it - 1] + h[it], BigDecimal(2))
                         }
                     }), 1 to (1 to BDVector(n - 1) {
-                        if (it == 0) h[0] else h[it + 1]
+                        h[it]
                     })), emptyMap())
                     val y = BDVector(n) {
                         when (it) {

@@ -61,6 +61,15 @@ class ExprTest {
     }
 
     @Test
+    fun cubicSplineIsSmoothAtUnevenNodes() {
+        val nodes = arrayOf<Pair<Number, Number>>(0 to 0, 1 to 2, 3 to 1, 4 to 3, 6 to 0)
+        val e = ExprPiecewise.cubicSplineExpr("x", *nodes)
+        val d = e.derivative("x", emptyMap())
+        for ((x, y) in nodes) assertEquals(y.toDouble(), e.at("x" to x), 1e-12)
+        for (x in listOf(1.0, 3.0, 4.0)) assertEquals(d.at("x" to x - 1e-9), d.at("x" to x + 1e-9), 1e-6, "slope at $x")
+    }
+
+    @Test
     fun simplifyCombinesLikeTermsAndBases() {
         assertEquals(parseExpression("5 * x * y + 4"), parseExpression("2 * x * y + 3 + y * x * 3 + 1").simplify())
         assertEquals(ExprConst.EZERO, parseExpression("x * y^2 / y - y * x").simplify())
