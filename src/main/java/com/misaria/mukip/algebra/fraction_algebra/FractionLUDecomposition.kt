@@ -41,7 +41,7 @@ class FractionLUDecomposition(private var lu: Array<Array<Fraction>>, private va
                 // pivSign ends as the sign of the row permutation, with one flip per swap.
                 pivSign = -pivSign
             }
-            if ((j < rows) and !lu[j][j].isZero()) {
+            if ((j < rows) && !lu[j][j].isZero()) {
                 for (i in j + 1..<rows) {
                     lu[i][j] /= lu[j][j]
                 }
@@ -111,7 +111,7 @@ class FractionLUDecomposition(private var lu: Array<Array<Fraction>>, private va
     override fun toString(): String {
         return lu.joinToString(separator="\n ", prefix="[", postfix="]") {
             row -> row.joinToString(separator="\t", prefix="[", postfix="]") {
-                num -> "%6e".format(num)
+                num -> "%6e".format(num.toDouble())
             }
         }
     }
