@@ -12,7 +12,7 @@ class BDErrorQueue(
         private val threshold: BigDecimal,
         private val patience: Int
 ) {
-    fun clear() = queue.clear()
+    fun clear() { queue.clear(); badCount = 0 }
 
     private var badCount = 0
     private val queue = ArrayDeque<BigDecimal>(size)
