@@ -50,13 +50,23 @@ class ExprTest {
     fun derivativesMatchDifferenceQuotients() {
         val x0 = 0.7
         val sub = mapOf("u" to parseExpression("x^2 + 1"))
-        for (text in listOf("3 * x^3 - 2 * x + u", "x^2 * ln(x) * u", "(x + 1)^x", "u^(1/2)", "ln(u / x)", "exp(-2 * x) / x")) {
+        for (text in listOf("3 * x^3 - 2 * x + u", "x^2 * ln(x) * u", "(x + 1)^x", "u^(1/2)", "ln(u / x)", "exp(-2 * x) / x",
+            "max(2 - x, x^3)", "max(2 * x, 1, 0)")) {
             val e = parseExpression(text)
             val d = e.derivative("x", sub).simplify()
             val h = 1e-6
             val numeric = (e.arithmetic(mapOf("x" to x0 + h), sub).toDouble() - e.arithmetic(mapOf("x" to x0 - h), sub).toDouble()) / (2 * h)
             assertEquals(numeric, d.arithmetic(mapOf("x" to x0), sub).toDouble(), 1e-6, text)
         }
+    }
+
+    @Test
+    fun cubicSplineIsSmoothAtUnevenNodes() {
+        val nodes = arrayOf<Pair<Number, Number>>(0 to 0, 1 to 2, 3 to 1, 4 to 3, 6 to 0)
+        val e = ExprPiecewise.cubicSplineExpr("x", *nodes)
+        val d = e.derivative("x", emptyMap())
+        for ((x, y) in nodes) assertEquals(y.toDouble(), e.at("x" to x), 1e-12)
+        for (x in listOf(1.0, 3.0, 4.0)) assertEquals(d.at("x" to x - 1e-9), d.at("x" to x + 1e-9), 1e-6, "slope at $x")
     }
 
     @Test
