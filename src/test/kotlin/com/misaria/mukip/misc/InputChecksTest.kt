@@ -2,12 +2,16 @@ package com.misaria.mukip.misc
 
 import com.misaria.mukip.MuKiPUtils
 import com.misaria.mukip.components.model.KineticModel
+import com.misaria.mukip.components.solver.NullSolver
+import com.misaria.mukip.components.solver.Solver
 import com.misaria.mukip.exampleModel
+import com.misaria.mukip.misc.input_pattern.ComponentInputPattern
 import com.misaria.mukip.misc.input_pattern.pattern_exception.PatternExceptionList
 import com.misaria.mukip.misc.json5.Json5LooseDecoder
 import com.misaria.mukip.misc.json5.SourceRange
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.io.TempDir
@@ -48,6 +52,11 @@ class InputChecksTest {
         assertEquals(true to "ReactionModel.default_thermo.Gas", KineticModel.pattern.getClassPath("default_thermo.Gas", json))
         assertEquals(true to "Solver.error_threshold", KineticModel.pattern.getClassPath("solver.error_threshold", json))
         assertEquals(true to "SteadyStateSolver.extra_variables\$k", KineticModel.pattern.getClassPath("solver.extra_variables\$k", json))
+    }
+
+    @Test
+    fun optionalPatternsReadAGivenValueAndDefaultAMissingOne() {
+        assertEquals<Class<*>>(NullSolver::class.java, ComponentInputPattern("solver", true, null, Solver::class.java).getValue(JsonPrimitive("NullSolver"))!!.clazz)
     }
 
     @Test

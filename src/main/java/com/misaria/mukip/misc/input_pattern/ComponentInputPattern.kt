@@ -24,9 +24,8 @@ class ComponentInputPattern<T : Any>(
 
     @Suppress("UNCHECKED_CAST")
     override fun getValue(j: JsonElement?, keyName: String?): UninitializedClass<T>? {
-        // When nullable, the input is ignored and the default is returned even if a value is
-        // present.
-        if (nullable) return defaultValue
+        // When nullable, a missing value gives the default.
+        if (nullable && j == null) return defaultValue
         // A bare string is tried as a class name first; any failure, including an unknown name, is
         // swallowed so the JsonPrimitive falls through to the object check below and reports
         // "should be a json object or a string."
