@@ -86,7 +86,7 @@ class InputChecksTest {
             exampleModel(dir) { it.replace(reader, "$reader, \"Nope\"").replace("guesser: [\"BoltzmannGuesser\", \"AverageGuess\"]", "guesser: 7") }
         }
         assertEquals(
-            listOf("reader.\$1: should be a json object or a string.", "guesser: should be a json object or a string. Or input a json array of Guesser."),
+            listOf("reader.\$1: Class Nope is not a registered Reader. Please choose from [EnergyTableReader]", "guesser: should be a json object or a string. Or input a json array of Guesser."),
             e.exceptions.map { it.message }
         )
         val text = File(dir, "co_oxidation.json5").readText()

@@ -26,8 +26,8 @@ class ComponentInputPattern<T : Any>(
     override fun getValue(j: JsonElement?, keyName: String?): UninitializedClass<T>? {
         // When nullable, a missing value gives the default.
         if (nullable && j == null) return defaultValue
-        // A bare string is tried as a class name first; any failure, including an unknown name, is
-        // swallowed so the JsonPrimitive falls through to the object check below and reports
+        // A bare string is tried as a class name first, and its failure, such as an unknown name, is
+        // reported; any other JsonPrimitive falls through to the object check below and reports
         // "should be a json object or a string."
         if (j is JsonPrimitive) try {
             val c = j.content
@@ -37,7 +37,8 @@ class ComponentInputPattern<T : Any>(
             // The string is rewrapped as {"class": name} so genClass sees the same shape as the
             // object form.
             return (t.kotlin.companionObjectInstance as ComponentInstance<T>).genClass(JsonObject(mapOf("class" to j)), keyName)
-        } catch (_: Exception) {
+        } catch (e: Exception) {
+            if (j.isString) throw e
         }
         if (j !is JsonObject) throw PatternException("should be a json object or a string.")
         val c = j["class"]
