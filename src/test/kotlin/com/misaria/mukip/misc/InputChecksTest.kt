@@ -6,6 +6,7 @@ import com.misaria.mukip.components.solver.NullSolver
 import com.misaria.mukip.components.solver.Solver
 import com.misaria.mukip.exampleModel
 import com.misaria.mukip.misc.input_pattern.ComponentInputPattern
+import com.misaria.mukip.misc.input_pattern.StringChoicesPattern
 import com.misaria.mukip.misc.input_pattern.pattern_exception.PatternExceptionList
 import com.misaria.mukip.misc.json5.Json5LooseDecoder
 import com.misaria.mukip.misc.json5.SourceRange
@@ -20,6 +21,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNotEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class InputChecksTest {
@@ -57,6 +59,7 @@ class InputChecksTest {
     @Test
     fun optionalPatternsReadAGivenValueAndDefaultAMissingOne() {
         assertEquals<Class<*>>(NullSolver::class.java, ComponentInputPattern("solver", true, null, Solver::class.java).getValue(JsonPrimitive("NullSolver"))!!.clazz)
+        assertNull(StringChoicesPattern("mode", true, null, "on", "off").getValue(null))
     }
 
     @Test

@@ -15,9 +15,9 @@ class StringChoicesPattern(name: String, nullable: Boolean, defaultValue: String
      */
     override val ns = super.ns + ", among $choices"
     override fun getValue(j: JsonElement?, keyName : String?): String? {
-        // A null result, such as a null default, is rejected unless null is one of the choices.
+        // Only a given value is checked, so a missing key gives the default, even a null one.
         return super.getValue(j, keyName).also { c->
-            if (!choices.contains(c)) throw PatternException("$c not in $choices!")
+            if (j != null && !choices.contains(c)) throw PatternException("$c not in $choices!")
         }
     }
 
