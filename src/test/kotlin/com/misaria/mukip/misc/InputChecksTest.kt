@@ -1,12 +1,14 @@
 package com.misaria.mukip.misc
 
 import com.misaria.mukip.MuKiPUtils
+import com.misaria.mukip.components.mapper.Mapper
 import com.misaria.mukip.components.model.KineticModel
 import com.misaria.mukip.components.solver.NullSolver
 import com.misaria.mukip.components.solver.Solver
 import com.misaria.mukip.exampleModel
 import com.misaria.mukip.misc.input_pattern.ComponentInputPattern
 import com.misaria.mukip.misc.input_pattern.StringChoicesPattern
+import com.misaria.mukip.misc.input_pattern.TypedMapPattern
 import com.misaria.mukip.misc.input_pattern.pattern_exception.PatternExceptionList
 import com.misaria.mukip.misc.json5.Json5LooseDecoder
 import com.misaria.mukip.misc.json5.SourceRange
@@ -54,6 +56,16 @@ class InputChecksTest {
         assertEquals(true to "ReactionModel.default_thermo.Gas", KineticModel.pattern.getClassPath("default_thermo.Gas", json))
         assertEquals(true to "Solver.error_threshold", KineticModel.pattern.getClassPath("solver.error_threshold", json))
         assertEquals(true to "SteadyStateSolver.extra_variables\$k", KineticModel.pattern.getClassPath("solver.extra_variables\$k", json))
+    }
+
+    @Test
+    fun mapKeyWithItsOwnPatternCompletesAndResolvesThroughIt() {
+        val map = TypedMapPattern(
+            "m", true, emptyMap<String, Any>(), ComponentInputPattern("*", false, null, Solver::class.java),
+            ComponentInputPattern("mapper", false, null, Mapper::class.java)
+        )
+        assertEquals(MuKiPUtils.getComponentNames("Mapper").map { it.substringAfterLast('.') }, labels(map.getCompletion("mapper", null)))
+        assertEquals(true to "Mapper1D.class", map.getClassPath("mapper.class", MuKiPUtils.genJsonElement("{mapper: {class: 'Mapper1D'}}")))
     }
 
     @Test

@@ -36,12 +36,12 @@ class TypedMapPattern<T>(
         return if (keyPath.contains('.')) {
             try {
                 val (keyAt, sonAt) = keyPath.split('.', limit = 2)
-                pattern.getCompletion(sonAt, j!!.jsonObject[keyAt])
+                (specialTypes[keyAt] ?: pattern).getCompletion(sonAt, j!!.jsonObject[keyAt])
             } catch (e: Exception) {
                 pattern.getCompletion("", null)
             }
         } else {
-            pattern.getCompletion("", (j as? JsonObject)?.get(keyPath))
+            (specialTypes[keyPath] ?: pattern).getCompletion("", (j as? JsonObject)?.get(keyPath))
         }
     }
 
@@ -49,7 +49,7 @@ class TypedMapPattern<T>(
         return if (keyPath.contains('.')) {
             try {
                 val (keyAt, sonAt) = keyPath.split('.', limit = 2)
-                val r = pattern.getClassPath(sonAt, j!!.jsonObject[keyAt])
+                val r = (specialTypes[keyAt] ?: pattern).getClassPath(sonAt, j!!.jsonObject[keyAt])
                 if (r == null) null else {
                     // A false result gets the map key prepended, for example "k" and "x" give
                     // "k.x".
@@ -60,7 +60,7 @@ class TypedMapPattern<T>(
                 null
             }
         } else {
-            val r = pattern.getClassPath("", (j as? JsonObject)?.get(keyPath))
+            val r = (specialTypes[keyPath] ?: pattern).getClassPath("", (j as? JsonObject)?.get(keyPath))
             if (r == null) null else {
                 if (r.first) true to r.second
                 else false to keyPath
