@@ -35,7 +35,7 @@ class TypedArrayPattern<T>(
         // When the single attempt failed, its message and path are kept and extended, so the user
         // sees both accepted forms.
         if (j !is JsonArray) throw exception?.let {
-            PatternException(it.info + " Or input a json array of $typeName.").also { e ->
+            PatternException(it.info + " Or input a json array of $typeName.", it.level).also { e ->
                 e.path = it.path
             }
         } ?: PatternException("It should be a json array of $typeName.")
