@@ -1,13 +1,20 @@
 package com.misaria.mukip.misc
 
 import com.misaria.mukip.MuKiPUtils
+import com.misaria.mukip.components.mapper.Mapper
 import com.misaria.mukip.components.model.KineticModel
+import com.misaria.mukip.components.solver.NullSolver
+import com.misaria.mukip.components.solver.Solver
 import com.misaria.mukip.exampleModel
+import com.misaria.mukip.misc.input_pattern.ComponentInputPattern
+import com.misaria.mukip.misc.input_pattern.StringChoicesPattern
+import com.misaria.mukip.misc.input_pattern.TypedMapPattern
 import com.misaria.mukip.misc.input_pattern.pattern_exception.PatternExceptionList
 import com.misaria.mukip.misc.json5.Json5LooseDecoder
 import com.misaria.mukip.misc.json5.SourceRange
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.jupiter.api.io.TempDir
@@ -16,6 +23,7 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNotEquals
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class InputChecksTest {
@@ -51,6 +59,22 @@ class InputChecksTest {
     }
 
     @Test
+    fun mapKeyWithItsOwnPatternCompletesAndResolvesThroughIt() {
+        val map = TypedMapPattern(
+            "m", true, emptyMap<String, Any>(), ComponentInputPattern("*", false, null, Solver::class.java),
+            ComponentInputPattern("mapper", false, null, Mapper::class.java)
+        )
+        assertEquals(MuKiPUtils.getComponentNames("Mapper").map { it.substringAfterLast('.') }, labels(map.getCompletion("mapper", null)))
+        assertEquals(true to "Mapper1D.class", map.getClassPath("mapper.class", MuKiPUtils.genJsonElement("{mapper: {class: 'Mapper1D'}}")))
+    }
+
+    @Test
+    fun optionalPatternsReadAGivenValueAndDefaultAMissingOne() {
+        assertEquals<Class<*>>(NullSolver::class.java, ComponentInputPattern("solver", true, null, Solver::class.java).getValue(JsonPrimitive("NullSolver"))!!.clazz)
+        assertNull(StringChoicesPattern("mode", true, null, "on", "off").getValue(null))
+    }
+
+    @Test
     fun speciesTypeOfEachKindOfName() {
         val names = listOf("CO_g", "H2O_l", "Na:+_aq", "CO_s", "CO*", "s", "CO")
         assertEquals(listOf("gas", "liquid", "aqua", "solid", "solid", "site", null), names.map { MuKiPUtils.speciesType(it) })
@@ -77,7 +101,7 @@ class InputChecksTest {
             exampleModel(dir) { it.replace(reader, "$reader, \"Nope\"").replace("guesser: [\"BoltzmannGuesser\", \"AverageGuess\"]", "guesser: 7") }
         }
         assertEquals(
-            listOf("reader.\$1: should be a json object or a string.", "guesser: should be a json object or a string. Or input a json array of Guesser."),
+            listOf("reader.\$1: Class Nope is not a registered Reader. Please choose from [EnergyTableReader]", "guesser: should be a json object or a string. Or input a json array of Guesser."),
             e.exceptions.map { it.message }
         )
         val text = File(dir, "co_oxidation.json5").readText()
