@@ -527,7 +527,7 @@ object MuKiPUtils {
             // The junction is added before trimming so it stays a corner, then removed, because
             // drawCurve ends the curve at the junction itself.
             i to junctionPaths.map { trimPath(obstacles, it!!) }.onEach { it.removeLastOrNull() }
-        }.minByOrNull { it.second.sumOf { p -> p.length() } } ?: return null
+        }.minByOrNull { (i, ps) -> ps.zip(otherSource).sumOf { (p, s) -> p.length(ranges[s]!!.midPoint(), paths[i]) } } ?: return null
 
         val it = paths[bestCandidate.first]
         // Splits the trunk at the junction into the incoming half and the outgoing half.
@@ -539,8 +539,9 @@ object MuKiPUtils {
         }
 
         val l = 100.0
-        // Merge direction: the sum of the 100-length end vectors of every branch at the junction.
-        val direction = inPath.first.endVector(l, it) + inPath.second.startVector(l, it) + incomingPaths.fold(Point(0, 0)) { acc, i -> acc + i.endVector(l, it)}
+        // Merge direction: the sum of the 100-length end vectors of every branch at the junction, the
+        // trunk's two halves and the other sources' branches, each once.
+        val direction = inPath.first.endVector(l, it) + inPath.second.startVector(l, it) + bestCandidate.second.fold(Point(0, 0)) { acc, i -> acc + i.endVector(l, it)}
         return ConnectionResult(it, incomingPaths, inPath.second, direction)
     }
 

@@ -54,11 +54,14 @@ class NetworkDrawingTest {
 
     @Test
     fun oneToSeveralBranchesRunFromTheirBoxesToTheJunction() {
-        val curves = draw(mapOf("A" to Bound(10, 40, 60, 80), "B" to Bound(140, 170, 0, 20), "C" to Bound(140, 170, 120, 140)), link("A", "B C"))
-        val junction = curves.single { it.last() == Point(25, 70) }.first()
-        assertEquals(setOf(Point(155, 10), Point(155, 130), junction), curves.map { it.first() }.toSet())
-        assertEquals(setOf(junction, Point(25, 70)), curves.map { it.last() }.toSet())
-        assertTrue(curves.none { hooks(it) }, "$curves")
+        // A left of the products, then right of them
+        listOf(10 to 140, 140 to 10).forEach { (ax, px) ->
+            val curves = draw(mapOf("A" to Bound(ax, ax + 30, 60, 80), "B" to Bound(px, px + 30, 0, 20), "C" to Bound(px, px + 30, 120, 140)), link("A", "B C"))
+            val junction = curves.single { it.last() == Point(ax + 15, 70) }.first()
+            assertEquals(setOf(Point(px + 15, 10), Point(px + 15, 130), junction), curves.map { it.first() }.toSet())
+            assertEquals(setOf(junction, Point(ax + 15, 70)), curves.map { it.last() }.toSet())
+            assertTrue(curves.none { hooks(it) }, "$curves")
+        }
     }
 
     @Test
