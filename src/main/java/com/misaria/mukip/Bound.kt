@@ -45,16 +45,16 @@ data class Bound(val x0: Int, val x1: Int, val y0: Int, val y1: Int) {
 
     // Visits points on the ring just outside the bound
     fun forEachEdgePoint(action: Function1<Point, Unit>) {
-        for (x in (x0 - 1) until x1) {
+        for (x in (x0 - 1)..x1) {
             action.invoke(Point(x, y0 - 1))
         }
-        for (x in x0 until x1) {
+        for (x in (x0 - 1)..x1) {
             action.invoke(Point(x, y1))
         }
-        for (y in (y0 + 1) until (y1 - 1)) {
+        for (y in y0 until y1) {
             action.invoke(Point(x0 - 1, y))
         }
-        for (y in (y0 + 1) until (y1 - 1)) {
+        for (y in y0 until y1) {
             action.invoke(Point(x1, y))
         }
     }

@@ -80,6 +80,15 @@ class NetworkDrawingTest {
     }
 
     @Test
+    fun edgePointsRingTheWholeBound() {
+        listOf(Bound(Point(3, 4)), Bound(0, 2, 0, 3)).forEach { b ->
+            val ring = mutableListOf<Point>().also { r -> b.forEachEdgePoint { r += it } }
+            val grown = mutableListOf<Point>().also { g -> Bound(b.x0 - 1, b.x1 + 1, b.y0 - 1, b.y1 + 1).forEachPoint { g += it } }
+            assertEquals(grown.filter { !b.inside(it.x, it.y) }.sortedBy { it.x * 100 + it.y }, ring.sortedBy { it.x * 100 + it.y })
+        }
+    }
+
+    @Test
     fun unreachableLinksAreSkippedWithAWarning() {
         // A is walled in by four boxes two cells thick.
         val boxes = mapOf(
