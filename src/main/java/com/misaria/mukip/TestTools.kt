@@ -44,7 +44,7 @@ fun <R> fullTest(action: () -> R): Pair<R, TestResults> {
 
     // 启动内存和CPU监控线程
     val samplerThread = Thread {
-        while (sampling.get()) {
+        do {
             val rt = Runtime.getRuntime()
             val usedMemory = rt.totalMemory() - rt.freeMemory()
             val cpuLoad = sunOsBean?.processCpuLoad ?: -1.0
@@ -52,7 +52,7 @@ fun <R> fullTest(action: () -> R): Pair<R, TestResults> {
                 sample += Triple(System.currentTimeMillis(), usedMemory, cpuLoad)
             }
             Thread.sleep(20)
-        }
+        } while (sampling.get() || sample.size < 2)
     }
     samplerThread.start()
 
@@ -66,9 +66,8 @@ fun <R> fullTest(action: () -> R): Pair<R, TestResults> {
     val timeCost = (System.currentTimeMillis() - startTime) / 1000.0
     println("Time cost is %.3f s".format(timeCost))
 
-    // Sampling stops only after action returns, so the list holds at least one sample if the
-    // thread ran once; with a single sample the intervals are empty and totalRunningTime is 0, so
-    // the averages divide by zero.
+    // The sampler takes at least two samples 20 ms apart, even when action returns before the
+    // first one, so there is always an interval to average over.
     val timeIntervals = (0..<sample.lastIndex).map { sample[it + 1].first - sample[it].first }
     val totalRunningTime = sample.last().first - sample.first().first
 
