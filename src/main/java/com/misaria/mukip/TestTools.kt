@@ -83,14 +83,15 @@ fun <R> fullTest(action: () -> R): Pair<R, TestResults> {
     }.div(totalRunningTime).div(2).toLong() shr 20
 
     // processCpuLoad is a 0..1 fraction; dividing the pair sum by 2 and multiplying by 100 gives
-    // the factor 50. A load of -1 means unsupported and drags the average negative.
-    val avgCpuPercent = (timeIntervals.foldIndexed(0.0) { i, acc, t ->
+    // the factor 50. Without process CPU load support the result is -1, the bean's own mark for
+    // unavailable.
+    val avgCpuPercent = if (sunOsBean == null) -1 else (timeIntervals.foldIndexed(0.0) { i, acc, t ->
         acc + (sample[i].third + sample[i + 1].third) * t
     }.div(totalRunningTime) * 50).toInt() // 结果百分比
 
     // 打印结果
     println("Memory - Max: ${maxMemoryMb} MB, Avg: ${avgMemoryBytes} MB")
-    println("CPU - Average usage: ${avgCpuPercent}%")
+    println("CPU - Average usage: ${if (sunOsBean == null) "disabled" else "${avgCpuPercent}%"}")
 
     return Pair(result, TestResults(timeCost, maxMemoryMb, avgMemoryBytes, avgCpuPercent))
 }
