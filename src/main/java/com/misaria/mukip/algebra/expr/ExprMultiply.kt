@@ -73,7 +73,7 @@ class ExprMultiply(val expr: List<Pair<AlgebraExpr, AlgebraExpr>>) : AlgebraExpr
             val e = (if (es.size == 1) es[0] else ExprAdd(es.map { it to true })).simplify()
             when {
                 e == EZERO -> {}
-                b is ExprConst && e is ExprConst && e.value is Int -> constant = constant * intPower(b.value, e.value as Int)
+                b is ExprConst && e is ExprConst && e.value is Int -> constant = constant * intPower(b.value, e.value)
                 b is ExprVar && e is ExprConst -> factors += ExprVar(b.name, e.value).simplify() to EONE
                 else -> factors += b to e
             }
