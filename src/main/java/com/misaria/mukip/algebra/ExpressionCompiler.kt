@@ -122,8 +122,7 @@ class ExpressionCompiler<T>(
         }
 
         constRoot.forEach {
-            val v = IndexedVar(registerNode(it.expr))
-            it.expr = v
+            it.expr = IndexedVar(registerNode(it.expr))
         }
 
         rootIndices = rootNodes.map{ (it.expr as IndexedVar).index}

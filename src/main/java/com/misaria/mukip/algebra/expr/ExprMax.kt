@@ -34,13 +34,11 @@ class ExprMax(val expr: Iterable<AlgebraExpr>): AlgebraExpr() {
         }
 
         // Every argument is evaluated and compared as BigDecimal; maxBy throws when expr is empty.
-        val maxValue = expr.map { it.arithmetic(values, sub, subDict).nToBigDecimal() }.maxBy { it }
-        return maxValue
+        return expr.map { it.arithmetic(values, sub, subDict).nToBigDecimal() }.maxBy { it }
     }
 
     override fun quickArithmetic(valueList: List<Number>): BigDecimal {
-        val maxValue = expr.map { it.quickArithmetic(valueList).nToBigDecimal() }.maxBy { it }
-        return maxValue
+        return expr.map { it.quickArithmetic(valueList).nToBigDecimal() }.maxBy { it }
     }
 
     override fun substitute(sub: Map<String, AlgebraExpr>) = ExprMax(expr.map { it.substitute(sub) })

@@ -127,8 +127,7 @@ class ExprPiecewise(
             sb.append("if($c > 0){$e}")
         }
         sb.append("else{$default}")
-        val s = sb.toString()
-        return s
+        return sb.toString()
     }
 
     /**

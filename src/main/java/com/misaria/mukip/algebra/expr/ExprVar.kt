@@ -69,12 +69,11 @@ class ExprVar : AlgebraExpr {
         // Direct values take precedence over sub; only results computed through sub are stored in
         // subDict.
         return subDict?.get(this) ?: if (values.containsKey(this.name)) {
-            val value: Number = if (this.power.equalTo(1)) {
+            if (this.power.equalTo(1)) {
                 values[this.name]!!
             } else {
                 values[this.name]!!.power(this.power)
             }
-            value
         } else if (sub != null && sub.containsKey(this.name)) {
             val value: Number = if (this.power.equalTo(1)) {
                 sub[this.name]!!.arithmetic(values, sub)
