@@ -11,9 +11,9 @@ class ExprVar : AlgebraExpr {
     val name: String
     val power: Number
 
-    constructor(name: String, power1: Number): super() {
+    constructor(name: String, power: Number): super() {
         this.name = name
-        this.power = power1.simplify()
+        this.power = power.simplify()
         // These characters are rejected because they would break a name written as text, such as
         // the "=" in an assignment or a line break.
         for (c in "=\n\t\r\\") {
