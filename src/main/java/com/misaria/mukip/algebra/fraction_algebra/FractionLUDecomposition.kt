@@ -97,7 +97,7 @@ class FractionLUDecomposition(private var lu: Array<Array<Fraction>>, private va
                     if(!x[k, j].isZero()) throw Exception("Unsolvable.")
                     else x[k, k] = Fraction(1, 0)
                 }
-                x[k, j] = x[k, j].div(lu[k][k])
+                x[k, j] = x[k, j] / lu[k][k]
             }
             for(i in 0..<k) {
                 for(j in 0..<b.columns) {
