@@ -136,7 +136,7 @@ fun Iterable<Fraction>.fSumOf(): Fraction {
     return sum
 }
 
-inline fun <R> Iterable<R>.fSumOf(action: ((R)) -> Fraction): Fraction {
+inline fun <R> Iterable<R>.fSumOf(action: (R) -> Fraction): Fraction {
     var sum = Fraction(0, 1)
     for (element in this) {
         sum += action(element)
