@@ -11,9 +11,9 @@ class ExprVar : AlgebraExpr {
     val name: String
     val power: Number
 
-    constructor(name: String, power1: Number): super() {
+    constructor(name: String, power: Number): super() {
         this.name = name
-        this.power = power1.simplify()
+        this.power = power.simplify()
         // These characters are rejected because they would break a name written as text, such as
         // the "=" in an assignment or a line break.
         for (c in "=\n\t\r\\") {
@@ -69,12 +69,11 @@ class ExprVar : AlgebraExpr {
         // Direct values take precedence over sub; only results computed through sub are stored in
         // subDict.
         return subDict?.get(this) ?: if (values.containsKey(this.name)) {
-            val value: Number = if (this.power.equalTo(1)) {
+            if (this.power.equalTo(1)) {
                 values[this.name]!!
             } else {
                 values[this.name]!!.power(this.power)
             }
-            value
         } else if (sub != null && sub.containsKey(this.name)) {
             val value: Number = if (this.power.equalTo(1)) {
                 sub[this.name]!!.arithmetic(values, sub)
