@@ -31,9 +31,7 @@ import com.misaria.mukip.point.PointInfo
 import com.misaria.mukip.point.point_data.PointData
 import com.misaria.mukip.reaction.ReactionPathway
 import com.misaria.mukip.species.ADSORBATE
-import com.misaria.mukip.species.Adsorbate
 import com.misaria.mukip.species.FLUID
-import com.misaria.mukip.species.Fluid
 import com.misaria.mukip.species.GAS
 import com.misaria.mukip.species.Gas
 import com.misaria.mukip.species.MoleculeSpecies
@@ -532,17 +530,17 @@ class KineticModel private constructor(initPars: UninitializedClass<KineticModel
         mapper.descriptors.forEachIndexed { i, d ->
             val v = d[gp[i]].toDouble()
             if(d.descriptor is ThermoDescriptor)
-                t.set((d.descriptor as ThermoDescriptor).symbol, v)
+                t.set(d.descriptor.symbol, v)
             if(d.descriptor is ThermoDescriptor){
-                t.set((d.descriptor as ThermoDescriptor).symbol, v)
-                when(d.descriptor as ThermoDescriptor){
+                t.set(d.descriptor.symbol, v)
+                when(d.descriptor){
                     ThermoDescriptor.Temperature -> t.t = v
                     ThermoDescriptor.Pressure -> t.p = v
                     ThermoDescriptor.Potential -> t.u = v
                 }
             }
             if(d.descriptor is ThermoDescriptor){
-                t.set((d.descriptor as ThermoDescriptor).symbol, v)
+                t.set(d.descriptor.symbol, v)
             }else{
                 t.set(d.descriptor.descriptor, v)
             }
@@ -555,15 +553,15 @@ class KineticModel private constructor(initPars: UninitializedClass<KineticModel
         mapper.descriptors.forEachIndexed { i, d ->
             val v = d[mp[i]].toDouble()
             if(d.descriptor is ThermoDescriptor){
-                t.set((d.descriptor as ThermoDescriptor).symbol, v)
-                when(d.descriptor as ThermoDescriptor){
+                t.set(d.descriptor.symbol, v)
+                when(d.descriptor){
                     ThermoDescriptor.Temperature -> t.t = v
                     ThermoDescriptor.Pressure -> t.p = v
                     ThermoDescriptor.Potential -> t.u = v
                 }
             }
             if(d.descriptor is ThermoDescriptor){
-                t.set((d.descriptor as ThermoDescriptor).symbol, v)
+                t.set(d.descriptor.symbol, v)
             }else{
                 t.set(d.descriptor.descriptor, v)
             }
@@ -577,11 +575,11 @@ class KineticModel private constructor(initPars: UninitializedClass<KineticModel
         return getItemRules[key]?.let { it() }?:when(key){
             "current" -> listOf("current")
             "current density" -> listOf("current density")
-            "coverage" -> species[ADSORBATE].map { (it as Adsorbate).name }
-            "TOF" -> species[FLUID].map { (it as Fluid).name }
-            "pressure" -> species[GAS].map { (it as Gas).name }
+            "coverage" -> species[ADSORBATE].map { it.name }
+            "TOF" -> species[FLUID].map { it.name }
+            "pressure" -> species[GAS].map { it.name }
             "selectivity" -> selectivityMap!!.map {
-                (species[FLUID][it.first] as Fluid).name
+                species[FLUID][it.first].name
             }
             "custom" -> customPlot.keys.toList()
             else -> {
@@ -630,11 +628,11 @@ class KineticModel private constructor(initPars: UninitializedClass<KineticModel
             val gas = speciesNotSite[0].first
             // The requested amount must be a multiple of the stoichiometry. Four H2 adsorbing two
             // at a time adds the reaction twice, while three H2 throws.
-            if (set[gas]!! % (speciesNotSite[0].second as Int).toInt() != 0) throw Exception(
+            if (set[gas]!! % speciesNotSite[0].second != 0) throw Exception(
                 "There are ${set[gas]} ${gas.name} in reactants, " +
                         "but they adsorb ${speciesNotSite[0].second} at a time."
             )
-            repeat(set[gas]!! / (speciesNotSite[0].second as Int).toInt()) {
+            repeat(set[gas]!! / speciesNotSite[0].second) {
                 target.add(r to direction)
             }
         }
@@ -649,7 +647,7 @@ class KineticModel private constructor(initPars: UninitializedClass<KineticModel
         state.filter { it.first !is Site }
             .forEach {
                 val sp = it.first
-                val i = it.second as Int
+                val i = it.second
                 // A reaction can be applied only if the current state holds at least the required
                 // count of every non-site species on that side.
                 if (!set.containsKey(sp) || set[sp]!! < i) return false

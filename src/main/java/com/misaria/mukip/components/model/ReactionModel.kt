@@ -339,9 +339,9 @@ abstract class ReactionModel(initPars: UninitializedClass<KineticModel>, filePat
         override val values =
             listOf<InputPattern<*>>(
                 StringChoicesPattern("log", nullable = true, defaultValue = null, "on", "off", null),
-                IntPattern("decimal_precision", nullable = true, defaultValue = 75, { (it as Int) > 0 }, "[0, +\u221e)"),
-                IntPattern("max_precision", nullable = true, defaultValue = 400, { (it as Int) > 0 }, "[0, +\u221e)"),
-                IntPattern("convergence_precision", nullable = true, defaultValue = 50, { (it as Int) > 0 }, "[0, +\u221e)"),
+                IntPattern("decimal_precision", nullable = true, defaultValue = 75, { it > 0 }, "[0, +\u221e)"),
+                IntPattern("max_precision", nullable = true, defaultValue = 400, { it > 0 }, "[0, +\u221e)"),
+                IntPattern("convergence_precision", nullable = true, defaultValue = 50, { it > 0 }, "[0, +\u221e)"),
                 TypedArrayPattern(
                     "extra_atoms", nullable = true, emptyList<String>(),
                     StringPattern("extra_atom", false, null), "String", true
@@ -364,8 +364,8 @@ abstract class ReactionModel(initPars: UninitializedClass<KineticModel>, filePat
                     emptyMap<String, Any>(),
                     DoublePattern("*", false, null),
                     special = arrayOf(
-                        DoublePattern("temperature", false, null, { (it as Double) > 0.0 }, "(0.0, +\u221e)", "K"),
-                        DoublePattern("pressure", false, null, { (it as Double) >= 0.0 }, "[0.0, +\u221e)", "bar")
+                        DoublePattern("temperature", false, null, { it > 0.0 }, "(0.0, +\u221e)", "K"),
+                        DoublePattern("pressure", false, null, { it >= 0.0 }, "[0.0, +\u221e)", "bar")
                     )
                 ),
                 TypedMapPattern(

@@ -190,7 +190,7 @@ class LinearScaler(
             val spEnergy = energyMap[species.name] ?: return@forEach
             val surfaceEnergyMap = mutableMapOf<String, Double>()
             spEnergy.forEach { energy ->
-                val surface = energy.attributes?.get("surface") as String? ?: return@forEach
+                val surface = energy.attributes?.get("surface") ?: return@forEach
                 if (surface in surfaces) {
                     if (surface in surfaceEnergyMap) throw Exception("Duplicate formation energy of $species on $surface!")
                     try {
@@ -278,7 +278,7 @@ class LinearScaler(
                 // fitted ones. Frequencies still come from the listed surfaces. With no data on
                 // the listed surfaces the species is skipped after G, H and S are set.
                 val items = energyMap[sp.name]?.filter {
-                    val surface = it.attributes?.get("surface") as String? ?: return@filter false
+                    val surface = it.attributes?.get("surface") ?: return@filter false
                     surface in surfaces
                 }?.takeIf { it.isNotEmpty() } ?: return@forEach
                 // average each frequency mode over the surfaces that provide it

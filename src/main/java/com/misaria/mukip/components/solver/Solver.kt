@@ -11,7 +11,6 @@ import com.misaria.mukip.algebra.expr.ExprConst
 import com.misaria.mukip.components.guesser.Guesser
 import com.misaria.mukip.components.mapper.task.PauseFlag
 import com.misaria.mukip.components.model.KineticModel
-import com.misaria.mukip.components.reaction.Reaction
 import com.misaria.mukip.components.solver.algorithm.NormalFunctions
 import com.misaria.mukip.misc.ThermoDescriptor
 import com.misaria.mukip.misc.input_pattern.AlgebraExpressionPattern
@@ -23,8 +22,6 @@ import com.misaria.mukip.misc.input_pattern.TypedMapPattern
 import com.misaria.mukip.misc.input_pattern.UninitializedClass
 import com.misaria.mukip.point.PointInfo
 import com.misaria.mukip.species.FLUID
-import com.misaria.mukip.species.Fluid
-import com.misaria.mukip.species.Species
 
 import java.math.BigDecimal
 import java.math.BigInteger
@@ -70,25 +67,21 @@ abstract class Solver(val model: KineticModel, val par: UninitializedClass<*>) {
 
     protected open fun buildReactionExpressions() {
         for ((_, r) in model.reactions) {
-            r as Reaction
             r.buildExpressionDictionary(expressionDictionary)
         }
     }
 
     protected open fun buildSpeciesExpressions() {
-        for (sp in model.species[FLUID] as Iterable<Fluid>) {
+        for (sp in model.species[FLUID]) {
             expressionDictionary[sp.id] = sp.concentration
         }
         for ((_, sp) in model.species) {
-            sp as Species
             for ((attr, value) in sp.attributes) {
-                value as Number
                 // The key has the form attribute[species], using the species' string form, so that
                 // expressions can refer to per-species attributes.
                 expressionDictionary["$attr[$sp]"] = ExprConst(value.toDouble())
             }
             for ((attr, value) in sp.expressions) {
-                value as AlgebraExpr
                 expressionDictionary["$attr[$sp]"] = value
             }
         }
