@@ -395,7 +395,7 @@ class KineticModel private constructor(initPars: UninitializedClass<KineticModel
                 var c: BigDecimal = BigDecimal(s.total.toString())
                 species[ADSORBATE].forEachIndexed { i, it1 ->
                     if (it1.site.containsKey(s)) {
-                        c = c.subtract(cvg[i].times(it1.site[s]!!.toInt()))
+                        c = c.subtract(cvg[i].times(it1.site[s]!!))
                     }
                 }
                 s.name to c.toDouble()

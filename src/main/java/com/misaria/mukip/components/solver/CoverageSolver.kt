@@ -85,7 +85,7 @@ abstract class CoverageSolver(model: KineticModel, par: UninitializedClass<*>) :
             }
             // Number of this site the derived species takes; its coverage is the remaining site
             // capacity divided by this count.
-            val n = if (sp is Adsorbate) sp.site[s]!!.toInt() else 1
+            val n = if (sp is Adsorbate) sp.site[s]!! else 1
             val delta = ExprAdd(exprList)
             // Registers the derived species as total minus the weighted sum of the other species
             // on the site, so expressions refer to it only through the variables.
@@ -94,7 +94,7 @@ abstract class CoverageSolver(model: KineticModel, par: UninitializedClass<*>) :
                 // Stores the site total and, per variable, its count on this site or null when the
                 // variable does not occupy it.
                 derivableSites[sp] = BigDecimal(s.total.toString()) to variableList.map { ads ->
-                    ads.site[s]?.let { BigDecimal(it.toInt()) }
+                    ads.site[s]?.let { BigDecimal(it) }
                 }
             }
             if (sp is Adsorbate) {
@@ -102,7 +102,7 @@ abstract class CoverageSolver(model: KineticModel, par: UninitializedClass<*>) :
                 // is computed directly.
                 derivableAdsorbate[sp] =
                     (BigDecimal(s.total.toString()) div BigDecimal(n)) to variableList.map { ads ->
-                        ads.site[s]?.let { BigDecimal(it.toInt()) div BigDecimal(n) }
+                        ads.site[s]?.let { BigDecimal(it) div BigDecimal(n) }
                     }
             }
         }
@@ -113,14 +113,14 @@ abstract class CoverageSolver(model: KineticModel, par: UninitializedClass<*>) :
     // Upper bound of each variable: the smallest site total divided by the number of that site it occupies
     val maxCoverage = variableList.mapBDV {
         it.site.minOf { (s, n) ->
-            BigDecimal(s.total.toString()) div BigDecimal(n.toInt())
+            BigDecimal(s.total.toString()) div BigDecimal(n)
         }
     }
 
     val maxCoverageDerivable = derivableMap.map { (s, sp) ->
         val tot = if (sp is Adsorbate) {
             sp.site.minOf { (s2, n) ->
-                BigDecimal(s2.total.toString()) div BigDecimal(n.toInt())
+                BigDecimal(s2.total.toString()) div BigDecimal(n)
             }
         } else {
             BigDecimal(s.total.toString())
@@ -259,7 +259,7 @@ abstract class CoverageSolver(model: KineticModel, par: UninitializedClass<*>) :
                 step = step.min(x div -dt)
             } else {
                 ads.site.forEach { (s, v) ->
-                    step = step.min((BigDecimal((s.total / v.toInt()).toString()) - x) div dt)
+                    step = step.min((BigDecimal((s.total / v).toString()) - x) div dt)
                 }
             }
         }

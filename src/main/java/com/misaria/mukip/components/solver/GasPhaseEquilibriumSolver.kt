@@ -47,8 +47,8 @@ class GasPhaseEquilibriumSolver(model: KineticModel, par: UninitializedClass<*>)
      * raised to its stoichiometric count.
      */
     val eqExpr = model.reactions.values.map { r ->
-        ExprMultiply(r.finalState.map { (sp, n) -> ExprVar(sp.id, n.toInt()) }) /
-                ExprMultiply(r.initialState.map { (sp, n) -> ExprVar(sp.id, n.toInt()) }).simplify()
+        ExprMultiply(r.finalState.map { (sp, n) -> ExprVar(sp.id, n) }) /
+                ExprMultiply(r.initialState.map { (sp, n) -> ExprVar(sp.id, n) }).simplify()
     }
 
     val exprRatio: List<AlgebraExpr>
@@ -89,11 +89,11 @@ class GasPhaseEquilibriumSolver(model: KineticModel, par: UninitializedClass<*>)
             val a = Array(gases.size) { 0 }
             r.initialState.forEach { (sp, n) ->
                 val idx = gases.indexOfFirst { it == sp }
-                a[idx] -= n.toInt()
+                a[idx] -= n
             }
             r.finalState.forEach { (sp, n) ->
                 val idx = gases.indexOfFirst { it == sp }
-                a[idx] += n.toInt()
+                a[idx] += n
             }
             a
         }

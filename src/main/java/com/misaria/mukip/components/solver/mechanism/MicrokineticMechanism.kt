@@ -18,7 +18,7 @@ class MicrokineticMechanism(model: KineticModel, par: UninitializedClass<*>) : M
       val list = mutableListOf<AlgebraExpr>()
       model.reactions.forEach { (n, r) ->
         r.initialState.forEach { p ->
-          if(p.first === ads) list.add(ExprMultiply(ExprConst(-p.second.toInt()), ExprVar("r[$n]")))
+          if(p.first === ads) list.add(ExprMultiply(ExprConst(-p.second), ExprVar("r[$n]")))
         }
         r.finalState.forEach { p ->
           if(p.first === ads) list.add(ExprMultiply(ExprConst(p.second), ExprVar("r[$n]")))
