@@ -44,7 +44,7 @@ abstract class CoverageSolver(model: KineticModel, par: UninitializedClass<*>) :
 
     protected val derivableAdsorbate: Map<Adsorbate, Pair<BigDecimal, List<BigDecimal?>>>
     protected val derivableSites: Map<Site, Pair<BigDecimal, List<BigDecimal?>>>
-    protected val nonAdsDerivable: Boolean
+    protected val anyAdsorbateDerivable: Boolean
     protected val variableMap: List<Int>
     val variableList: List<Adsorbate>
 
@@ -69,10 +69,10 @@ abstract class CoverageSolver(model: KineticModel, par: UninitializedClass<*>) :
                     ?: throw Exception("There must be at least one species that only occupies site \"$s\".")
             }
         }
-        nonAdsDerivable = derivableMap.values.any { it is Adsorbate }
+        anyAdsorbateDerivable = derivableMap.values.any { it is Adsorbate }
         // When no derived species is an adsorbate, every adsorbate stays a variable and the
         // coverage vectors pass through unchanged.
-        variableList = if (!nonAdsDerivable) this.adsorbates else {
+        variableList = if (!anyAdsorbateDerivable) this.adsorbates else {
             adsorbates.filter { it !in derivableMap.values }
         }
         variableMap = variableList.map { adsorbates.indexOf(it) }
@@ -136,12 +136,12 @@ abstract class CoverageSolver(model: KineticModel, par: UninitializedClass<*>) :
     }
 
     fun inputCoverage(coverage: BDVector): BDVector {
-        if (!nonAdsDerivable) return coverage
+        if (!anyAdsorbateDerivable) return coverage
         return variableMap.mapBDV { i -> coverage[i] }
     }
 
     fun outputCoverage(vector: BDVector): BDVector {
-        if (!nonAdsDerivable) return vector
+        if (!anyAdsorbateDerivable) return vector
         var i = 0
         return adsorbates.mapBDV { ads ->
             if (variableList.getOrNull(i) == ads) vector[i++]
