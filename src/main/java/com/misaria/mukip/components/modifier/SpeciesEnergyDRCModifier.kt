@@ -51,7 +51,7 @@ class SpeciesEnergyDRCModifier(
         val threadNumber = if (threads > 0) threads else availableProcessors()
         val t0 = System.currentTimeMillis()
         logger?.info("Map rate control with ${THREAD(threadNumber)}.")
-        val heap = ConcurrentLinkedQueue<PointInfo>()
+        val queue = ConcurrentLinkedQueue<PointInfo>()
         val all = if (selection.isEmpty()) model.mapper.grids.size else selection.size
         val countFinished = AtomicInteger(0)
         val countFailed = AtomicInteger(0)
@@ -59,10 +59,10 @@ class SpeciesEnergyDRCModifier(
         model.pi.progress.transfer(all, 0)
         if (selection.isEmpty()) {
             // An empty selection means every grid point is mapped.
-            heap.addAll(model.gridPoints())
+            queue.addAll(model.gridPoints())
         } else {
             selection.forEach {
-                heap.add(model.getPoint(it))
+                queue.add(model.getPoint(it))
             }
         }
         val onStop: () -> Unit = {
@@ -83,7 +83,7 @@ class SpeciesEnergyDRCModifier(
                 while (true) {
                     // Worker threads share one queue, so each point is solved exactly once and a
                     // thread stops when the queue is empty.
-                    val p = heap.poll() ?: break
+                    val p = queue.poll() ?: break
                     val result = solveRateControl(p)
                     countFinished.incrementAndGet()
                     if (!result) {

@@ -79,7 +79,7 @@ abstract class NewtonSolver(
         val countFinished = AtomicInteger(0)
         model.pi.progress.transfer(1,0)
         val hasPendingChange = AtomicBoolean(false)
-        val posList = MutableList(threadNumber){Runnable {
+        val workers = MutableList(threadNumber){Runnable {
             while (true){
                 // getAndIncrement hands each worker a distinct flat index, so no Jacobian cell is
                 // derived twice and the workers need no further locking.
@@ -102,7 +102,7 @@ abstract class NewtonSolver(
         }}
 
         val task = MultiThreadTask(
-            posList,
+            workers,
 
             finalAction = { model.pi.progress.transfer(size, size) },
             monitorAction = { model.pi.progress.transfer(size, countFinished.get()) }, hasPendingChange = hasPendingChange
