@@ -111,7 +111,7 @@ class LinearScaler(
             if (it.descriptor is ThermoDescriptor) return@map null
             val spVars = it.expr.variables
             if (spVars.isEmpty()) return@map null
-            val spVars2 = mutableListOf<SurfaceSpecies>()
+            val varSpecies = mutableListOf<SurfaceSpecies>()
             for (s in spVars) {
                 val m = formationEnergyPattern.matcher(s)
                 if (m.matches()) {
@@ -119,7 +119,7 @@ class LinearScaler(
                         Species.getDefaultName(m.group(1), model.defaultSite)
                     }.getOrElse { return@map null }
                     val species = model.species[sp]
-                    if (species != null && species is SurfaceSpecies) spVars2 += species
+                    if (species != null && species is SurfaceSpecies) varSpecies += species
                     else return@map null
                     if (s != "E[$species]") {
                         descriptorAliases[s] = ExprVar("E[$species]")
@@ -128,7 +128,7 @@ class LinearScaler(
                     }
                 } else return@map null
             }
-            descriptorSpecies.addAll(spVars2)
+            descriptorSpecies.addAll(varSpecies)
             it
         }
         descriptorFiltered = descriptorValid.filterNotNull()
@@ -164,23 +164,23 @@ class LinearScaler(
                 // descriptor must be evaluable on each surface.
                 descriptorSpecies.forEach { sp ->
                     val spEnergy = energyMap[sp.name] ?: throw Exception("Formation energy of $sp is not found!")
-                    val spEnergy2 = spEnergy.filter {
+                    val surfaceEnergy = spEnergy.filter {
                         it.attributes?.get("surface") == surface
                     }
                     when {
-                        spEnergy2.isEmpty() -> throw Exception("Formation energy of $sp on $surface is not found!")
-                        spEnergy2.size > 1 -> throw Exception("Duplicate formation energy of $sp on $surface!")
+                        surfaceEnergy.isEmpty() -> throw Exception("Formation energy of $sp on $surface is not found!")
+                        surfaceEnergy.size > 1 -> throw Exception("Duplicate formation energy of $sp on $surface!")
                     }
                     put("E[$sp]", runCatching {
                         // Thermodynamic fixed parameters are substituted first, so a formula that
                         // depends only on them still counts as a constant.
-                        spEnergy2.first().formationEnergy.simplify().arithmetic(thermoVar).nToBigDecimal()
+                        surfaceEnergy.first().formationEnergy.simplify().arithmetic(thermoVar).nToBigDecimal()
                     }.getOrElse {
                         throw Exception("Formation energy of $sp on $surface is not a constant number!")
                     })
                 }
-            }.let { dt ->
-                descriptorFiltered.map { it.expr.substitute(descriptorAliases).arithmetic(dt).toDouble() }.toDoubleArray()
+            }.let { energies ->
+                descriptorFiltered.map { it.expr.substitute(descriptorAliases).arithmetic(energies).toDouble() }.toDoubleArray()
             }
         }
 
@@ -292,9 +292,9 @@ class LinearScaler(
                 }
             } else {
                 // Unscaled species use their first energy entry regardless of surface.
-                val surfaceDataMap = energyMap[sp.name]?.first() ?: return@forEach
-                model.solver.expressionDictionary["E[$sp]"] = surfaceDataMap.formationEnergy
-                freq = surfaceDataMap.frequencies ?: doubleArrayOf()
+                val energyItem = energyMap[sp.name]?.first() ?: return@forEach
+                model.solver.expressionDictionary["E[$sp]"] = energyItem.formationEnergy
+                freq = energyItem.frequencies ?: doubleArrayOf()
             }
             if ("H_vib[$sp]" in h.variables) {
                 model.solver.expressionDictionary["H_vib[$sp]"] =
