@@ -242,7 +242,7 @@ class KineticModel private constructor(initPars: UninitializedClass<KineticModel
             logger?.warning("Error while initializing reaction model!")
             logger?.warning(e.stackTraceToString())
             pi.error.transfer(
-                "0.5.1-beta",
+                version,
                 e::class.java.toString(),
                 e.message,
                 if (e is MKMSetupException) e.type else null,
@@ -418,7 +418,7 @@ class KineticModel private constructor(initPars: UninitializedClass<KineticModel
             logger?.severe("Error while getting reaction path!")
             logger?.severe(e.stackTraceToString())
             pi.error.transfer(
-                "0.5.1-beta",
+                version,
                 e::class.java.toString(),
                 e.message,
                 if (e is MKMSetupException ) e.type else null,

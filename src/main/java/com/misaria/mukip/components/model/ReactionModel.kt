@@ -114,7 +114,7 @@ abstract class ReactionModel(initPars: UninitializedClass<KineticModel>, filePat
                 logger = null
             }
 
-            logger?.info("MuKip 0.5.1-beta by Example Team.")
+            logger?.info("MuKip $version by Example Team.")
             this.pi.info.transfer("info.load_file")
             logger?.info("Loading $file.")
 
@@ -171,7 +171,7 @@ abstract class ReactionModel(initPars: UninitializedClass<KineticModel>, filePat
             logger?.warning("Error while initializing reaction model!")
             logger?.warning(e.stackTraceToString())
             this.pi.error.transfer(
-                "0.5.1-beta",
+                version,
                 e::class.java.toString(),
                 e.message,
                 (e as? MKMSetupException)?.type,
