@@ -130,19 +130,15 @@ class SpeciesEnergyDRCModifier(
         // Explicit expressions are added after TOFs and overwrite a TOF target of the same name.
         targetExpr.putAll(par.readValue("target_expressions") as Map<String, AlgebraExpr>)
         model.mapper.functionsMap["map_drc"] = mapRateControl
-        model.getItemRules["Degree of rate control"] = get@{
-            return@get run {
-                targetSpecies.flatMap { s ->
-                    targetExpr.map {
-                        "${s} to ${it.key}"
-                    }
+        model.getItemRules["Degree of rate control"] = {
+            targetSpecies.flatMap { s ->
+                targetExpr.map {
+                    "${s} to ${it.key}"
                 }
             }
         }
-        model.getPointDataRules["Degree of rate control"] = get@{
-            return@get run {
-                (it.getPointData("DRC") as DRCData?)?.vector
-            }
+        model.getPointDataRules["Degree of rate control"] = {
+            (it.getPointData("DRC") as DRCData?)?.vector
         }
     }
 
@@ -185,8 +181,7 @@ class SpeciesEnergyDRCModifier(
 
     fun solveRateControl(p: PointInfo, thread: Int = -1): Boolean {
         // A point with no solved vector cannot be differentiated and is reported as failed.
-        val vector = model.solver.getVector(p) ?: return false
-        val p0 = vector
+        val p0 = model.solver.getVector(p) ?: return false
         val vars = model.solver.getFinePointValues(p)
         val map0 = mutableMapOf<AlgebraExpr, Number>()
         // Reference values r0 are taken once at the unperturbed point and reused for every
