@@ -25,18 +25,15 @@ class AdaptiveGradientRoot(
         // action sees the starting point before any step; returning true stops here.
         if (action(c, error)) return
 
-        var maxStepSize: BigDecimal? = null
-
         while (true) {
-            val gradF = p
-            maxStepSize = stepConstraint(c, gradF)
+            val maxStepSize = stepConstraint(c, p)
 
             // try decreasing fractions of the maximal step until the error drops
             var found = false
             for (gradientStep in gradientSteps) {
                 // With a limit of 2, the tried steps are 0.2, 0.02, 0.002, then 0.00002.
                 val stepSize = maxStepSize times gradientStep
-                val next = c + gradF * stepSize
+                val next = c + p * stepSize
                 val p_t = f(next)
                 val error_t = norm(next, p_t)
 
