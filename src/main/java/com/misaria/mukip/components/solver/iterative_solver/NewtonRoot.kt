@@ -38,7 +38,7 @@ class NewtonRoot(
         val s1 = j.solve(fxd)
         // Each double goes through its decimal string, so the BigDecimal holds the printed value
         // rather than the exact binary expansion.
-        BDVector(s1.rowDimension) { java.math.BigDecimal(s1[it, 0].toString()) }
+        BDVector(s1.rowDimension) { BigDecimal(s1[it, 0].toString()) }
       } else {
         val j = jacobian(x0)
         j.solve(-fx, pauseFlag = pauseFlag)
