@@ -139,7 +139,7 @@ open class BoltzmannGuesser(model: KineticModel, par: UninitializedClass<*>) : G
         val fluidEnergies = basis.basisFluids.map {
             energyMap["G[$it]"]?.toDouble() ?: throw Exception("G[$it] not found")
         }
-        val newEnergyMap = basis.representations.map { (species, rep) ->
+        val relativeEnergies = basis.representations.map { (species, rep) ->
             var energy = energyMap["G[$species]"]?.toDouble() ?: throw Exception("G[$species] not found")
             for ((i, f) in rep.withIndex()) {
                 // Zero coefficients are skipped to avoid needless arithmetic.
@@ -152,15 +152,15 @@ open class BoltzmannGuesser(model: KineticModel, par: UninitializedClass<*>) : G
         val t = point.parameter.t!!
         // Boltzmann constant in eV/K
         val kT = 8.617330266220822e-5 * t
-        val boltzmannIndex = newEnergyMap.map {
+        val boltzmannFactors = relativeEnergies.map {
             // Computed in double, so very negative relative energies overflow to Infinity, which
             // toBigDecimal rejects.
             exp(-it / kT).toBigDecimal()
         }
         // The added one is the empty-site weight, so coverages sum to below one.
-        val k = sum(boltzmannIndex) + BigDecimal.ONE
+        val k = sum(boltzmannFactors) + BigDecimal.ONE
         // The solver takes only its variables, without the coverages it derives.
-        return BDVector(adsorbates.size) { boltzmannIndex[it] / k }.let { (model.solver as? CoverageSolver)?.inputCoverage(it) ?: it }
+        return BDVector(adsorbates.size) { boltzmannFactors[it] / k }.let { (model.solver as? CoverageSolver)?.inputCoverage(it) ?: it }
     }
 
     override fun forEachInitialGuess(
