@@ -393,9 +393,9 @@ class KineticModel private constructor(initPars: UninitializedClass<KineticModel
         return species[SITE]
             .associate { s ->
                 var c: BigDecimal = BigDecimal(s.total.toString())
-                species[ADSORBATE].forEachIndexed { i, it1 ->
-                    if (it1.site.containsKey(s)) {
-                        c = c.subtract(cvg[i].times(it1.site[s]!!))
+                species[ADSORBATE].forEachIndexed { i, ads ->
+                    if (ads.site.containsKey(s)) {
+                        c = c.subtract(cvg[i].times(ads.site[s]!!))
                     }
                 }
                 s.name to c.toDouble()
