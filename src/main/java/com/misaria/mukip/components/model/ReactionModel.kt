@@ -231,7 +231,7 @@ abstract class ReactionModel(initPars: UninitializedClass<KineticModel>, filePat
 
     abstract fun createPoint(mp: MapPoint, gp: GridPoint? = null): PointInfo
 
-    operator fun <T : Species> get(clazz: Class<T>): List<T> = species.get(clazz)
+    operator fun <T : Species> get(clazz: Class<T>): List<T> = species[clazz]
 
     fun gridPoints(): Collection<PointInfo> = gridPointMap.values
 

@@ -112,9 +112,9 @@ class SpeciesEnergyDRCModifier(
         // Unknown species names fail here through the non-null assertion.
         for (n in par.readValue("species") as Iterable<String>) {
             when (n) {
-                "ts" -> targetSpecies.addAll(model.get(TRANSITION))
-                "ads" -> targetSpecies.addAll(model.get(ADSORBATE))
-                "all" -> targetSpecies.addAll(model.get(SURFACE_SPECIES))
+                "ts" -> targetSpecies.addAll(model[TRANSITION])
+                "ads" -> targetSpecies.addAll(model[ADSORBATE])
+                "all" -> targetSpecies.addAll(model[SURFACE_SPECIES])
                 else -> targetSpecies.add(model.species[n]!!)
             }
         }

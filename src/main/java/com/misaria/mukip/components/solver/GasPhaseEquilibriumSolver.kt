@@ -35,7 +35,7 @@ class GasPhaseEquilibriumSolver(model: KineticModel, par: UninitializedClass<*>)
         override val values: List<InputPattern<*>> = Solver.values
     }
 
-    val gases = model.get(GAS)
+    val gases = model[GAS]
     /**
      * Closure residual sum(p_i)/p - 1. It is zero only when the partial pressures add up to the
      * total pressure p.
