@@ -28,13 +28,13 @@ private val t = ExprVar("T")
 private val referencePressure = 1e5
 
 // (2*pi*k_B/h^2)^(3/2) * k_B / p0
-private val const1 = 1.9758362799362344E44.pow(1.5) * 1.38064852e-23 / referencePressure
+private val translationalConstant = 1.9758362799362344E44.pow(1.5) * 1.38064852e-23 / referencePressure
 
 // (8*pi^2*k_B/h^2)^(3/2)
-private val const2 = 2.482909096697544E45.pow(1.5)
+private val nonlinearRotationalConstant = 2.482909096697544E45.pow(1.5)
 
 // 8*pi^2*k_B/h^2
-private val const3 = 8 * PI.pow(2) * 1.38064852e-23 / 6.62607004e-34.pow(2)
+private val linearRotationalConstant = 8 * PI.pow(2) * 1.38064852e-23 / 6.62607004e-34.pow(2)
 
 fun getMolecule(species: Species): Molecule {
     // A cached hit returns at once, before any lookup by molecule name.
@@ -81,19 +81,19 @@ fun idealGasEntropy(species: Species): AlgebraExpr {
     // atomic mass unit in kg
     val m = molecule.mass * 1.66053904e-27
     val Sgas = ExprConst(8.617330266220822e-05)
-        .times(ExprLn(ExprConst(const1 * m.pow(1.5)).times(ExprVar("T", 2.5))).plus(2.5))
+        .times(ExprLn(ExprConst(translationalConstant * m.pow(1.5)).times(ExprVar("T", 2.5))).plus(2.5))
     val Srot: AlgebraExpr = when (molecule.geometry) {
         MoleculeGeometry.Point -> ExprConst.EZERO
         MoleculeGeometry.Linear -> {
             // amu * angstrom^2 in kg * m^2
             val inertia = times(molecule.momentsOfInertia, 1.66053904e-47)
             ExprConst(8.617330266220822e-05)
-                .times(ExprLn(ExprConst(const3 * inertia.max() / molecule.symmetry).times(t)).plus(1))
+                .times(ExprLn(ExprConst(linearRotationalConstant * inertia.max() / molecule.symmetry).times(t)).plus(1))
         }
         MoleculeGeometry.Nonlinear -> {
             val inertia = times(molecule.momentsOfInertia, 1.66053904e-47)
             // The product of all three moments is used, scaled by the symmetry number.
-            val s0 = sqrt(PI * product(inertia)) / molecule.symmetry * const2
+            val s0 = sqrt(PI * product(inertia)) / molecule.symmetry * nonlinearRotationalConstant
             ExprConst(8.617330266220822e-05)
                 .times(ExprLn(ExprConst(s0).times(ExprVar("T", 1.5))).plus(1.5))
         }
