@@ -19,8 +19,7 @@ import kotlin.math.ln
 import kotlin.math.pow
 
 class ShomateTerm(val tRange: Pair<Double, Double>, val a: Double, val b: Double, val c: Double, val d: Double, val e: Double, val f: Double, val g: Double, val h: Double) {
-    constructor(t: List<Double>, p: List<Double>) : this(Pair(t[0], t[1]), p[0], p[1], p[2], p[3], p[4], p[5], p[6], p[7]) {
-    }
+    constructor(t: List<Double>, p: List<Double>) : this(Pair(t[0], t[1]), p[0], p[1], p[2], p[3], p[4], p[5], p[6], p[7])
 
     fun capacity(t: Double): Double {
         // Shomate coefficients take t in kK, so 298.15 K becomes 0.29815. Like the entropy, Cp comes
