@@ -89,8 +89,8 @@ class ShomateTerm(val tRange: Pair<Double, Double>, val a: Double, val b: Double
 
         private fun loadShomateGas(content: String): Int {
             val jo = Json5.parseToJson5Element(content).jsonObject
-            jo.forEach { t, u ->
-                shomateGasMap[t] = u.jsonArray.map {
+            jo.forEach { gas, terms ->
+                shomateGasMap[gas] = terms.jsonArray.map {
                     // Each entry needs "T" and "parameters". A missing key throws a
                     // NullPointerException, and fewer than 2 or 8 values throws an index error.
                     val T = it.jsonObject["T"]!!.jsonArray.map { t ->
