@@ -145,12 +145,12 @@ abstract class CoverageSolver(model: KineticModel, par: UninitializedClass<*>) :
         var i = 0
         return adsorbates.mapBDV { ads ->
             if (variableList.getOrNull(i) == ads) vector[i++]
-            else derivableAdsorbate[ads]!!.let { (total, co) ->
+            else derivableAdsorbate[ads]!!.let { (total, weights) ->
                 var c = total
                 // Derived adsorbate coverage is its site total minus each variable times its
                 // per-site weight; with total 1 and weights 0.5, variables 0.2 and 0.4 give 1 -
                 // 0.1 - 0.2 = 0.7.
-                vector.zip(co).forEach { (vi, coo) -> if (coo != null) c = c - vi * coo }
+                vector.zip(weights).forEach { (vi, w) -> if (w != null) c = c - vi * w }
                 c
             }
         }
