@@ -114,7 +114,7 @@ abstract class ReactionModel(initPars: UninitializedClass<KineticModel>, filePat
                 logger = null
             }
 
-            logger?.info("MuKip 0.5.1-beta by Example Team.")
+            logger?.info("MuKip $version by Example Team.")
             this.pi.info.transfer("info.load_file")
             logger?.info("Loading $file.")
 
@@ -171,7 +171,7 @@ abstract class ReactionModel(initPars: UninitializedClass<KineticModel>, filePat
             logger?.warning("Error while initializing reaction model!")
             logger?.warning(e.stackTraceToString())
             this.pi.error.transfer(
-                "0.5.1-beta",
+                version,
                 e::class.java.toString(),
                 e.message,
                 (e as? MKMSetupException)?.type,
@@ -231,7 +231,7 @@ abstract class ReactionModel(initPars: UninitializedClass<KineticModel>, filePat
 
     abstract fun createPoint(mp: MapPoint, gp: GridPoint? = null): PointInfo
 
-    operator fun <T : Species> get(clazz: Class<T>): List<T> = species.get(clazz)
+    operator fun <T : Species> get(clazz: Class<T>): List<T> = species[clazz]
 
     fun gridPoints(): Collection<PointInfo> = gridPointMap.values
 
@@ -339,9 +339,9 @@ abstract class ReactionModel(initPars: UninitializedClass<KineticModel>, filePat
         override val values =
             listOf<InputPattern<*>>(
                 StringChoicesPattern("log", nullable = true, defaultValue = null, "on", "off", null),
-                IntPattern("decimal_precision", nullable = true, defaultValue = 75, { (it as Int) > 0 }, "[0, +\u221e)"),
-                IntPattern("max_precision", nullable = true, defaultValue = 400, { (it as Int) > 0 }, "[0, +\u221e)"),
-                IntPattern("convergence_precision", nullable = true, defaultValue = 50, { (it as Int) > 0 }, "[0, +\u221e)"),
+                IntPattern("decimal_precision", nullable = true, defaultValue = 75, { it > 0 }, "[0, +\u221e)"),
+                IntPattern("max_precision", nullable = true, defaultValue = 400, { it > 0 }, "[0, +\u221e)"),
+                IntPattern("convergence_precision", nullable = true, defaultValue = 50, { it > 0 }, "[0, +\u221e)"),
                 TypedArrayPattern(
                     "extra_atoms", nullable = true, emptyList<String>(),
                     StringPattern("extra_atom", false, null), "String", true
@@ -364,8 +364,8 @@ abstract class ReactionModel(initPars: UninitializedClass<KineticModel>, filePat
                     emptyMap<String, Any>(),
                     DoublePattern("*", false, null),
                     special = arrayOf(
-                        DoublePattern("temperature", false, null, { (it as Double) > 0.0 }, "(0.0, +\u221e)", "K"),
-                        DoublePattern("pressure", false, null, { (it as Double) >= 0.0 }, "[0.0, +\u221e)", "bar")
+                        DoublePattern("temperature", false, null, { it > 0.0 }, "(0.0, +\u221e)", "K"),
+                        DoublePattern("pressure", false, null, { it >= 0.0 }, "[0.0, +\u221e)", "bar")
                     )
                 ),
                 TypedMapPattern(

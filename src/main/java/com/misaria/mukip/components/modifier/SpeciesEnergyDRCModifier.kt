@@ -51,7 +51,7 @@ class SpeciesEnergyDRCModifier(
         val threadNumber = if (threads > 0) threads else availableProcessors()
         val t0 = System.currentTimeMillis()
         logger?.info("Map rate control with ${THREAD(threadNumber)}.")
-        val heap = ConcurrentLinkedQueue<PointInfo>()
+        val queue = ConcurrentLinkedQueue<PointInfo>()
         val all = if (selection.isEmpty()) model.mapper.grids.size else selection.size
         val countFinished = AtomicInteger(0)
         val countFailed = AtomicInteger(0)
@@ -59,10 +59,10 @@ class SpeciesEnergyDRCModifier(
         model.pi.progress.transfer(all, 0)
         if (selection.isEmpty()) {
             // An empty selection means every grid point is mapped.
-            heap.addAll(model.gridPoints())
+            queue.addAll(model.gridPoints())
         } else {
             selection.forEach {
-                heap.add(model.getPoint(it))
+                queue.add(model.getPoint(it))
             }
         }
         val onStop: () -> Unit = {
@@ -83,7 +83,7 @@ class SpeciesEnergyDRCModifier(
                 while (true) {
                     // Worker threads share one queue, so each point is solved exactly once and a
                     // thread stops when the queue is empty.
-                    val p = heap.poll() ?: break
+                    val p = queue.poll() ?: break
                     val result = solveRateControl(p)
                     countFinished.incrementAndGet()
                     if (!result) {
@@ -112,9 +112,9 @@ class SpeciesEnergyDRCModifier(
         // Unknown species names fail here through the non-null assertion.
         for (n in par.readValue("species") as Iterable<String>) {
             when (n) {
-                "ts" -> targetSpecies.addAll(model.get(TRANSITION))
-                "ads" -> targetSpecies.addAll(model.get(ADSORBATE))
-                "all" -> targetSpecies.addAll(model.get(SURFACE_SPECIES))
+                "ts" -> targetSpecies.addAll(model[TRANSITION])
+                "ads" -> targetSpecies.addAll(model[ADSORBATE])
+                "all" -> targetSpecies.addAll(model[SURFACE_SPECIES])
                 else -> targetSpecies.add(model.species[n]!!)
             }
         }
@@ -130,19 +130,15 @@ class SpeciesEnergyDRCModifier(
         // Explicit expressions are added after TOFs and overwrite a TOF target of the same name.
         targetExpr.putAll(par.readValue("target_expressions") as Map<String, AlgebraExpr>)
         model.mapper.functionsMap["map_drc"] = mapRateControl
-        model.getItemRules["Degree of rate control"] = get@{
-            return@get run {
-                targetSpecies.flatMap { s ->
-                    targetExpr.map {
-                        "${s} to ${it.key}"
-                    }
+        model.getItemRules["Degree of rate control"] = {
+            targetSpecies.flatMap { s ->
+                targetExpr.map {
+                    "${s} to ${it.key}"
                 }
             }
         }
-        model.getPointDataRules["Degree of rate control"] = get@{
-            return@get run {
-                (it.getPointData("DRC") as DRCData?)?.vector
-            }
+        model.getPointDataRules["Degree of rate control"] = {
+            (it.getPointData("DRC") as DRCData?)?.vector
         }
     }
 
@@ -185,8 +181,7 @@ class SpeciesEnergyDRCModifier(
 
     fun solveRateControl(p: PointInfo, thread: Int = -1): Boolean {
         // A point with no solved vector cannot be differentiated and is reported as failed.
-        val vector = model.solver.getVector(p) ?: return false
-        val p0 = vector
+        val p0 = model.solver.getVector(p) ?: return false
         val vars = model.solver.getFinePointValues(p)
         val map0 = mutableMapOf<AlgebraExpr, Number>()
         // Reference values r0 are taken once at the unperturbed point and reused for every

@@ -35,7 +35,7 @@ class GasPhaseEquilibriumSolver(model: KineticModel, par: UninitializedClass<*>)
         override val values: List<InputPattern<*>> = Solver.values
     }
 
-    val gases = model.get(GAS)
+    val gases = model[GAS]
     /**
      * Closure residual sum(p_i)/p - 1. It is zero only when the partial pressures add up to the
      * total pressure p.
@@ -47,8 +47,8 @@ class GasPhaseEquilibriumSolver(model: KineticModel, par: UninitializedClass<*>)
      * raised to its stoichiometric count.
      */
     val eqExpr = model.reactions.values.map { r ->
-        ExprMultiply(r.finalState.map { (sp, n) -> ExprVar(sp.id, n.toInt()) }) /
-                ExprMultiply(r.initialState.map { (sp, n) -> ExprVar(sp.id, n.toInt()) }).simplify()
+        ExprMultiply(r.finalState.map { (sp, n) -> ExprVar(sp.id, n) }) /
+                ExprMultiply(r.initialState.map { (sp, n) -> ExprVar(sp.id, n) }).simplify()
     }
 
     val exprRatio: List<AlgebraExpr>
@@ -89,11 +89,11 @@ class GasPhaseEquilibriumSolver(model: KineticModel, par: UninitializedClass<*>)
             val a = Array(gases.size) { 0 }
             r.initialState.forEach { (sp, n) ->
                 val idx = gases.indexOfFirst { it == sp }
-                a[idx] -= n.toInt()
+                a[idx] -= n
             }
             r.finalState.forEach { (sp, n) ->
                 val idx = gases.indexOfFirst { it == sp }
-                a[idx] += n.toInt()
+                a[idx] += n
             }
             a
         }

@@ -19,8 +19,7 @@ import kotlin.math.ln
 import kotlin.math.pow
 
 class ShomateTerm(val tRange: Pair<Double, Double>, val a: Double, val b: Double, val c: Double, val d: Double, val e: Double, val f: Double, val g: Double, val h: Double) {
-    constructor(t: List<Double>, p: List<Double>) : this(Pair(t[0], t[1]), p[0], p[1], p[2], p[3], p[4], p[5], p[6], p[7]) {
-    }
+    constructor(t: List<Double>, p: List<Double>) : this(Pair(t[0], t[1]), p[0], p[1], p[2], p[3], p[4], p[5], p[6], p[7])
 
     fun capacity(t: Double): Double {
         // Shomate coefficients take t in kK, so 298.15 K becomes 0.29815. Like the entropy, Cp comes
@@ -90,8 +89,8 @@ class ShomateTerm(val tRange: Pair<Double, Double>, val a: Double, val b: Double
 
         private fun loadShomateGas(content: String): Int {
             val jo = Json5.parseToJson5Element(content).jsonObject
-            jo.forEach { t, u ->
-                shomateGasMap[t] = u.jsonArray.map {
+            jo.forEach { gas, terms ->
+                shomateGasMap[gas] = terms.jsonArray.map {
                     // Each entry needs "T" and "parameters". A missing key throws a
                     // NullPointerException, and fewer than 2 or 8 values throws an index error.
                     val T = it.jsonObject["T"]!!.jsonArray.map { t ->

@@ -1,3 +1,5 @@
+@file:JvmName("AdaptiveGradientRootKt")
+
 package com.misaria.mukip.components.solver.iterative_solver
 
 import com.misaria.mukip.algebra.big_algebra.BDVector
@@ -25,18 +27,15 @@ class AdaptiveGradientRoot(
         // action sees the starting point before any step; returning true stops here.
         if (action(c, error)) return
 
-        var maxStepSize: BigDecimal? = null
-
         while (true) {
-            val gradF = p
-            maxStepSize = stepConstraint(c, gradF)
+            val maxStepSize = stepConstraint(c, p)
 
             // try decreasing fractions of the maximal step until the error drops
             var found = false
             for (gradientStep in gradientSteps) {
                 // With a limit of 2, the tried steps are 0.2, 0.02, 0.002, then 0.00002.
                 val stepSize = maxStepSize times gradientStep
-                val next = c + gradF * stepSize
+                val next = c + p * stepSize
                 val p_t = f(next)
                 val error_t = norm(next, p_t)
 
@@ -57,3 +56,13 @@ class AdaptiveGradientRoot(
         }
     }
 }
+
+/**
+ * Tried in this order, largest first; the first that lowers the error wins.
+ */
+val gradientSteps = listOf(
+    BigDecimal("1e-1"),
+    BigDecimal("1e-2"),
+    BigDecimal("1e-3"),
+    BigDecimal("1e-5")
+)
