@@ -38,7 +38,7 @@ val THREAD: Item = Item.withS("thread")
  * in [functionsMap]. Subclasses set [descriptors] and [grids] after this constructor has run, so
  * everything derived from them is computed on use.
  */
-abstract class Mapper(descriptors2: Int, val model: KineticModel, par: UninitializedClass<*>) {
+abstract class Mapper(dim: Int, val model: KineticModel, par: UninitializedClass<*>) {
 
     companion object : ComponentInstance<Mapper>(Mapper::class.java) {
         override val values: List<IntPattern> = listOf(

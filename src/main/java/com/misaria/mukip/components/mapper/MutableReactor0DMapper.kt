@@ -24,7 +24,7 @@ import com.misaria.mukip.species.Gas
 import java.math.BigDecimal
 
 class MutableReactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
-    Mapper(descriptors2 = 1, model, par) {
+    Mapper(dim = 1, model, par) {
 
     val volume = par.readValue("volume") as BigDecimal
     val area = par.readValue("area") as BigDecimal
