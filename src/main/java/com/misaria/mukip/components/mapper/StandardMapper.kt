@@ -591,7 +591,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
         logger?.info("[#$thread] Solving $target from $source. (bisect = $bisect, progress = ${"%.2f".format(scaleSource * 100)}%)")
         if (cv != null) {
             logger?.finest("[#$thread] Solving with origin value.")
-            if (solvePointFromPsolveWithInitialValue(
+            if (solveWithInitialValue(
                     target,
                     source,
                     collector,
@@ -618,7 +618,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
         val iv = (if (predictorEnabled) collector.linearPredict(scaleTarget) else null)
             ?: model.solver.getVector(source)
             ?: throw TaskCancelled()
-        if (solvePointFromPsolveWithInitialValue(target, source, collector, scaleTarget, finalTarget, thread, iv)) {
+        if (solveWithInitialValue(target, source, collector, scaleTarget, finalTarget, thread, iv)) {
             return true to bisect
         }
         // The first half covers the scale range [scaleSource, mid] and the second half covers
@@ -711,7 +711,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
 
     }
 
-    private fun solvePointFromPsolveWithInitialValue(
+    private fun solveWithInitialValue(
         target: PointInfo,
         source: PointInfo,
         collector: Predictor,
