@@ -31,7 +31,6 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.Pair
 import kotlin.Triple
-import kotlin.jvm.internal.Ref
 
 abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedClass<*>) :
     Mapper(dim, model, par) {
@@ -209,14 +208,14 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
 
         val sampleTimeLimitScale = 2.0
         var sampleStartTime = -1L
-        val sampleTime = Ref.LongRef()
+        val sampleTime = 0L
         val sampleStopFlag = PauseFlag().apply {
             // Registers the sample stop flag under the task flag so that stopping the whole task
             // also stops sampling.
             flag.subFlag = this
         }
         Thread {
-            Thread.sleep(sampleTime.element)
+            Thread.sleep(sampleTime)
             sampleStopFlag.exit()
         }
         val hasPendingChange = AtomicBoolean(false)
