@@ -29,9 +29,6 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
-import kotlin.Pair
-import kotlin.Triple
-
 abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedClass<*>) :
     Mapper(dim, model, par) {
 
