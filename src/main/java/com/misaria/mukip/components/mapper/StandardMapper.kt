@@ -184,7 +184,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
     private val mapSample: (Int, List<GridPoint>, Any?) -> Unit = { threadNumber, _, s ->
         threadCurrentTask.clear()
         val sample = (s as? Int) ?: Integer.min(Integer.max(threadNumber / 2, 16), 36)
-        val tid = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         val t = if (threadNumber > 0) threadNumber else availableProcessors()
         logger?.info("Auto map with ${THREAD(t)}.")
         val heap = ConcurrentLinkedQueue<Triple<PointInfo, PointInfo?, Int>>()
@@ -344,7 +344,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                     logger?.info("Map expand finished.")
                     model.pi.info.transfer(
                         "info.map_expand_done%${countCompleted.get()}%${countFailed.get()}%${
-                            (System.currentTimeMillis() - tid) / 1000.0
+                            (System.currentTimeMillis() - startTime) / 1000.0
                         }"
                     )
                 },
@@ -362,7 +362,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
 
     private val mapExpand: (Int, List<GridPoint>, Any?) -> Unit = { threadNumber, selection, _ ->
         threadCurrentTask.clear()
-        val tid = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         val t = if (threadNumber > 0) threadNumber else availableProcessors()
         logger?.info("Map expand with ${THREAD(t)}.")
         val heap = ConcurrentLinkedQueue<Triple<PointInfo, PointInfo, Int>>()
@@ -501,7 +501,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                     logger?.info("Map expand finished.")
                     model.pi.info.transfer(
                         "info.map_expand_done%${countCompleted.get()}%${countFailed.get()}%${
-                            (System.currentTimeMillis() - tid) / 1000.0
+                            (System.currentTimeMillis() - startTime) / 1000.0
                         }"
                     )
                 },
