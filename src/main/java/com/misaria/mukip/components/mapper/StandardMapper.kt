@@ -338,7 +338,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                 }
             }, threads, heap)
         })
-        val mainThread =
+        val mapTask =
             MultiThreadTask(
                 threads.map { it.thread }, finalAction = {
                     logger?.info("Map expand finished.")
@@ -353,9 +353,9 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                     model.pi.progress.transfer(countAll, countCompleted.get())
                 }, hasPendingChange = hasPendingChange
             )
-        threadTask = mainThread
+        threadTask = mapTask
         sampleStartTime = System.currentTimeMillis()
-        mainThread.start()
+        mapTask.start()
         threadTask = null
         threadCurrentTask.clear()
     }
@@ -495,7 +495,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
 
             }, threads, heap)
         })
-        val mainThread =
+        val mapTask =
             MultiThreadTask(
                 threads.map { it.thread }, finalAction = {
                     logger?.info("Map expand finished.")
@@ -510,8 +510,8 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                     model.pi.progress.transfer(countAll, countCompleted.get())
                 }, hasPendingChange = hasPendingChange,
             )
-        threadTask = mainThread
-        mainThread.start()
+        threadTask = mapTask
+        mapTask.start()
         threadTask = null
         threadCurrentTask.clear()
     }
