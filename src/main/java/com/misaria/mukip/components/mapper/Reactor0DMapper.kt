@@ -96,7 +96,7 @@ class Reactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
         area = par.readValue<BigDecimal>("area")
         flowRate = par.readValue<BigDecimal>("flow_rate")
         val distinctGroup = mutableSetOf<Double>()
-        var isPositive: Boolean? = null
+        var startsWithHigh: Boolean? = null
         var last: Double? = null
         for (it in par.readValue<Any>("time") as Iterable<Any?>) {
             try {
@@ -107,14 +107,14 @@ class Reactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
                     distinctGroup.add(value)
                     // The direction is fixed by the first two differing values or the first linear
                     // space, whichever comes first; later items do not change it.
-                    if (isPositive == null) {
+                    if (startsWithHigh == null) {
                         if (last == null) {
                             last = value
                         } else {
                             if (last != value) {
-                                // isPositive is true for a descending sequence, which the time
+                                // startsWithHigh is true for a descending sequence, which the time
                                 // descriptor then keeps reversed.
-                                isPositive = last > value
+                                startsWithHigh = last > value
                             }
                         }
                     }
@@ -129,8 +129,8 @@ class Reactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
                             val value = (start + perStep * i).roundTo(12)
                             distinctGroup.add(value)
                         }
-                        if (isPositive == null) {
-                            isPositive = start > end
+                        if (startsWithHigh == null) {
+                            startsWithHigh = start > end
                         }
                     }
                 }
@@ -146,7 +146,7 @@ class Reactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
             Descriptor(
                 "time",
                 distinctGroup.sorted().let { list ->
-                    if (isPositive == true) list.reversed() else list
+                    if (startsWithHigh == true) list.reversed() else list
                 }.toDoubleArray()
             )
         descriptors = listOf(time)
