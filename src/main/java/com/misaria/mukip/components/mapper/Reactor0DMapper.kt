@@ -38,7 +38,7 @@ class Reactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
     private val reactorModifier: ReactorModifier
     private val mapReactorCSTR: (Int, List<GridPoint>, Any?) -> Unit
 
-    companion object Companion : ComponentInstance<Reactor0DMapper>(
+    companion object : ComponentInstance<Reactor0DMapper>(
         Reactor0DMapper::class.java
     ) {
 
