@@ -183,7 +183,7 @@ class Reactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
                     if (lastPoint == null)
                         solveWithInitialGuess(p)
                     else
-                        solvePointFrom(p, lastPoint!!, 0) { source, target, mid ->
+                        solvePointFrom(p, lastPoint, 0) { source, target, mid ->
                             // start from the mean pressure of both neighbouring points
                             mid.pressure = source.pressure!!.mapZipped(target.pressure!!) { a, b ->
                                 (a + b) / BigDecimal(2)
