@@ -228,14 +228,14 @@ class MutableReactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
                         model[GAS].forEach {
                             // tof is indexed over GAS species, as onSolverFinish builds it.
                             val j = model[GAS].indexOf(it)
-                            val dTheta = tof[j] * jumping
+                            val reaction = tof[j] * jumping
                             val cPrev = gasPressure[it]!!
                             // CSTR exchange: the feed pushes each pressure toward its inlet value
                             // at the rate flowRate / volume.
                             val flow = flowRate * dt * (inputPressure[it]!! - cPrev) / volume
                             // This writes into the same map the modifier holds, so the next
                             // onSolverStart loads the updated pressures.
-                            gasPressure[it] = cPrev + dTheta + flow
+                            gasPressure[it] = cPrev + reaction + flow
                         }
 
                         lastPoint = p

@@ -212,7 +212,7 @@ class Reactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
                                 100000.0
                             ))
                         model[GAS].forEach { gas ->
-                            val part3 =
+                            val reaction =
                                 tof[model[GAS].indexOf(gas)] * factor
                             // inputPressure holds the feed pressures and never changes;
                             // gasPressure is advanced in place after every step.
@@ -223,7 +223,7 @@ class Reactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
                             // change is 2e-4 bar.
                             val flow = flowRate * dt * (inputPressure[gas]!! - p0) / volume
                             val newPressure = p0 +
-                                    part3 +
+                                    reaction +
                                     flow
                             // The explicit-Euler step is rejected, not clamped, when a gas
                             // pressure would go negative; the error thrown here propagates out of
@@ -231,7 +231,7 @@ class Reactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
                             if (newPressure < BigDecimal.ZERO) {
                                 throw Exception(
                                     "Delta pressure (%.3e + %.3e) is greater than original pressure %.3e, please reduce the time interval!"
-                                        .format(part3, flow, p0)
+                                        .format(reaction, flow, p0)
                                 )
                             }
                             gasPressure[gas] = newPressure
