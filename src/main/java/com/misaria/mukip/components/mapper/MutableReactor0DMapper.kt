@@ -126,7 +126,7 @@ class MutableReactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
 
             var cSum = 0.0
 
-            var jCountDelta = 0.0
+            var step = 0.0
 
             val total = time.scales.size.also {
                 model.pi.info.transfer("info.map_in_turn%0%$it%0")
@@ -179,8 +179,6 @@ class MutableReactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
                     logger?.warning("Solver failed!")
                     break
                 } else {
-
-                    val step = jCountDelta
 
                     logger?.info("Solver succeeded point $i at time = $cSum (step = $step).")
 
@@ -240,9 +238,9 @@ class MutableReactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
 
                         lastPoint = p
 
-                        jCountDelta = dt.toDouble()
+                        step = dt.toDouble()
 
-                        cSum += jCountDelta
+                        cSum += step
                     }
                 }
             }
