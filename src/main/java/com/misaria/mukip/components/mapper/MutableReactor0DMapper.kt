@@ -199,10 +199,8 @@ class MutableReactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
                             maxStepTime
                         }.toBigDecimal()
 
-                        val associatedArea = area
-
                         // Converts turnover frequencies into pressure change per unit time
-                        val c = BigDecimal(8.314459727525675) * temperature / volume * associatedArea * siteDensity / BigDecimal(1e5)
+                        val c = BigDecimal(8.314459727525675) * temperature / volume * area * siteDensity / BigDecimal(1e5)
 
                         // Limit the step so no gas pressure changes by more than maxStepVary of itself
                         model[GAS].forEachIndexed { j, it ->
