@@ -218,13 +218,13 @@ class MutableReactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
                             }
                         }
 
-                        val jumping = c * dt
+                        val factor = c * dt
 
                         // Reaction contribution plus inflow/outflow exchange with the feed
                         model[GAS].forEach {
                             // tof is indexed over GAS species, as onSolverFinish builds it.
                             val j = model[GAS].indexOf(it)
-                            val reaction = tof[j] * jumping
+                            val reaction = tof[j] * factor
                             val cPrev = gasPressure[it]!!
                             // CSTR exchange: the feed pushes each pressure toward its inlet value
                             // at the rate flowRate / volume.
