@@ -124,7 +124,7 @@ class MutableReactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
 
             reactorModifier.gasPressure = gasPressure
 
-            var cSum = 0.0
+            var currentTime = 0.0
 
             var step = 0.0
 
@@ -135,10 +135,10 @@ class MutableReactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
 
             for ((i, p) in model.gridPoints().withIndex()) {
 
-                time.scales[i] = cSum
+                time.scales[i] = currentTime
                 // The last scale entry mirrors the newest time, so the final grid slot always
                 // shows how far the run has got, even when it stops early.
-                time.scales[time.scales.size - 1] = cSum
+                time.scales[time.scales.size - 1] = currentTime
 
                 p.pressure = model[GAS].mapBDV {
                     gasPressure[it]!!
@@ -180,11 +180,11 @@ class MutableReactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
                     break
                 } else {
 
-                    logger?.info("Solver succeeded point $i at time = $cSum (step = $step).")
+                    logger?.info("Solver succeeded point $i at time = $currentTime (step = $step).")
 
                     // Stopping here after the point is solved and reported means the point at
                     // timeLimit is recorded.
-                    if (cSum >= timeLimit) {
+                    if (currentTime >= timeLimit) {
                         break
                     }
 
@@ -193,8 +193,8 @@ class MutableReactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
                     if (i < time.realScales.size - 1) {
 
                         // The last step is shortened so the time never goes past timeLimit.
-                        var dt = if (cSum + maxStepTime > timeLimit) {
-                            timeLimit - cSum
+                        var dt = if (currentTime + maxStepTime > timeLimit) {
+                            timeLimit - currentTime
                         } else {
                             maxStepTime
                         }.toBigDecimal()
@@ -238,7 +238,7 @@ class MutableReactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
 
                         step = dt.toDouble()
 
-                        cSum += step
+                        currentTime += step
                     }
                 }
             }
