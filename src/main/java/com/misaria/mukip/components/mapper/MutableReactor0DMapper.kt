@@ -99,7 +99,7 @@ class MutableReactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
 
         model.modifiers.add(reactorModifier)
 
-        mapReactorCSTR = { paras: Int, points: List<GridPoint>, extra: Any? ->
+        mapReactorCSTR = { _, _, _ ->
 
             logger?.info("Map reactor.")
 
