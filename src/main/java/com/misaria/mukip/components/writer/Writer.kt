@@ -54,8 +54,7 @@ abstract class Writer(val model: KineticModel, par: UninitializedClass<*>) {
             return true;
         } else {
             val f2 = findUnusedName(f);
-            val res = f.renameTo(f2);
-            return res;
+            return f.renameTo(f2);
         }
     }
 
@@ -64,8 +63,7 @@ abstract class Writer(val model: KineticModel, par: UninitializedClass<*>) {
         // With overwrite off, the old file is renamed away; if that fails, the new output goes to
         // a numbered name instead so the old file is kept.
         if (of.exists() && !overwrite) {
-            val res = protectFile(of);
-            if (!res) {
+            if (!protectFile(of)) {
                 of = findUnusedName(outputFile);
             }
         }
