@@ -187,7 +187,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
         val startTime = System.currentTimeMillis()
         val t = if (threadNumber > 0) threadNumber else availableProcessors()
         logger?.info("Auto map with ${THREAD(t)}.")
-        val heap = ConcurrentLinkedQueue<Triple<PointInfo, PointInfo?, Int>>()
+        val taskPool = ConcurrentLinkedQueue<Triple<PointInfo, PointInfo?, Int>>()
         val countAll = grids.size
         val countCompleted = AtomicInteger(0)
         val countFailed = AtomicInteger(0)
@@ -198,7 +198,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
         getSamples(sample).forEach {
             // Direction -1 marks a seed point with no source; it is solved from an initial guess
             // instead of by expansion.
-            heap += Triple(model.getPoint(it), null, -1)
+            taskPool += Triple(model.getPoint(it), null, -1)
         }
 
         val threads = mutableListOf<PooledThread<Triple<PointInfo, PointInfo?, Int>>>()
@@ -235,7 +235,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                 if (!allowMultiple && targetState.progress.get() > 0) {
                     if (threads.all { !it.waiting }) {
                         // wait
-                        heap.add(it)
+                        taskPool.add(it)
                         Thread.sleep(50)
                         return@PooledThread
                     }
@@ -310,7 +310,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                         adjacentPoints(targetGrid) { og, i ->
                             val ps = ptMap[og]!!
                             if (!ps.succeeded.get()) {
-                                heap += Triple(model.getPoint(og), target, i)
+                                taskPool += Triple(model.getPoint(og), target, i)
                             }
                         }
                         model.pi.transferResult(target)
@@ -336,7 +336,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                         }
                     }
                 }
-            }, threads, heap)
+            }, threads, taskPool)
         })
         val mapTask =
             MultiThreadTask(
@@ -365,7 +365,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
         val startTime = System.currentTimeMillis()
         val t = if (threadNumber > 0) threadNumber else availableProcessors()
         logger?.info("Map expand with ${THREAD(t)}.")
-        val heap = ConcurrentLinkedQueue<Triple<PointInfo, PointInfo, Int>>()
+        val taskPool = ConcurrentLinkedQueue<Triple<PointInfo, PointInfo, Int>>()
         var countAll = capacity
         val countCompleted = AtomicInteger(0)
         val countFailed = AtomicInteger(0)
@@ -375,7 +375,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                 adjacentPoints(target) { og, i ->
                     val ps = ptMap[og]!!
                     if (!ps.succeeded.get()) {
-                        heap += Triple(model.getPoint(og), model.getPoint(target), i)
+                        taskPool += Triple(model.getPoint(og), model.getPoint(target), i)
                     }
                 }
             }
@@ -423,7 +423,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                 // wait if target grid has a point under progress.
                 if (!allowMultiple && targetState.progress.get() > 0) {
                     if (threads.all { !it.waiting }) {
-                        heap.add(it)
+                        taskPool.add(it)
                         Thread.sleep(50)
                         return@PooledThread
                     }
@@ -469,7 +469,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                         adjacentPoints(targetGrid) { og, i ->
                             val ps = ptMap[og]!!
                             if (!ps.succeeded.get()) {
-                                heap += Triple(model.getPoint(og), target, i)
+                                taskPool += Triple(model.getPoint(og), target, i)
                             }
                         }
                         model.pi.transferResult(target)
@@ -493,7 +493,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                     }
                 }
 
-            }, threads, heap)
+            }, threads, taskPool)
         })
         val mapTask =
             MultiThreadTask(
