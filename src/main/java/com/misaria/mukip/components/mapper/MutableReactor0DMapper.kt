@@ -24,7 +24,7 @@ import com.misaria.mukip.species.Gas
 import java.math.BigDecimal
 
 class MutableReactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
-    Mapper(descriptors2 = 1, model, par) {
+    Mapper(dim = 1, model, par) {
 
     val volume = par.readValue("volume") as BigDecimal
     val area = par.readValue("area") as BigDecimal
@@ -99,7 +99,7 @@ class MutableReactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
 
         model.modifiers.add(reactorModifier)
 
-        mapReactorCSTR = { paras: Int, points: List<GridPoint>, extra: Any? ->
+        mapReactorCSTR = { _, _, _ ->
 
             logger?.info("Map reactor.")
 
@@ -124,9 +124,9 @@ class MutableReactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
 
             reactorModifier.gasPressure = gasPressure
 
-            var cSum = 0.0
+            var currentTime = 0.0
 
-            var jCountDelta = 0.0
+            var step = 0.0
 
             val total = time.scales.size.also {
                 model.pi.info.transfer("info.map_in_turn%0%$it%0")
@@ -135,10 +135,10 @@ class MutableReactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
 
             for ((i, p) in model.gridPoints().withIndex()) {
 
-                time.scales[i] = cSum
+                time.scales[i] = currentTime
                 // The last scale entry mirrors the newest time, so the final grid slot always
                 // shows how far the run has got, even when it stops early.
-                time.scales[time.scales.size - 1] = cSum
+                time.scales[time.scales.size - 1] = currentTime
 
                 p.pressure = model[GAS].mapBDV {
                     gasPressure[it]!!
@@ -180,13 +180,11 @@ class MutableReactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
                     break
                 } else {
 
-                    val step = jCountDelta
-
-                    logger?.info("Solver succeeded point $i at time = $cSum (step = $step).")
+                    logger?.info("Solver succeeded point $i at time = $currentTime (step = $step).")
 
                     // Stopping here after the point is solved and reported means the point at
                     // timeLimit is recorded.
-                    if (cSum >= timeLimit) {
+                    if (currentTime >= timeLimit) {
                         break
                     }
 
@@ -195,16 +193,14 @@ class MutableReactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
                     if (i < time.realScales.size - 1) {
 
                         // The last step is shortened so the time never goes past timeLimit.
-                        var dt = if (cSum + maxStepTime > timeLimit) {
-                            timeLimit - cSum
+                        var dt = if (currentTime + maxStepTime > timeLimit) {
+                            timeLimit - currentTime
                         } else {
                             maxStepTime
                         }.toBigDecimal()
 
-                        val associatedArea = area
-
                         // Converts turnover frequencies into pressure change per unit time
-                        val c = BigDecimal(8.314459727525675) * temperature / volume * associatedArea * siteDensity / BigDecimal(1e5)
+                        val c = BigDecimal(8.314459727525675) * temperature / volume * area * siteDensity / BigDecimal(1e5)
 
                         // Limit the step so no gas pressure changes by more than maxStepVary of itself
                         model[GAS].forEachIndexed { j, it ->
@@ -222,27 +218,27 @@ class MutableReactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
                             }
                         }
 
-                        val jumping = c * dt
+                        val factor = c * dt
 
                         // Reaction contribution plus inflow/outflow exchange with the feed
                         model[GAS].forEach {
                             // tof is indexed over GAS species, as onSolverFinish builds it.
                             val j = model[GAS].indexOf(it)
-                            val dTheta = tof[j] * jumping
+                            val reaction = tof[j] * factor
                             val cPrev = gasPressure[it]!!
                             // CSTR exchange: the feed pushes each pressure toward its inlet value
                             // at the rate flowRate / volume.
                             val flow = flowRate * dt * (inputPressure[it]!! - cPrev) / volume
                             // This writes into the same map the modifier holds, so the next
                             // onSolverStart loads the updated pressures.
-                            gasPressure[it] = cPrev + dTheta + flow
+                            gasPressure[it] = cPrev + reaction + flow
                         }
 
                         lastPoint = p
 
-                        jCountDelta = dt.toDouble()
+                        step = dt.toDouble()
 
-                        cSum += jCountDelta
+                        currentTime += step
                     }
                 }
             }

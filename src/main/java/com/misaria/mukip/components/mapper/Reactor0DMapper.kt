@@ -38,7 +38,7 @@ class Reactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
     private val reactorModifier: ReactorModifier
     private val mapReactorCSTR: (Int, List<GridPoint>, Any?) -> Unit
 
-    companion object Companion : ComponentInstance<Reactor0DMapper>(
+    companion object : ComponentInstance<Reactor0DMapper>(
         Reactor0DMapper::class.java
     ) {
 
@@ -96,7 +96,7 @@ class Reactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
         area = par.readValue<BigDecimal>("area")
         flowRate = par.readValue<BigDecimal>("flow_rate")
         val distinctGroup = mutableSetOf<Double>()
-        var isPositive: Boolean? = null
+        var startsWithHigh: Boolean? = null
         var last: Double? = null
         for (it in par.readValue<Any>("time") as Iterable<Any?>) {
             try {
@@ -107,14 +107,14 @@ class Reactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
                     distinctGroup.add(value)
                     // The direction is fixed by the first two differing values or the first linear
                     // space, whichever comes first; later items do not change it.
-                    if (isPositive == null) {
+                    if (startsWithHigh == null) {
                         if (last == null) {
                             last = value
                         } else {
                             if (last != value) {
-                                // isPositive is true for a descending sequence, which the time
+                                // startsWithHigh is true for a descending sequence, which the time
                                 // descriptor then keeps reversed.
-                                isPositive = last > value
+                                startsWithHigh = last > value
                             }
                         }
                     }
@@ -129,8 +129,8 @@ class Reactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
                             val value = (start + perStep * i).roundTo(12)
                             distinctGroup.add(value)
                         }
-                        if (isPositive == null) {
-                            isPositive = start > end
+                        if (startsWithHigh == null) {
+                            startsWithHigh = start > end
                         }
                     }
                 }
@@ -146,7 +146,7 @@ class Reactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
             Descriptor(
                 "time",
                 distinctGroup.sorted().let { list ->
-                    if (isPositive == true) list.reversed() else list
+                    if (startsWithHigh == true) list.reversed() else list
                 }.toDoubleArray()
             )
         descriptors = listOf(time)
@@ -183,7 +183,7 @@ class Reactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
                     if (lastPoint == null)
                         solveWithInitialGuess(p)
                     else
-                        solvePointFrom(p, lastPoint!!, 0) { source, target, mid ->
+                        solvePointFrom(p, lastPoint, 0) { source, target, mid ->
                             // start from the mean pressure of both neighbouring points
                             mid.pressure = source.pressure!!.mapZipped(target.pressure!!) { a, b ->
                                 (a + b) / BigDecimal(2)
@@ -212,7 +212,7 @@ class Reactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
                                 100000.0
                             ))
                         model[GAS].forEach { gas ->
-                            val part3 =
+                            val reaction =
                                 tof[model[GAS].indexOf(gas)] * factor
                             // inputPressure holds the feed pressures and never changes;
                             // gasPressure is advanced in place after every step.
@@ -223,7 +223,7 @@ class Reactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
                             // change is 2e-4 bar.
                             val flow = flowRate * dt * (inputPressure[gas]!! - p0) / volume
                             val newPressure = p0 +
-                                    part3 +
+                                    reaction +
                                     flow
                             // The explicit-Euler step is rejected, not clamped, when a gas
                             // pressure would go negative; the error thrown here propagates out of
@@ -231,7 +231,7 @@ class Reactor0DMapper(model: KineticModel, par: UninitializedClass<*>) :
                             if (newPressure < BigDecimal.ZERO) {
                                 throw Exception(
                                     "Delta pressure (%.3e + %.3e) is greater than original pressure %.3e, please reduce the time interval!"
-                                        .format(part3, flow, p0)
+                                        .format(reaction, flow, p0)
                                 )
                             }
                             gasPressure[gas] = newPressure

@@ -29,10 +29,6 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
-import kotlin.Pair
-import kotlin.Triple
-import kotlin.jvm.internal.Ref
-
 abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedClass<*>) :
     Mapper(dim, model, par) {
 
@@ -188,10 +184,10 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
     private val mapSample: (Int, List<GridPoint>, Any?) -> Unit = { threadNumber, _, s ->
         threadCurrentTask.clear()
         val sample = (s as? Int) ?: Integer.min(Integer.max(threadNumber / 2, 16), 36)
-        val tid = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         val t = if (threadNumber > 0) threadNumber else availableProcessors()
         logger?.info("Auto map with ${THREAD(t)}.")
-        val heap = ConcurrentLinkedQueue<Triple<PointInfo, PointInfo?, Int>>()
+        val taskPool = ConcurrentLinkedQueue<Triple<PointInfo, PointInfo?, Int>>()
         val countAll = grids.size
         val countCompleted = AtomicInteger(0)
         val countFailed = AtomicInteger(0)
@@ -202,21 +198,21 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
         getSamples(sample).forEach {
             // Direction -1 marks a seed point with no source; it is solved from an initial guess
             // instead of by expansion.
-            heap += Triple(model.getPoint(it), null, -1)
+            taskPool += Triple(model.getPoint(it), null, -1)
         }
 
         val threads = mutableListOf<PooledThread<Triple<PointInfo, PointInfo?, Int>>>()
 
         val sampleTimeLimitScale = 2.0
         var sampleStartTime = -1L
-        val sampleTime = Ref.LongRef()
+        val sampleTime = 0L
         val sampleStopFlag = PauseFlag().apply {
             // Registers the sample stop flag under the task flag so that stopping the whole task
             // also stops sampling.
             flag.subFlag = this
         }
         Thread {
-            Thread.sleep(sampleTime.element)
+            Thread.sleep(sampleTime)
             sampleStopFlag.exit()
         }
         val hasPendingChange = AtomicBoolean(false)
@@ -239,7 +235,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                 if (!allowMultiple && targetState.progress.get() > 0) {
                     if (threads.all { !it.waiting }) {
                         // wait
-                        heap.add(it)
+                        taskPool.add(it)
                         Thread.sleep(50)
                         return@PooledThread
                     }
@@ -314,7 +310,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                         adjacentPoints(targetGrid) { og, i ->
                             val ps = ptMap[og]!!
                             if (!ps.succeeded.get()) {
-                                heap += Triple(model.getPoint(og), target, i)
+                                taskPool += Triple(model.getPoint(og), target, i)
                             }
                         }
                         model.pi.transferResult(target)
@@ -340,15 +336,15 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                         }
                     }
                 }
-            }, threads, heap)
+            }, threads, taskPool)
         })
-        val mainThread =
+        val mapTask =
             MultiThreadTask(
                 threads.map { it.thread }, finalAction = {
                     logger?.info("Map expand finished.")
                     model.pi.info.transfer(
                         "info.map_expand_done%${countCompleted.get()}%${countFailed.get()}%${
-                            (System.currentTimeMillis() - tid) / 1000.0
+                            (System.currentTimeMillis() - startTime) / 1000.0
                         }"
                     )
                 },
@@ -357,19 +353,19 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                     model.pi.progress.transfer(countAll, countCompleted.get())
                 }, hasPendingChange = hasPendingChange
             )
-        threadTask = mainThread
+        threadTask = mapTask
         sampleStartTime = System.currentTimeMillis()
-        mainThread.start()
+        mapTask.start()
         threadTask = null
         threadCurrentTask.clear()
     }
 
     private val mapExpand: (Int, List<GridPoint>, Any?) -> Unit = { threadNumber, selection, _ ->
         threadCurrentTask.clear()
-        val tid = System.currentTimeMillis()
+        val startTime = System.currentTimeMillis()
         val t = if (threadNumber > 0) threadNumber else availableProcessors()
         logger?.info("Map expand with ${THREAD(t)}.")
-        val heap = ConcurrentLinkedQueue<Triple<PointInfo, PointInfo, Int>>()
+        val taskPool = ConcurrentLinkedQueue<Triple<PointInfo, PointInfo, Int>>()
         var countAll = capacity
         val countCompleted = AtomicInteger(0)
         val countFailed = AtomicInteger(0)
@@ -379,7 +375,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                 adjacentPoints(target) { og, i ->
                     val ps = ptMap[og]!!
                     if (!ps.succeeded.get()) {
-                        heap += Triple(model.getPoint(og), model.getPoint(target), i)
+                        taskPool += Triple(model.getPoint(og), model.getPoint(target), i)
                     }
                 }
             }
@@ -427,7 +423,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                 // wait if target grid has a point under progress.
                 if (!allowMultiple && targetState.progress.get() > 0) {
                     if (threads.all { !it.waiting }) {
-                        heap.add(it)
+                        taskPool.add(it)
                         Thread.sleep(50)
                         return@PooledThread
                     }
@@ -473,7 +469,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                         adjacentPoints(targetGrid) { og, i ->
                             val ps = ptMap[og]!!
                             if (!ps.succeeded.get()) {
-                                heap += Triple(model.getPoint(og), target, i)
+                                taskPool += Triple(model.getPoint(og), target, i)
                             }
                         }
                         model.pi.transferResult(target)
@@ -497,15 +493,15 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                     }
                 }
 
-            }, threads, heap)
+            }, threads, taskPool)
         })
-        val mainThread =
+        val mapTask =
             MultiThreadTask(
                 threads.map { it.thread }, finalAction = {
                     logger?.info("Map expand finished.")
                     model.pi.info.transfer(
                         "info.map_expand_done%${countCompleted.get()}%${countFailed.get()}%${
-                            (System.currentTimeMillis() - tid) / 1000.0
+                            (System.currentTimeMillis() - startTime) / 1000.0
                         }"
                     )
                 },
@@ -514,8 +510,8 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
                     model.pi.progress.transfer(countAll, countCompleted.get())
                 }, hasPendingChange = hasPendingChange,
             )
-        threadTask = mainThread
-        mainThread.start()
+        threadTask = mapTask
+        mapTask.start()
         threadTask = null
         threadCurrentTask.clear()
     }
@@ -591,7 +587,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
         logger?.info("[#$thread] Solving $target from $source. (bisect = $bisect, progress = ${"%.2f".format(scaleSource * 100)}%)")
         if (cv != null) {
             logger?.finest("[#$thread] Solving with origin value.")
-            if (solvePointFromPsolveWithInitialValue(
+            if (solveWithInitialValue(
                     target,
                     source,
                     collector,
@@ -618,7 +614,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
         val iv = (if (predictorEnabled) collector.linearPredict(scaleTarget) else null)
             ?: model.solver.getVector(source)
             ?: throw TaskCancelled()
-        if (solvePointFromPsolveWithInitialValue(target, source, collector, scaleTarget, finalTarget, thread, iv)) {
+        if (solveWithInitialValue(target, source, collector, scaleTarget, finalTarget, thread, iv)) {
             return true to bisect
         }
         // The first half covers the scale range [scaleSource, mid] and the second half covers
@@ -711,7 +707,7 @@ abstract class StandardMapper(dim: Int, model: KineticModel, par: UninitializedC
 
     }
 
-    private fun solvePointFromPsolveWithInitialValue(
+    private fun solveWithInitialValue(
         target: PointInfo,
         source: PointInfo,
         collector: Predictor,
