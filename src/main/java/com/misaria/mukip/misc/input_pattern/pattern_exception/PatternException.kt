@@ -9,12 +9,12 @@ class PatternException(val info : String, val level : Int = 1) : Exception() {
     /**
      * Keeps path and level but replaces info, so the copy reports a new text at the same location.
      */
-    fun clone(newName: String) = PatternException(newName, level).also {
+    fun clone(newInfo: String) = PatternException(newInfo, level).also {
         it.path = this.path
     }
 
-    fun dotBefore(per : String) {
+    fun dotBefore(parent : String) {
         // Prefixes a parent segment: "b" then "a" gives "a.b"; on empty path no leading dot.
-        path = if (path.isEmpty()) per else "$per.$path"
+        path = if (path.isEmpty()) parent else "$parent.$path"
     }
 }
