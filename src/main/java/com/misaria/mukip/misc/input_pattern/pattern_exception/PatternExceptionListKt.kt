@@ -1,15 +1,15 @@
 package com.misaria.mukip.misc.input_pattern.pattern_exception
 
-// Runs action1 and collects any pattern exceptions it throws into errors, passing each to action2.
-inline fun propagate(errors: MutableList<PatternException>, action1: () -> Unit, action2: (PatternException) -> Unit) {
+// Runs action and collects any pattern exceptions it throws into errors, passing each to onError.
+inline fun propagate(errors: MutableList<PatternException>, action: () -> Unit, onError: (PatternException) -> Unit) {
     try {
-        action1()
+        action()
     } catch (e: PatternException) {
-        action2(e)
-        // action2 runs before the error is recorded, so it can still change its path first.
+        onError(e)
+        // onError runs before the error is recorded, so it can still change its path first.
         errors.add(e)
     } catch (el: PatternExceptionList) {
-        el.exceptions.forEach(action2)
+        el.exceptions.forEach(onError)
         errors.addAll(el.exceptions)
     }
 }
