@@ -35,9 +35,9 @@ class Json5LooseDecoder(override val input: CharSequence) : BaseParser {
                 ranges.add(Json5LooseRange(0, start, null))
             }
         } else {
-            val lastToken = ranges.last()
-            if (lastToken.end != start) {
-                ranges.add(Json5LooseRange(lastToken.end, start, null))
+            val lastRange = ranges.last()
+            if (lastRange.end != start) {
+                ranges.add(Json5LooseRange(lastRange.end, start, null))
             }
         }
         ranges.add(Json5LooseRange(start, end, token))
