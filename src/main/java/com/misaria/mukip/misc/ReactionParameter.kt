@@ -47,9 +47,9 @@ class ReactionParameter {
      */
     val values: Map<String, Double> get() {
         val out = mutableMapOf<String, Double>()
-        if (t != null) t?.let { out["T"] = it }
-        if (p != null) p?.let { out["p"] = it }
-        if (u != null) u?.let { out["U"] = it }
+        t?.let { out["T"] = it }
+        p?.let { out["p"] = it }
+        u?.let { out["U"] = it }
         for ((k, value) in extraValues.entries) {
             out[k] = value
         }
