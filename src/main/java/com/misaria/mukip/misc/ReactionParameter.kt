@@ -25,21 +25,21 @@ class ReactionParameter {
     }
 
     override fun toString(): String {
-        val sb = mutableListOf<String>()
+        val lines = mutableListOf<String>()
         t?.let {
-            sb.add("T = ${"%.3f".format(t)} K")
+            lines.add("T = ${"%.3f".format(t)} K")
         }
         p?.let {
-            sb.add("p = ${"%.3f".format(p)} bar")
+            lines.add("p = ${"%.3f".format(p)} bar")
         }
         u?.let {
-            sb.add("U = ${"%.3f".format(u)} V")
+            lines.add("U = ${"%.3f".format(u)} V")
         }
         // HashMap order, so extra lines may appear in any order.
         for ((k, value) in extraValues.entries) {
-            sb.add("$k = ${"%.2f".format(value)}")
+            lines.add("$k = ${"%.2f".format(value)}")
         }
-        return sb.joinToString("\n")
+        return lines.joinToString("\n")
     }
 
     /**
