@@ -56,9 +56,9 @@ class Constraint(
             return if (s == null) {
                 Constraint()
             } else if (s == "+") {
-                return Constraint(min = 0.0)
+                Constraint(min = 0.0)
             } else if (s == "-") {
-                return Constraint(max = 0.0)
+                Constraint(max = 0.0)
             } else if (s.contains(':')) {
                 // ":x" and "x:" leave an empty side, which is dropped so only one bound is set
                 val pars = s.split(':').let { parts -> if (parts.size == 2) parts.filter { it.isNotEmpty() } else parts }
