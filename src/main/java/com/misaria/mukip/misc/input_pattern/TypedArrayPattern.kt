@@ -44,7 +44,7 @@ class TypedArrayPattern<T>(
         for ((idx, e) in j.withIndex())
             // Each failing element is recorded under "$idx" and the loop continues, collecting
             // every bad index.
-            propagate(errors, { r.add(pattern.getValue(e)) }) { it.dotBefore("$" + "$idx") }
+            propagate(errors, { r.add(pattern.getValue(e)) }) { it.dotBefore("\$$idx") }
         if (this.size != null) {
             // Checked after elements are parsed; a size mismatch is reported alongside element
             // errors.
