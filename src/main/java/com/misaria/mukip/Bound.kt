@@ -15,7 +15,7 @@ data class Bound(val x0: Int, val x1: Int, val y0: Int, val y1: Int) {
     fun forEachPoint(action: (Point) -> Unit) {
         for (x in x0 until x1) {
             for (y in y0 until y1) {
-                action.invoke(Point(x, y))
+                action(Point(x, y))
             }
         }
     }
@@ -44,18 +44,18 @@ data class Bound(val x0: Int, val x1: Int, val y0: Int, val y1: Int) {
     }
 
     // Visits points on the ring just outside the bound
-    fun forEachEdgePoint(action: Function1<Point, Unit>) {
+    fun forEachEdgePoint(action: (Point) -> Unit) {
         for (x in (x0 - 1)..x1) {
-            action.invoke(Point(x, y0 - 1))
+            action(Point(x, y0 - 1))
         }
         for (x in (x0 - 1)..x1) {
-            action.invoke(Point(x, y1))
+            action(Point(x, y1))
         }
         for (y in y0 until y1) {
-            action.invoke(Point(x0 - 1, y))
+            action(Point(x0 - 1, y))
         }
         for (y in y0 until y1) {
-            action.invoke(Point(x1, y))
+            action(Point(x1, y))
         }
     }
 
