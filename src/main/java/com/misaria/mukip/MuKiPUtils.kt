@@ -62,7 +62,7 @@ object MuKiPUtils {
 
     @JvmStatic
     fun speciesType(name: String): String? {
-        val speciesMatcher = Species.Companion.speciesFormat.matcher(name)
+        val speciesMatcher = Species.speciesFormat.matcher(name)
         if (speciesMatcher.matches()) {
             return when (speciesMatcher.group("site")) {
                 "g" -> "gas"
@@ -71,7 +71,7 @@ object MuKiPUtils {
                 else -> "solid"
             }
         }
-        val siteMatcher = Species.Companion.siteFormat.matcher(name)
+        val siteMatcher = Species.siteFormat.matcher(name)
         if (siteMatcher.matches()) {
             return "site"
         }
