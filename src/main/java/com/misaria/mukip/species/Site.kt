@@ -8,9 +8,9 @@ class Site(name: String) : Species(name, 0) {
 
     override fun setAttributes() {
         super.setAttributes()
-        (attributes["total"] as Double?)?.let { total = it }
-        (attributes["density"] as Double?)?.let { density = it }
-        (attributes["n_atoms"] as Double?)?.let { nAtoms = it.toInt() }
+        attributes["total"]?.let { total = it }
+        attributes["density"]?.let { density = it }
+        attributes["n_atoms"]?.let { nAtoms = it.toInt() }
     }
 }
 
