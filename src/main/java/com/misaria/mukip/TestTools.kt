@@ -78,7 +78,7 @@ fun <R> fullTest(action: () -> R): Pair<R, TestResults> {
 
     // Trapezoid rule: each interval adds (m[i] + m[i+1]) * dt, and the sum is divided by total
     // time and 2. Samples of 100 and 200 bytes over 20 ms average 150 bytes.
-    val avgMemoryBytes = timeIntervals.foldIndexed(0.0) { i, acc, t ->
+    val avgMemoryMb = timeIntervals.foldIndexed(0.0) { i, acc, t ->
         acc + (sample[i].second + sample[i + 1].second).toDouble() * t
     }.div(totalRunningTime).div(2).toLong() shr 20
 
@@ -90,8 +90,8 @@ fun <R> fullTest(action: () -> R): Pair<R, TestResults> {
     }.div(totalRunningTime) * 50).toInt() // 结果百分比
 
     // 打印结果
-    println("Memory - Max: ${maxMemoryMb} MB, Avg: ${avgMemoryBytes} MB")
+    println("Memory - Max: ${maxMemoryMb} MB, Avg: ${avgMemoryMb} MB")
     println("CPU - Average usage: ${if (sunOsBean == null) "disabled" else "${avgCpuPercent}%"}")
 
-    return Pair(result, TestResults(timeCost, maxMemoryMb, avgMemoryBytes, avgCpuPercent))
+    return Pair(result, TestResults(timeCost, maxMemoryMb, avgMemoryMb, avgCpuPercent))
 }
