@@ -130,12 +130,12 @@ object MuKiPUtils {
         control: Double,
         rates: List<Pair<String, Boolean>>?
     ) {
-        val maxX = positions.values.minOf { i -> i.x0 } to positions.values.maxOf { i -> i.x1 }
+        val xSpan = positions.values.minOf { i -> i.x0 } to positions.values.maxOf { i -> i.x1 }
         // Grid lines run from the leftmost x0 one interval past the rightmost x1, so the last cell
         // always covers the edge; e.g. span 0..25 with interval 10 gives 0, 10, 20, 30.
-        val x = (maxX.first until maxX.second + interval step interval).toList()
-        val maxY = positions.values.minOf { i -> i.y0 } to positions.values.maxOf { i -> i.y1 }
-        val y = (maxY.first until maxY.second + interval step interval).toList()
+        val x = (xSpan.first until xSpan.second + interval step interval).toList()
+        val ySpan = positions.values.minOf { i -> i.y0 } to positions.values.maxOf { i -> i.y1 }
+        val y = (ySpan.first until ySpan.second + interval step interval).toList()
         // Per-lattice-node counter that getNodePos uses to fan out curves that share a node.
         val nodesMemory = Array(x.size) { Array(y.size) { 0 } }
         val nodeInt = 5
