@@ -176,15 +176,15 @@ object MuKiPUtils {
                 val o2 = positions[r.finalStates[0]]!!.midPoint()
                 drawCurve(g, ctrl, nodesMemory, x, interval, nodeInt, y, o1, null, o2, null, p)
             } else if (r.initialStates.size == 1) {        // A -> BX
-                val pair = findPath1N(ranges, obstacles, x, y, r.finalStates, r.initialStates[0])
-                if (pair == null) {
+                val connection = findPath1N(ranges, obstacles, x, y, r.finalStates, r.initialStates[0])
+                if (connection == null) {
                     logger?.warning("Path not found: $r")
                     return@forEachIndexed
                 }
-                val itp = pair.junction
-                val p1 = pair.inPaths
-                val p2 = pair.outPath
-                val dir = pair.direction
+                val itp = connection.junction
+                val p1 = connection.inPaths
+                val p2 = connection.outPath
+                val dir = connection.direction
                 val it: Point = getNodePos(nodesMemory, x, interval, nodeInt, y, itp)
                 val o1 = positions[r.initialStates[0]]!!.midPoint()
                 // The products are findPath1N's sources, so the merge direction points to A: the curve
@@ -196,15 +196,15 @@ object MuKiPUtils {
                     drawCurve(g, ctrl, nodesMemory, x, interval, nodeInt, y, o2, null, it, dir?.let { d -> -d }, p)
                 }
             } else if (r.finalStates.size == 1) {
-                val pair = findPath1N(ranges, obstacles, x, y, r.initialStates, r.finalStates[0])
-                if (pair == null) {
+                val connection = findPath1N(ranges, obstacles, x, y, r.initialStates, r.finalStates[0])
+                if (connection == null) {
                     logger?.warning("Path not found: $r")
                     return@forEachIndexed
                 }
-                val itp = pair.junction
-                val p1 = pair.inPaths
-                val p2 = pair.outPath
-                val dir = pair.direction
+                val itp = connection.junction
+                val p1 = connection.inPaths
+                val p2 = connection.outPath
+                val dir = connection.direction
                 val it: Point = getNodePos(nodesMemory, x, interval, nodeInt, y, itp)
                 p1.zip(r.initialStates).forEach { (p, sp) ->
                     val o2 = positions[sp]!!.midPoint()
@@ -213,13 +213,13 @@ object MuKiPUtils {
                 val o2 = positions[r.finalStates[0]]!!.midPoint()
                 drawCurve(g, ctrl, nodesMemory, x, interval, nodeInt, y, it, dir, o2, null, p2)
             } else {
-                val pair = findPathNN(x, y, ranges, obstacles, r)
-                if (pair == null) {
+                val connection = findPathNN(x, y, ranges, obstacles, r)
+                if (connection == null) {
                     logger?.warning("Path not found: $r")
                     return@forEachIndexed
                 }
-                val itp = pair.junction
-                val p1 = pair.inPaths
+                val itp = connection.junction
+                val p1 = connection.inPaths
                 val it: Point = getNodePos(nodesMemory, x, interval, nodeInt, y, itp)
                 // A species whose path is empty is drawn from its own box centre.
                 val ptIs = r.initialStates.map { s -> p1[s]!!.lastOrNull()?.let { c -> getNodePosNoOffset(x, interval, y, c) } ?: positions[s]!!.midPoint() }
