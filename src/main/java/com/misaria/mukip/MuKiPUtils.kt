@@ -508,13 +508,13 @@ object MuKiPUtils {
         otherSource.remove(shortestSource)
 
         val middlePoints = otherSource.map { ranges[it]!!.midPoint() }
-        val paths = findPath11(
+        val trunk = findPath11(
             ranges, obstacles, x, y, shortestSource, target, midPoints = middlePoints, trim = false
         ) ?: return null
 
         // Tries every trunk cell as the junction and keeps the one where the other branches are
         // shortest in total; one unreachable branch makes the whole result null.
-        val bestCandidate = paths.mapIndexedNotNull { i, junction ->
+        val bestCandidate = trunk.mapIndexedNotNull { i, junction ->
             val junctionPaths = otherSource.map {
                 findPath11(
                     ranges, obstacles, x, y, it, "virtual",
@@ -527,22 +527,22 @@ object MuKiPUtils {
             // The junction is added before trimming so it stays a corner, then removed, because
             // drawCurve ends the curve at the junction itself.
             i to junctionPaths.map { trimPath(obstacles, it!!) }.onEach { it.removeLastOrNull() }
-        }.minByOrNull { (i, ps) -> ps.zip(otherSource).sumOf { (p, s) -> p.length(ranges[s]!!.midPoint(), paths[i]) } } ?: return null
+        }.minByOrNull { (i, ps) -> ps.zip(otherSource).sumOf { (p, s) -> p.length(ranges[s]!!.midPoint(), trunk[i]) } } ?: return null
 
-        val it = paths[bestCandidate.first]
+        val junction = trunk[bestCandidate.first]
         // Splits the trunk at the junction into the incoming half and the outgoing half.
-        val inPath = paths.cut(bestCandidate.first).let { (h, t) -> trimPath(obstacles, h) to trimPath(obstacles, t) }
-        inPath.first.removeLastOrNull()
-        inPath.second.removeFirstOrNull()
+        val trunkHalves = trunk.cut(bestCandidate.first).let { (h, t) -> trimPath(obstacles, h) to trimPath(obstacles, t) }
+        trunkHalves.first.removeLastOrNull()
+        trunkHalves.second.removeFirstOrNull()
         val incomingPaths = sources.map {
-            if (it == shortestSource) inPath.first else bestCandidate.second[otherSource.indexOf(it)]
+            if (it == shortestSource) trunkHalves.first else bestCandidate.second[otherSource.indexOf(it)]
         }
 
         val l = 100.0
         // Merge direction: the sum of the 100-length end vectors of every branch at the junction, the
         // trunk's two halves and the other sources' branches, each once.
-        val direction = inPath.first.endVector(l, it) + inPath.second.startVector(l, it) + bestCandidate.second.fold(Point(0, 0)) { acc, i -> acc + i.endVector(l, it)}
-        return ConnectionResult(it, incomingPaths, inPath.second, direction)
+        val direction = trunkHalves.first.endVector(l, junction) + trunkHalves.second.startVector(l, junction) + bestCandidate.second.fold(Point(0, 0)) { acc, i -> acc + i.endVector(l, junction)}
+        return ConnectionResult(junction, incomingPaths, trunkHalves.second, direction)
     }
 
     private fun findPathNN(
