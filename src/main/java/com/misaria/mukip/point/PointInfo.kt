@@ -135,7 +135,7 @@ class PointInfo(
                     val name = dis.readUTF()
                     val clazz = model.pointDataMap[name]
                         ?: throw Exception("Data class for \"$name\" is not defined!")
-                    val info = ComponentsLoader.getInstance(clazz) as PointData
+                    val info = ComponentsLoader.getInstance(clazz)
                     info.readData(dis)
                     // A name already present is replaced rather than merged.
                     pointData[name] = info
