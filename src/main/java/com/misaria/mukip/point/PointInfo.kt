@@ -23,8 +23,7 @@ class PointInfo(
     val constants = mutableMapOf<String, Number>()
 
     private var speciesEnergyInfo: SpeciesEnergyInfo? = null
-    private var solved = // Flag indicating whether the point is solved or not.
-        false
+    private var solved = false // Flag indicating whether the point is solved or not.
 
     /**
      * Set a PointData entry. Do not reuse a PointData instance among different points!
