@@ -1,3 +1,5 @@
+@file:JvmName("SpeciesKt")
+
 package com.misaria.mukip.species
 
 import com.misaria.mukip.algebra.expr.AlgebraExpr
@@ -256,3 +258,8 @@ abstract class Species(val name: String, val charge: Int = 0) {
         }
     }
 }
+
+/**
+ * Species.setThermo uses this as the top of its superclass walk.
+ */
+val SPECIES = Species::class.java

@@ -1,3 +1,5 @@
+@file:JvmName("SurfaceSpeciesKt")
+
 package com.misaria.mukip.species
 
 abstract class SurfaceSpecies (
@@ -15,3 +17,8 @@ abstract class SurfaceSpecies (
     override val shortName: String
         get() = "$formula*"
 }
+
+/**
+ * The Class object of SurfaceSpecies, kept as a top-level constant like SPECIES.
+ */
+val SURFACE_SPECIES = SurfaceSpecies::class.java
