@@ -62,7 +62,7 @@ object MuKiPUtils {
 
     @JvmStatic
     fun speciesType(name: String): String? {
-        val speciesMatcher = Species.Companion.speciesFormat.matcher(name)
+        val speciesMatcher = Species.speciesFormat.matcher(name)
         if (speciesMatcher.matches()) {
             return when (speciesMatcher.group("site")) {
                 "g" -> "gas"
@@ -71,7 +71,7 @@ object MuKiPUtils {
                 else -> "solid"
             }
         }
-        val siteMatcher = Species.Companion.siteFormat.matcher(name)
+        val siteMatcher = Species.siteFormat.matcher(name)
         if (siteMatcher.matches()) {
             return "site"
         }
@@ -130,12 +130,12 @@ object MuKiPUtils {
         control: Double,
         rates: List<Pair<String, Boolean>>?
     ) {
-        val maxX = positions.values.minOf { i -> i.x0 } to positions.values.maxOf { i -> i.x1 }
+        val xSpan = positions.values.minOf { i -> i.x0 } to positions.values.maxOf { i -> i.x1 }
         // Grid lines run from the leftmost x0 one interval past the rightmost x1, so the last cell
         // always covers the edge; e.g. span 0..25 with interval 10 gives 0, 10, 20, 30.
-        val x = (maxX.first until maxX.second + interval step interval).toList()
-        val maxY = positions.values.minOf { i -> i.y0 } to positions.values.maxOf { i -> i.y1 }
-        val y = (maxY.first until maxY.second + interval step interval).toList()
+        val x = (xSpan.first until xSpan.second + interval step interval).toList()
+        val ySpan = positions.values.minOf { i -> i.y0 } to positions.values.maxOf { i -> i.y1 }
+        val y = (ySpan.first until ySpan.second + interval step interval).toList()
         // Per-lattice-node counter that getNodePos uses to fan out curves that share a node.
         val nodesMemory = Array(x.size) { Array(y.size) { 0 } }
         val nodeInt = 5
@@ -176,15 +176,15 @@ object MuKiPUtils {
                 val o2 = positions[r.finalStates[0]]!!.midPoint()
                 drawCurve(g, ctrl, nodesMemory, x, interval, nodeInt, y, o1, null, o2, null, p)
             } else if (r.initialStates.size == 1) {        // A -> BX
-                val pair = findPath1N(ranges, obstacles, x, y, r.finalStates, r.initialStates[0])
-                if (pair == null) {
+                val connection = findPath1N(ranges, obstacles, x, y, r.finalStates, r.initialStates[0])
+                if (connection == null) {
                     logger?.warning("Path not found: $r")
                     return@forEachIndexed
                 }
-                val itp = pair.junction
-                val p1 = pair.inPaths
-                val p2 = pair.outPath
-                val dir = pair.direction
+                val itp = connection.junction
+                val p1 = connection.inPaths
+                val p2 = connection.outPath
+                val dir = connection.direction
                 val it: Point = getNodePos(nodesMemory, x, interval, nodeInt, y, itp)
                 val o1 = positions[r.initialStates[0]]!!.midPoint()
                 // The products are findPath1N's sources, so the merge direction points to A: the curve
@@ -196,15 +196,15 @@ object MuKiPUtils {
                     drawCurve(g, ctrl, nodesMemory, x, interval, nodeInt, y, o2, null, it, dir?.let { d -> -d }, p)
                 }
             } else if (r.finalStates.size == 1) {
-                val pair = findPath1N(ranges, obstacles, x, y, r.initialStates, r.finalStates[0])
-                if (pair == null) {
+                val connection = findPath1N(ranges, obstacles, x, y, r.initialStates, r.finalStates[0])
+                if (connection == null) {
                     logger?.warning("Path not found: $r")
                     return@forEachIndexed
                 }
-                val itp = pair.junction
-                val p1 = pair.inPaths
-                val p2 = pair.outPath
-                val dir = pair.direction
+                val itp = connection.junction
+                val p1 = connection.inPaths
+                val p2 = connection.outPath
+                val dir = connection.direction
                 val it: Point = getNodePos(nodesMemory, x, interval, nodeInt, y, itp)
                 p1.zip(r.initialStates).forEach { (p, sp) ->
                     val o2 = positions[sp]!!.midPoint()
@@ -213,13 +213,13 @@ object MuKiPUtils {
                 val o2 = positions[r.finalStates[0]]!!.midPoint()
                 drawCurve(g, ctrl, nodesMemory, x, interval, nodeInt, y, it, dir, o2, null, p2)
             } else {
-                val pair = findPathNN(x, y, ranges, obstacles, r)
-                if (pair == null) {
+                val connection = findPathNN(x, y, ranges, obstacles, r)
+                if (connection == null) {
                     logger?.warning("Path not found: $r")
                     return@forEachIndexed
                 }
-                val itp = pair.junction
-                val p1 = pair.inPaths
+                val itp = connection.junction
+                val p1 = connection.inPaths
                 val it: Point = getNodePos(nodesMemory, x, interval, nodeInt, y, itp)
                 // A species whose path is empty is drawn from its own box centre.
                 val ptIs = r.initialStates.map { s -> p1[s]!!.lastOrNull()?.let { c -> getNodePosNoOffset(x, interval, y, c) } ?: positions[s]!!.midPoint() }
@@ -508,13 +508,13 @@ object MuKiPUtils {
         otherSource.remove(shortestSource)
 
         val middlePoints = otherSource.map { ranges[it]!!.midPoint() }
-        val paths = findPath11(
+        val trunk = findPath11(
             ranges, obstacles, x, y, shortestSource, target, midPoints = middlePoints, trim = false
         ) ?: return null
 
         // Tries every trunk cell as the junction and keeps the one where the other branches are
         // shortest in total; one unreachable branch makes the whole result null.
-        val bestCandidate = paths.mapIndexedNotNull { i, junction ->
+        val bestCandidate = trunk.mapIndexedNotNull { i, junction ->
             val junctionPaths = otherSource.map {
                 findPath11(
                     ranges, obstacles, x, y, it, "virtual",
@@ -527,22 +527,22 @@ object MuKiPUtils {
             // The junction is added before trimming so it stays a corner, then removed, because
             // drawCurve ends the curve at the junction itself.
             i to junctionPaths.map { trimPath(obstacles, it!!) }.onEach { it.removeLastOrNull() }
-        }.minByOrNull { (i, ps) -> ps.zip(otherSource).sumOf { (p, s) -> p.length(ranges[s]!!.midPoint(), paths[i]) } } ?: return null
+        }.minByOrNull { (i, ps) -> ps.zip(otherSource).sumOf { (p, s) -> p.length(ranges[s]!!.midPoint(), trunk[i]) } } ?: return null
 
-        val it = paths[bestCandidate.first]
+        val junction = trunk[bestCandidate.first]
         // Splits the trunk at the junction into the incoming half and the outgoing half.
-        val inPath = paths.cut(bestCandidate.first).let { (h, t) -> trimPath(obstacles, h) to trimPath(obstacles, t) }
-        inPath.first.removeLastOrNull()
-        inPath.second.removeFirstOrNull()
+        val trunkHalves = trunk.cut(bestCandidate.first).let { (h, t) -> trimPath(obstacles, h) to trimPath(obstacles, t) }
+        trunkHalves.first.removeLastOrNull()
+        trunkHalves.second.removeFirstOrNull()
         val incomingPaths = sources.map {
-            if (it == shortestSource) inPath.first else bestCandidate.second[otherSource.indexOf(it)]
+            if (it == shortestSource) trunkHalves.first else bestCandidate.second[otherSource.indexOf(it)]
         }
 
         val l = 100.0
         // Merge direction: the sum of the 100-length end vectors of every branch at the junction, the
         // trunk's two halves and the other sources' branches, each once.
-        val direction = inPath.first.endVector(l, it) + inPath.second.startVector(l, it) + bestCandidate.second.fold(Point(0, 0)) { acc, i -> acc + i.endVector(l, it)}
-        return ConnectionResult(it, incomingPaths, inPath.second, direction)
+        val direction = trunkHalves.first.endVector(l, junction) + trunkHalves.second.startVector(l, junction) + bestCandidate.second.fold(Point(0, 0)) { acc, i -> acc + i.endVector(l, junction)}
+        return ConnectionResult(junction, incomingPaths, trunkHalves.second, direction)
     }
 
     private fun findPathNN(

@@ -23,8 +23,7 @@ class PointInfo(
     val constants = mutableMapOf<String, Number>()
 
     private var speciesEnergyInfo: SpeciesEnergyInfo? = null
-    private var solved = // Flag indicating whether the point is solved or not.
-        false
+    private var solved = false // Flag indicating whether the point is solved or not.
 
     /**
      * Set a PointData entry. Do not reuse a PointData instance among different points!
@@ -135,7 +134,7 @@ class PointInfo(
                     val name = dis.readUTF()
                     val clazz = model.pointDataMap[name]
                         ?: throw Exception("Data class for \"$name\" is not defined!")
-                    val info = ComponentsLoader.getInstance(clazz) as PointData
+                    val info = ComponentsLoader.getInstance(clazz)
                     info.readData(dis)
                     // A name already present is replaced rather than merged.
                     pointData[name] = info
